@@ -1,0 +1,250 @@
+package com.elvovia.ad.internal.storage;
+
+import android.support.annotation.NonNull;
+import android.util.Log;
+
+import com.elvovia.ad.AdContext;
+import com.elvovia.ad.internal.AdError;
+import com.elvovia.ad.internal.ErrorCode;
+import com.elvovia.ad.internal.util.Result;
+import com.elvovia.ad.internal.util.VoidResult;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A directory based file storage.
+ */
+public class FileStorage {
+    @NonNull
+    public final File directory;
+    @NonNull
+    public final AdContext context;
+
+    public FileStorage(@NonNull File directory, @NonNull AdContext context) {
+        this.directory = directory;
+        this.context = context;
+    }
+
+    /**
+     * Creates the directory if needed and opens it to all users.
+     */
+    public VoidResult initialize() {
+        try {
+            // An existing path is accepted as is; permissions are only set on a directory this
+            // call creates.
+            if (directory.exists()) {
+                return VoidResult.ok();
+            }
+            if (!directory.mkdirs()) {
+                return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_MKDIRS_FAILED, "Data directory path: " + directory.getAbsolutePath(), null));
+            }
+            // Passing false for ownerOnly grants the permission to every user, not just the owner.
+            if (!directory.setReadable(true, false)) {
+                return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SET_READABLE_FAILED, "Data directory path: " + directory.getAbsolutePath(), null));
+            }
+            if (!directory.setWritable(true, false)) {
+                return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SET_WRITABLE_FAILED, "Data directory path: " + directory.getAbsolutePath(), null));
+            }
+            if (!directory.setExecutable(true, false)) {
+                return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SET_EXECUTABLE_FAILED, "Data directory path: " + directory.getAbsolutePath(), null));
+            }
+            return VoidResult.ok();
+        } catch (SecurityException e) {
+            return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SECURITY_EXCEPTION, "Data directory path: " + directory.getAbsolutePath(), e));
+        }
+    }
+
+    @NonNull
+    public final File getFile(@NonNull String filename) {
+        // The name is resolved relative to the storage directory.
+        return new File(directory, filename);
+    }
+
+    /**
+     * Save the specified data atomically.
+     *
+     * @param filename a key for saved data.
+     * @param data raw data.
+     * @return Ok(()) | Err(AdError)
+     */
+    @NonNull
+    public VoidResult saveData(@NonNull String filename, @NonNull byte[] data) {
+        final File file = getFile(filename);
+        FileOutputStream out = null;
+        try {
+            // The temp file is created inside the storage directory so the rename below stays
+            // within one directory and one filesystem.
+            final File tempFile = File.createTempFile("tmp", null, directory);
+            out = new FileOutputStream(tempFile);
+            out.write(data);
+            out.flush();
+            // Syncing before the rename puts the bytes on disk first, so readers of the target
+            // name see either the old file or the complete new one, never a partial write.
+            out.getFD().sync();
+            if (!tempFile.renameTo(file)) {
+                return VoidResult.err(
+                        new AdError(ErrorCode.FIVE_DIRECTORY_SAVE_DATA_RENAME_FAILED, "File path: " + file.getAbsolutePath()));
+            }
+            // The saved file is made readable by every user, matching the directory.
+            if (!file.setReadable(true, false)) {
+                return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_SAVE_DATA_SET_READABLE_FAILED, "File path: " + file.getAbsolutePath(), null));
+            }
+            return VoidResult.ok();
+        } catch (SecurityException e) {
+            return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_SAVE_DATA_SECURITY_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
+        } catch (IOException e) {
+            return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_SAVE_DATA_IO_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
+        } finally {
+            // A close failure is only logged and never changes the returned result.
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                    context.log("com.elvovia.ad.internal.storage.b", Log.getStackTraceString(ignored));
+                }
+            }
+        }
+    }
+
+    private static final int N_RETRIES = 16;
+
+    /**
+     * Load data.
+     *
+     * @param filename a key for saved data.
+     * @return Ok(LoadedData) | Err(AdError)
+     */
+    @NonNull
+    public Result<LoadedData> loadData(@NonNull String filename) {
+        Result<Integer> lengthResult = getFileLength(filename);
+        if (!lengthResult.isOk) {
+            return Result.err(lengthResult.error);
+        }
+        int dataLength = lengthResult.value;
+        final File file = getFile(filename);
+        BufferedInputStream in = null;
+        try {
+            // The length is read before the file is opened. If the file grows meanwhile, only the
+            // first dataLength bytes are returned; if it shrinks, the read hits EOF and fails. A
+            // zero length skips the loop and returns empty data.
+            byte[] rawData = new byte[dataLength];
+            in = new BufferedInputStream(new FileInputStream(file));
+            int fileCursor = 0;
+            // A read may return fewer bytes than asked, so reads repeat until the buffer is full,
+            // at most N_RETRIES times. For example, 100 bytes read as 60 then 40 finishes in two
+            // passes, while a stream that keeps returning short reads stops at the limit.
+            for (int i = 0; fileCursor < dataLength && i < N_RETRIES; i++) {
+                int nRead = in.read(rawData, fileCursor, dataLength - fileCursor);
+                if (nRead < 0) {
+                    AdError error = new AdError(ErrorCode.FIVE_DIRECTORY_LOAD_DATA_UNEXPECTED_EOF);
+                    return Result.err(error);
+                }
+                fileCursor += nRead;
+            }
+            if (fileCursor < dataLength) {
+                AdError error = new AdError(ErrorCode.FIVE_DIRECTORY_LOAD_DATA_INPUT_STREAM_READ_EXCEED_THRESHOLD);
+                return Result.err(error);
+            }
+            return Result.ok(new LoadedData(rawData, dataLength));
+        } catch (OutOfMemoryError e) {
+            return Result.err(new AdError(ErrorCode.FIVE_DIRECTORY_LOAD_DATA_OUT_OF_MEMORY, "File path: " + file.getAbsolutePath(), e));
+        } catch (SecurityException e) {
+            return Result.err(new AdError(ErrorCode.FIVE_DIRECTORY_LOAD_DATA_SECURITY_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
+        } catch (IOException e) {
+            return Result.err(new AdError(ErrorCode.FIVE_DIRECTORY_LOAD_DATA_IO_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                    context.log("com.elvovia.ad.internal.storage.b", Log.getStackTraceString(ignored));
+                }
+            }
+        }
+    }
+
+    @NonNull
+    public Result<List<String>> listFiles() {
+        final File[] files;
+        try {
+            files = directory.listFiles();
+        } catch (SecurityException e) {
+            return Result.err(new AdError(ErrorCode.FIVE_DIRECTORY_FILE_LIST_FILES_EXCEPTION, "Data directory path: " + directory.getAbsolutePath(), e));
+        }
+        final List<String> fileNames = new ArrayList<>();
+        for (final File file : files) {
+            fileNames.add(file.getName());
+        }
+        return Result.ok(fileNames);
+    }
+
+    public Result<Boolean> fileExists(String absolutePath) {
+        final File file = getFile(absolutePath);
+        try {
+            return Result.ok(file.exists());
+        } catch (SecurityException e) {
+            return Result.err(new AdError(ErrorCode.FIVE_DIRECTORY_FILE_EXISTS_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
+        }
+    }
+
+    public VoidResult deleteFile(@NonNull String path) {
+        final Result<Boolean> fileExistsResult = fileExists(path);
+        if (!fileExistsResult.isOk) {
+            return VoidResult.err(fileExistsResult.error);
+        }
+        // A missing file counts as deleted, so repeated deletes succeed.
+        if (!fileExistsResult.value) {
+            // Nothing to delete
+            return VoidResult.ok();
+        }
+        final File file = getFile(path);
+        try {
+            if (!file.delete()) {
+                return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_FILE_DELETE_FAILED, "File path: " + file.getAbsolutePath(), null));
+            }
+            return VoidResult.ok();
+        } catch (SecurityException e) {
+            return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_FILE_DELETE_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
+        }
+    }
+
+    public Result<Integer> getFileLength(String filepath) {
+        final File file = getFile(filepath);
+        try {
+            return Result.ok((int) file.length());
+        } catch (SecurityException e) {
+            return Result.err(new AdError(ErrorCode.FIVE_DIRECTORY_FILE_LENGTH_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
+        }
+    }
+
+    /**
+     * The caller owns the returned stream and must close it.
+     */
+    public Result<InputStream> openInputStream(@NonNull String path) {
+        try {
+            final FileInputStream fin = new FileInputStream(getFile(path));
+            return Result.ok((InputStream) fin);
+        } catch (FileNotFoundException e) {
+            return Result.err(new AdError(ErrorCode.FIVE_DIRECTORY_OPEN_INPUT_STREAM_FILE_NOT_FOUND, e));
+        }
+    }
+
+    public Result<FileOutputStream> openOutputStream(@NonNull String path) {
+        try {
+            // Append mode: writes go after any existing content, and the file is created if
+            // absent.
+            final FileOutputStream fout = new FileOutputStream(getFile(path), true);
+            return Result.ok(fout);
+        } catch (FileNotFoundException e) {
+            return Result.err(new AdError(ErrorCode.FIVE_DIRECTORY_OPEN_OUTPUT_STREAM_FILE_NOT_FOUND, e));
+        }
+    }
+}
