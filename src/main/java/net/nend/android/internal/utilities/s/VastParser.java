@@ -191,8 +191,8 @@ public class VastParser {
 
   private int getSkipOffset(XmlDocument doc) {
     XmlNode linear = getLinear(doc);
-    // Returns -1 when there is no Linear or no skipOffset attribute.
-    return linear != null ? toSeconds(linear.getAttribute("skipOffset")) : -1;
+    // Returns -1 when there is no Linear or no skipoffset attribute.
+    return linear != null ? toSeconds(linear.getAttribute("skipoffset")) : -1;
   }
 
   /**
@@ -489,7 +489,7 @@ public class VastParser {
           if (from != null) {
             Calendar c = Calendar.getInstance();
             c.setTime(from);
-            return c.get(Calendar.HOUR) * 60 * 60 + c.get(Calendar.MINUTE) * 60 + c.get(
+            return c.get(Calendar.HOUR_OF_DAY) * 60 * 60 + c.get(Calendar.MINUTE) * 60 + c.get(
                 Calendar.SECOND);
           }
         } catch (ParseException e) {
