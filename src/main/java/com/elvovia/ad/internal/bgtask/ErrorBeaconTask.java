@@ -41,7 +41,7 @@ public class ErrorBeaconTask extends BgTask {
         logger.log("com.elvovia.ad.internal.bgtask.f", "start to send error beacon");
         String errorBeaconJson = this.serializer.serialize(this.beacon);
         Result<HttpResponse> res =
-                httpClient.send(errorBeaconJson, "POST", this.beacon.endpoint.getUrl());
+                httpClient.send(this.beacon.endpoint.getUrl(), "POST", errorBeaconJson);
         // Only status 200 counts as success. Any other status or a transport failure returns
         // false, and the worker retries within its limit.
         if (res.success) {

@@ -1,0 +1,37 @@
+package com.elvovia.ad.internal.ad;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.elvovia.ad.CreativeType;
+import com.elvovia.ad.internal.ad.beacon.ElementBeacon;
+import com.elvovia.ad.internal.ad.beacon.TrackingBeacon;
+
+import java.util.List;
+
+/**
+ * A loaded ad, as the SDK's internals read it.
+ */
+public class Ad {
+
+    @NonNull public final CacheInfo cacheInfo;
+    @NonNull public final CreativeType creativeType;
+    /** Length of the movie in ms; 0 when unknown or not a movie. */
+    public final long movieDuration;
+    @NonNull public final ElementBeacon impression;
+    @NonNull public final ElementBeacon viewable;
+    @Nullable public final List<ElementBeacon> elementBeacons;
+    @Nullable public final List<TrackingBeacon> trackingBeacons;
+
+    public Ad(@NonNull CacheInfo cacheInfo, @NonNull CreativeType creativeType, long movieDuration,
+            @NonNull ElementBeacon impression, @NonNull ElementBeacon viewable,
+            @Nullable List<ElementBeacon> elementBeacons, @Nullable List<TrackingBeacon> trackingBeacons) {
+        this.cacheInfo = cacheInfo;
+        this.creativeType = creativeType;
+        this.movieDuration = movieDuration;
+        this.impression = impression;
+        this.viewable = viewable;
+        this.elementBeacons = elementBeacons;
+        this.trackingBeacons = trackingBeacons;
+    }
+}
