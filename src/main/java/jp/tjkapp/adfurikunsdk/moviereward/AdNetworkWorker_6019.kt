@@ -123,6 +123,7 @@ class AdNetworkWorker_6019: AdNetworkWorker() {
             override fun onRewardedAdFailedToLoad(errorCode: Int) {
                 LogUtil.debug("adfurikun", "${getLogPrefix()}: RewardedAdLoadCallback.onRewardedAdFailedToLoad")
                 sendLoadFail(adNetworkKey, errorCode)
+                notifyLoadFail()
             }
         }
         return rewardLoadCallback

@@ -278,26 +278,22 @@ class AdNetworkWorker_6020: AdNetworkWorker() {
         return interstitialAdListener!!
     }
 
-    override fun getAdNetworkKey(): String {
+    override val adNetworkKey: String
         // ad_network_key
-        return "6020"
-    }
+        get() = "6020"
 
-    override fun getAdNetworkName(): String {
+    override val adNetworkName: String
         // adnetwork_name
-        return "MoPub"
-    }
+        get() = "MoPub"
 
-    override fun isProvideTestMode(): Boolean {
+    override val isProvideTestMode: Boolean
         // テストモードに対応している場合はtrueを返却する。
-        return false
-    }
+        get() = false
 
-    override fun isEnable(): Boolean {
+    override val isEnable: Boolean
         // ad_network_keyと利用する広告SDKのClass名を指定して
         // 親クラスのアドネットワークが使えるかのチェックを行う。
-        return isEnable(adNetworkKey, "com.mopub.common.MoPub")
-    }
+        get() = isEnable(adNetworkKey, "com.mopub.common.MoPub")
 
     companion object
 }

@@ -1,0 +1,121 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+import android.app.Activity
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import org.json.JSONObject
+import java.net.URL
+
+/**
+ * What the rewarded and interstitial ad objects share. load fetches the app's mediation settings
+ * (JSON: "networks" in order, each with its "key" and "options", and "test_mode"), creates the
+ * worker of each network that is there to use, and preloads them all; play shows through the
+ * first prepared worker in the settings' order. After each play the workers preload again.
+ */
+abstract class AdfurikunMovie internal constructor(
+    protected val appId: String?,
+    private val activity: Activity?,
+    private val interstitial: Boolean
+) {
+    private val workers = mutableListOf<AdNetworkWorker>()
+    private var settingsRequested = false
+    private var readyNotified = false
+
+    init {
+        AdfurikunSdk.mainThreadHandler = Handler(Looper.getMainLooper())
+    }
+
+    val isPrepared: Boolean get() = workers.any { it.isPrepared() }
+
+    fun load() {
+        if (appId.isNullOrBlank() || activity == null) {
+            notifyPrepareFailure(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.INVALID_APP_ID))
+            return
+        }
+        if (settingsRequested) {
+            preloadAll()
+            return
+        }
+        settingsRequested = true
+        val handler = AdfurikunSdk.mainThreadHandler ?: return
+        val url = AdfurikunSdk.settingsUrl + appId
+        Thread {
+            val settings = try {
+                JSONObject(URL(url).readText())
+            } catch (e: Exception) {
+                LogUtil.debug_e("adfurikun", "$appId: mediation settings failed: $e")
+                null
+            }
+            handler.post {
+                if (settings == null) {
+                    settingsRequested = false
+                    notifyPrepareFailure(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_NETWORK))
+                } else {
+                    setUpWorkers(activity, settings)
+                }
+            }
+        }.start()
+    }
+
+    fun play() {
+        if (workers.any { it.mIsPlaying }) return
+        val worker = workers.firstOrNull { it.isPrepared() }
+        if (worker == null) {
+            dispatch(AdNetworkWorker.Event.FAILED_PLAYING, false)
+            return
+        }
+        worker.play()
+    }
+
+    private fun setUpWorkers(activity: Activity, settings: JSONObject) {
+        val networks = settings.optJSONArray("networks")
+        for (i in 0 until (networks?.length() ?: 0)) {
+            val network = networks!!.getJSONObject(i)
+            val key = network.optString("key")
+            val worker = try {
+                Class.forName("${AdNetworkWorker::class.java.name}_$key").getDeclaredConstructor().newInstance() as AdNetworkWorker
+            } catch (e: Exception) {
+                LogUtil.debug("adfurikun", "$appId: ad network $key is skipped: $e")
+                continue
+            }
+            if (!worker.isEnable) continue
+            val options = Bundle()
+            network.optJSONObject("options")?.let { json ->
+                json.keys().forEach { options.putString(it, json.optString(it)) }
+            }
+            worker.init(activity, options, interstitial, settings.optBoolean("test_mode"), this)
+            workers.add(worker)
+        }
+        preloadAll()
+    }
+
+    private fun preloadAll() {
+        readyNotified = false
+        workers.forEach { it.preload() }
+        checkLoadFailed()
+    }
+
+    private fun checkLoadFailed() {
+        if (!readyNotified && workers.none { it.mIsLoading || it.isPrepared() }) {
+            notifyPrepareFailure(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_AD))
+        }
+    }
+
+    internal fun onWorkerEvent(worker: AdNetworkWorker, event: AdNetworkWorker.Event) {
+        when (event) {
+            AdNetworkWorker.Event.PREPARED -> if (!readyNotified) {
+                readyNotified = true
+                dispatch(event, worker.mIsTestMode)
+            }
+            AdNetworkWorker.Event.LOAD_FAIL -> checkLoadFailed()
+            AdNetworkWorker.Event.RESET -> preloadAll()
+            else -> dispatch(event, worker.mIsTestMode)
+        }
+    }
+
+    /** Tells the listener of a worker event: PREPARED, START, FINISH, FAILED_PLAYING, CLICK or CLOSE. */
+    protected abstract fun dispatch(event: AdNetworkWorker.Event, isTest: Boolean)
+
+    protected abstract fun notifyPrepareFailure(error: AdfurikunMovieError)
+}

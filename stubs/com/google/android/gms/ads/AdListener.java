@@ -1,0 +1,22 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for AdMob's interstitial listener (stubs/: not the real SDK). */
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdImpression() {
+    }
+
+    public void onAdClicked() {
+    }
+
+    public void onAdClosed() {
+    }
+}
