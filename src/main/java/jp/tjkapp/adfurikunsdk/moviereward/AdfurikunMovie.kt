@@ -20,6 +20,7 @@ abstract class AdfurikunMovie internal constructor(
 ) {
     private val workers = mutableListOf<AdNetworkWorker>()
     private var settingsRequested = false
+    private var settingsLoaded = false
     private var readyNotified = false
 
     init {
@@ -34,7 +35,8 @@ abstract class AdfurikunMovie internal constructor(
             return
         }
         if (settingsRequested) {
-            preloadAll()
+            // while the settings are on their way, their arrival preloads
+            if (settingsLoaded) preloadAll()
             return
         }
         settingsRequested = true
@@ -87,6 +89,7 @@ abstract class AdfurikunMovie internal constructor(
             worker.init(activity, options, interstitial, settings.optBoolean("test_mode"), this)
             workers.add(worker)
         }
+        settingsLoaded = true
         preloadAll()
     }
 

@@ -96,8 +96,8 @@ class AdfurikunMovieTest {
 
     @Test
     fun failuresAreReportedWhenNoWorkerCanLoad() {
-        // an unknown key is skipped and a blank ad unit id keeps 6019 from loading at all
-        serve("app3", """{"key":"9999","options":{}},{"key":"6019","options":{"ad_unit_id":" "}}""")
+        // without its app id, 6017 does not load the slot that would fill
+        serve("app3", """{"key":"6017","options":{"ad_slot_id":"slot3"}}""")
         val blank = AdfurikunMovieReward("app3", activity)
         blank.setAdfurikunMovieRewardListener(rewardListener)
         blank.load()
@@ -123,7 +123,7 @@ class AdfurikunMovieTest {
     }
 
     @Test
-    fun interstitialShowsThroughEachOfTheThreeWorkers() {
+    fun interstitialShowsThroughEachOfTheThreeWorkersSkippingUnknownKeys() {
         val options = mapOf(
             "6017" to """{"appid":"pangle-app","ad_slot_id":"slot-inter"}""",
             "6019" to """{"ad_unit_id":"admob-inter"}""",
@@ -131,7 +131,7 @@ class AdfurikunMovieTest {
         )
         for ((key, option) in options) {
             events.clear()
-            serve("inter$key", """{"key":"$key","options":$option}""", testMode = true)
+            serve("inter$key", """{"key":"9999","options":{}},{"key":"$key","options":$option}""", testMode = true)
             val inter = AdfurikunInter("inter$key", activity)
             inter.setAdfurikunInterListener(interListener)
             loadAndPlay(inter)
