@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URL
 
@@ -71,9 +72,9 @@ abstract class AdfurikunMovie internal constructor(
     }
 
     private fun setUpWorkers(activity: Activity, settings: JSONObject) {
-        val networks = settings.optJSONArray("networks")
-        for (i in 0 until (networks?.length() ?: 0)) {
-            val network = networks!!.getJSONObject(i)
+        val networks = settings.optJSONArray("networks") ?: JSONArray()
+        for (i in 0 until networks.length()) {
+            val network = networks.getJSONObject(i)
             val key = network.optString("key")
             val worker = try {
                 Class.forName("${AdNetworkWorker::class.java.name}_$key").getDeclaredConstructor().newInstance() as AdNetworkWorker
