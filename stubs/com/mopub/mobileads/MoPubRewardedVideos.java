@@ -8,7 +8,7 @@ import java.util.Set;
 
 import stubs.NoFill;
 
-/** Stand-in for MoPub's rewarded videos: a non-blank unit id loads, show plays it (stubs/). */
+/** Stand-in for MoPub's rewarded videos: a non-blank unit id loads, show plays it unless the unit has no fill then (stubs/). */
 public class MoPubRewardedVideos {
     private static MoPubRewardedVideoListener listener;
     private static final Set<String> loaded = new HashSet<>();
@@ -38,7 +38,7 @@ public class MoPubRewardedVideos {
 
     public static void showRewardedVideo(String adUnitId) {
         NoFill.post(() -> {
-            if (!loaded.remove(adUnitId)) {
+            if (!loaded.remove(adUnitId) || !NoFill.fills(adUnitId)) {
                 listener.onRewardedVideoPlaybackError(adUnitId, MoPubErrorCode.VIDEO_PLAYBACK_ERROR);
                 return;
             }

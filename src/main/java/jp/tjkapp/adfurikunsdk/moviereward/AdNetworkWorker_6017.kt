@@ -16,9 +16,9 @@ class AdNetworkWorker_6017: AdNetworkWorker() {
      * This key is also passed to isEnable and sendLoadFail, so load failures are reported under
      * "6017".
      */
-    override val adNetworkKey: String get() = "6017"
-    override val adNetworkName: String get() = "Pangle"
-    override val isProvideTestMode: Boolean get() = false
+    override fun getAdNetworkKey(): String = "6017"
+    override fun getAdNetworkName(): String = "Pangle"
+    override fun isProvideTestMode(): Boolean = false
 
     private var adSlotId: String? = null
     private var adNative: TTAdNative? = null
@@ -32,8 +32,8 @@ class AdNetworkWorker_6017: AdNetworkWorker() {
     private var fullScreenVideoAd: TTFullScreenVideoAd? = null
     private var interstitialLoadListener: TTAdNative.FullScreenVideoAdListener? = null
     private var interstitialPlayListener: TTFullScreenVideoAd.FullScreenVideoAdInteractionListener? = null
-    override val isEnable: Boolean
-        get() = isEnable(adNetworkKey, "com.bytedance.sdk.openadsdk.TTAdSdk")
+    override fun isEnable(): Boolean =
+        isEnable(adNetworkKey, "com.bytedance.sdk.openadsdk.TTAdSdk")
 
     /**
      * Needs an activity, app_id and a non-blank ad_slot_id. If any is missing, adNative stays null

@@ -15,9 +15,9 @@ class AdNetworkWorker_6019: AdNetworkWorker() {
     /**
      * This key is also passed to isEnable and sendLoadFail.
      */
-    override val adNetworkKey: String get() = "6019"
-    override val adNetworkName: String get() = "AdMob"
-    override val isProvideTestMode: Boolean get() = true
+    override fun getAdNetworkKey(): String = "6019"
+    override fun getAdNetworkName(): String = "AdMob"
+    override fun isProvideTestMode(): Boolean = true
 
     private var rewardedAd: RewardedAd? = null
     private var interstitialAd: InterstitialAd? = null
@@ -33,8 +33,8 @@ class AdNetworkWorker_6019: AdNetworkWorker() {
      */
     private var loaded = false
     private var adUnitId: String? = null
-    override val isEnable: Boolean
-        get() = isEnable(adNetworkKey, "com.google.android.gms.ads.rewarded.RewardedAd")
+    override fun isEnable(): Boolean =
+        isEnable(adNetworkKey, "com.google.android.gms.ads.rewarded.RewardedAd")
 
     override fun initWorker() {
         LogUtil.debug("adfurikun", "${getLogPrefix()}: init")

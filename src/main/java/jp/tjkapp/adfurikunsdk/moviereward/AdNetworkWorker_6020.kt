@@ -95,8 +95,10 @@ class AdNetworkWorker_6020: AdNetworkWorker() {
         if (mIsLoading) {
             LogUtil.detail("adfurikun", "$TAG : preload() already loading. skip")
         } else if (isInterstitial) {
-            super.preload()
-            interstitial?. load()
+            interstitial?. let {
+                super.preload()
+                it.load()
+            }
         } else {
             mAdUnitId?.let {
                 // super.preload() runs only when a unit id exists, so the loading state is never
@@ -278,22 +280,26 @@ class AdNetworkWorker_6020: AdNetworkWorker() {
         return interstitialAdListener!!
     }
 
-    override val adNetworkKey: String
+    override fun getAdNetworkKey(): String {
         // ad_network_key
-        get() = "6020"
+        return "6020"
+    }
 
-    override val adNetworkName: String
+    override fun getAdNetworkName(): String {
         // adnetwork_name
-        get() = "MoPub"
+        return "MoPub"
+    }
 
-    override val isProvideTestMode: Boolean
+    override fun isProvideTestMode(): Boolean {
         // テストモードに対応している場合はtrueを返却する。
-        get() = false
+        return false
+    }
 
-    override val isEnable: Boolean
+    override fun isEnable(): Boolean {
         // ad_network_keyと利用する広告SDKのClass名を指定して
         // 親クラスのアドネットワークが使えるかのチェックを行う。
-        get() = isEnable(adNetworkKey, "com.mopub.common.MoPub")
+        return isEnable(adNetworkKey, "com.mopub.common.MoPub")
+    }
 
     companion object
 }

@@ -20,6 +20,8 @@ abstract class AdfurikunMovie internal constructor(
     private val interstitial: Boolean
 ) {
     private val workers = mutableListOf<AdNetworkWorker>()
+    /** Workers that reported prepared and have not played since: prepared even if they answer late. */
+    private val reported = mutableSetOf<AdNetworkWorker>()
     private var settingsRequested = false
     private var settingsLoaded = false
     private var readyNotified = false
@@ -28,7 +30,9 @@ abstract class AdfurikunMovie internal constructor(
         AdfurikunSdk.mainThreadHandler = Handler(Looper.getMainLooper())
     }
 
-    val isPrepared: Boolean get() = workers.any { it.isPrepared() }
+    val isPrepared: Boolean get() = workers.any { isPrepared(it) }
+
+    private fun isPrepared(worker: AdNetworkWorker) = worker in reported || worker.isPrepared()
 
     fun load() {
         if (appId.isNullOrBlank() || activity == null) {
@@ -62,12 +66,12 @@ abstract class AdfurikunMovie internal constructor(
     }
 
     fun play() {
-        if (workers.any { it.mIsPlaying }) return
-        val worker = workers.firstOrNull { it.isPrepared() }
+        val worker = workers.firstOrNull { isPrepared(it) }
         if (worker == null) {
             dispatch(AdNetworkWorker.Event.FAILED_PLAYING, false)
             return
         }
+        reported.remove(worker)
         worker.play()
     }
 
@@ -101,16 +105,19 @@ abstract class AdfurikunMovie internal constructor(
     }
 
     private fun checkLoadFailed() {
-        if (!readyNotified && workers.none { it.mIsLoading || it.isPrepared() }) {
+        if (!readyNotified && workers.none { it.mIsLoading || isPrepared(it) }) {
             notifyPrepareFailure(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_AD))
         }
     }
 
     internal fun onWorkerEvent(worker: AdNetworkWorker, event: AdNetworkWorker.Event) {
         when (event) {
-            AdNetworkWorker.Event.PREPARED -> if (!readyNotified) {
-                readyNotified = true
-                dispatch(event, worker.mIsTestMode)
+            AdNetworkWorker.Event.PREPARED -> {
+                reported.add(worker)
+                if (!readyNotified) {
+                    readyNotified = true
+                    dispatch(event, worker.mIsTestMode)
+                }
             }
             AdNetworkWorker.Event.LOAD_FAIL -> checkLoadFailed()
             AdNetworkWorker.Event.RESET -> preloadAll()

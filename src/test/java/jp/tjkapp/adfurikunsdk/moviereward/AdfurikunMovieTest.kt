@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import stubs.NoFill
 import stubs.server.LoopbackServer
 
@@ -138,5 +139,49 @@ class AdfurikunMovieTest {
             // only AdMob offers a test mode
             assertEquals("$key: $events", listOf("prepared:${key == "6019"}", "start", "finish", "prepared:${key == "6019"}"), events)
         }
+    }
+
+    @Test
+    fun playFromThePreparedCallbackGoesToTheFirstPreparedNetworkInTheSettingsOrder() {
+        serve("app5", """{"key":"6019","options":{"ad_unit_id":"admob5"}},
+            {"key":"6020","options":{"ad_unit_id":"mopub5"}},{"key":"6017","options":{"appid":"p","ad_slot_id":"s5"}}""")
+        val reward = AdfurikunMovieReward("app5", activity)
+        reward.setAdfurikunMovieRewardListener(object : AdfurikunMovieRewardListener by rewardListener {
+            override fun onPrepareSuccess(isTest: Boolean) {
+                rewardListener.onPrepareSuccess(isTest)
+                if (events.size == 1) reward.play()
+            }
+        })
+        reward.load()
+        await { events.contains("close") }
+        assertEquals(listOf("prepared", "start", "finish", "close"), events.take(4))
+        val shown = ShadowLog.getLogsForTag("adfurikun").map { it.msg }.filter { it.endsWith("Opened") || it.endsWith("Started") || it.endsWith("onAdShow") }
+        assertEquals(listOf("AdMob(6019): RewardedAdCallback.onRewardedAdOpened"), shown)
+    }
+
+    @Test
+    fun playAfterANetworksPlaybackErrorShowsTheNextNetwork() {
+        serve("app6", """{"key":"6020","options":{"ad_unit_id":"mopub6"}},{"key":"6017","options":{"appid":"p","ad_slot_id":"s6"}}""")
+        val reward = AdfurikunMovieReward("app6", activity)
+        reward.setAdfurikunMovieRewardListener(rewardListener)
+        reward.load()
+        await { events.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idle()
+        NoFill.ids += "mopub6"
+        reward.play()
+        shadowOf(Looper.getMainLooper()).idle()
+        reward.play()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("prepared", "failedPlaying", "start", "finish", "close"), events.take(5))
+    }
+
+    @Test
+    fun interstitialWith6020LackingItsAdUnitIdFails() {
+        serve("inter6", """{"key":"6020","options":{}}""")
+        val inter = AdfurikunInter("inter6", activity)
+        inter.setAdfurikunInterListener(interListener)
+        inter.load()
+        await { events.isNotEmpty() }
+        assertEquals(listOf("failed:NO_AD"), events)
     }
 }
