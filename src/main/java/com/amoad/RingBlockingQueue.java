@@ -34,7 +34,7 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
     private final Condition notEmpty = lock.newCondition();
     private final Condition notFull = lock.newCondition();
     /**
-     * Index of the slot that peek reads. dequeue moves it to one past the slot it took.
+     * Index of the oldest element, the slot that peek reads.
      */
     int head;
     /**
@@ -56,8 +56,8 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
      */
     private E dequeue() {
 
-        // the element with the highest priority becomes the head
-        head = 0;
+        // the element with the highest priority is taken; with none, the oldest at head
+        int taken = head;
         int priorityInt = Integer.MIN_VALUE;
 
         for (int i = 0, l = items.length; i < l; ++i) {
@@ -68,22 +68,14 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
                 // Strict comparison, so on equal levels the lowest slot index wins.
                 if (priorityInt < i1) {
                     priorityInt = i1;
-                    head = i;
+                    taken = i;
                 }
             }
         }
 
-        final Object[] items = this.items;
-        @SuppressWarnings("unchecked") final E obj = (E) items[head];
-        items[head] = null;
-        // head is left one past the taken slot. For example, taking slot 255 leaves head at 0.
-        head = incrementIndex(head);
-        --count;
-        // Shuts iterators down when the queue becomes empty, or expunges them when head has
-        // wrapped to 0.
-        if (itrs != null) itrs.sweepIfNeeded();
-        // One slot was freed, so one waiting producer is woken.
-        notFull.signal();
+        @SuppressWarnings("unchecked") final E obj = (E) items[taken];
+        // removeAt closes the gap, adjusts iterators and wakes one waiting producer.
+        removeAt(taken);
         return obj;
     }
 

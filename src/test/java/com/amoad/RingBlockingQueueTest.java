@@ -69,4 +69,28 @@ public class RingBlockingQueueTest {
         assertTrue(putDone.await(5, TimeUnit.SECONDS));
         assertEquals(1000, queue.take().priority.getLevel());
     }
+
+    @Test
+    public void waitingElementSurvivesWrapAroundAndPlainElementsComeOldestFirst() throws Exception {
+        RingBlockingQueue<Priority.Prioritized> queue = new RingBlockingQueue<>();
+        Priority.Prioritized first = item(1);
+        queue.put(first);
+        for (int i = 0; i < 300; i++) {
+            Priority.Prioritized urgent = item(10);
+            queue.put(urgent);
+            assertSame(urgent, queue.take());
+            assertSame(first, queue.peek());
+        }
+        assertEquals(1, queue.size());
+        assertSame(first, queue.toArray()[0]);
+        assertSame(first, queue.take());
+
+        RingBlockingQueue<String> plain = new RingBlockingQueue<>();
+        plain.put("a");
+        plain.put("b");
+        assertEquals("a", plain.take());
+        plain.put("c");
+        assertEquals("b", plain.take());
+        assertEquals("c", plain.take());
+    }
 }

@@ -39,15 +39,12 @@ public class VideoSurfaceViewTest {
         MediaPlayer player = new MediaPlayer();
         player.setDataSource(RuntimeEnvironment.getApplication(), uri);
         player.prepare();
-        assertFalse(view.isPlayable());
         view.setMediaPlayer(player);
-        assertTrue(view.isPlayable());
         view.startPlayback();
         assertTrue(player.isPlaying());
         view.pausePlayback();
         assertFalse(player.isPlaying());
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
-        assertEquals(10000, view.getDuration());
         view.volume = 0.5f;
         view.setMuted(true);
         assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);

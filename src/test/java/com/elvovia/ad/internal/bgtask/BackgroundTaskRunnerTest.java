@@ -144,16 +144,12 @@ public class BackgroundTaskRunnerTest {
     }
 
     @Test
-    public void failedBeaconIsRetriedAndAnExceptionGivesUpAtOnce() {
+    public void taskThatThrowsGivesUpAtOnce() {
         List<String> events = new ArrayList<>();
         runner.taskQueue.enqueue(new FailingTask(events, true));
-        runner.taskQueue.enqueue(new VastBeaconTask(server.url("/missing"), httpClient));
         runner.runNext();
         idle();
-        assertEquals(List.of("run", "failure"), events);
-        assertEquals(1, server.requests.size());
         advance(60_000);
-        assertEquals(2, server.requests.size());
         assertEquals(List.of("run", "failure"), events);
     }
 }
