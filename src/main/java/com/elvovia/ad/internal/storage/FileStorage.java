@@ -27,6 +27,8 @@ public class FileStorage {
     public final File directory;
     @NonNull
     public final AdContext context;
+    /** Milliseconds that a reader of a cached file waits for more of it. */
+    public final int timeout = 10_000;
 
     public FileStorage(@NonNull File directory, @NonNull AdContext context) {
         this.directory = directory;

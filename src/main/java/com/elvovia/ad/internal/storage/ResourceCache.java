@@ -276,6 +276,10 @@ public class ResourceCache {
                         }
                     }
 
+                    // A newer readable file replaces the previous pick, which is deleted.
+                    if (currentUserSettingKey != null) {
+                        deleteEntry(currentUserSettingKey);
+                    }
                     finalUserSetting = new UserSetting(soundState);
                     currentUserSettingKeyNumber = userSettingKeyNumber;
                     currentUserSettingKey = key;
