@@ -22,10 +22,18 @@ public class Ad {
     @NonNull public final ElementBeacon viewable;
     @Nullable public final List<ElementBeacon> elementBeacons;
     @Nullable public final List<TrackingBeacon> trackingBeacons;
+    /** Every file the ad needs, its main resource among them. */
+    @NonNull public final List<AdResource> resources;
+    @NonNull public final AdResource mainResource;
+    /** The main resource, under the name that the movie cache reads. */
+    @NonNull public final AdResource movieUrl;
+    /** How much of the movie to preload; null preloads it whole. */
+    @Nullable public final PreloadConfig preloadConfig;
 
     public Ad(@NonNull CacheInfo cacheInfo, @NonNull CreativeType creativeType, long movieDuration,
             @NonNull ElementBeacon impression, @NonNull ElementBeacon viewable,
-            @Nullable List<ElementBeacon> elementBeacons, @Nullable List<TrackingBeacon> trackingBeacons) {
+            @Nullable List<ElementBeacon> elementBeacons, @Nullable List<TrackingBeacon> trackingBeacons,
+            @NonNull List<AdResource> resources, @NonNull AdResource mainResource, @Nullable PreloadConfig preloadConfig) {
         this.cacheInfo = cacheInfo;
         this.creativeType = creativeType;
         this.movieDuration = movieDuration;
@@ -33,5 +41,13 @@ public class Ad {
         this.viewable = viewable;
         this.elementBeacons = elementBeacons;
         this.trackingBeacons = trackingBeacons;
+        this.resources = resources;
+        this.mainResource = mainResource;
+        this.movieUrl = mainResource;
+        this.preloadConfig = preloadConfig;
+    }
+
+    public boolean hasPreloadLimit() {
+        return preloadConfig != null;
     }
 }

@@ -24,6 +24,8 @@ public class MediaConfig {
     @Nullable public final List<Integer> webViewMediaIds;
     @Nullable public final ThirdPartyMediaFeature thirdPartyMediaFeature;
     public final boolean closeOnComplete;
+    /** Bytes of a movie that each preload request fetches. */
+    public final int videoThreshold;
 
     public MediaConfig(
             @NonNull String jsonString,
@@ -34,7 +36,8 @@ public class MediaConfig {
             boolean autoplayEnabled,
             int bufferSeconds,
             long timeoutMillis,
-            boolean closeOnComplete) {
+            boolean closeOnComplete,
+            int videoThreshold) {
         this.jsonString = jsonString;
         this.deliverableSlots = deliverableSlots;
         this.soundEnabled = soundEnabled;
@@ -44,6 +47,7 @@ public class MediaConfig {
         this.bufferSeconds = bufferSeconds;
         this.timeoutMillis = timeoutMillis;
         this.closeOnComplete = closeOnComplete;
+        this.videoThreshold = videoThreshold;
     }
 
     /**

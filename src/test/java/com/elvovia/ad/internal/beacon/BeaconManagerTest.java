@@ -9,6 +9,7 @@ import com.elvovia.ad.AdContext;
 import com.elvovia.ad.CreativeType;
 import com.elvovia.ad.internal.BeaconSerializer;
 import com.elvovia.ad.internal.ad.Ad;
+import com.elvovia.ad.internal.ad.AdResource;
 import com.elvovia.ad.internal.ad.CacheInfo;
 import com.elvovia.ad.internal.ad.beacon.Beacon;
 import com.elvovia.ad.internal.ad.beacon.BeaconCondition;
@@ -46,7 +47,8 @@ public class BeaconManagerTest {
         Ad ad = new Ad(new CacheInfo("cc7"), CreativeType.MOVIE, 10000,
                 new ElementBeacon(StandardBeacons.IMPRESSION), new ElementBeacon(StandardBeacons.VIEWABLE),
                 List.of(new ElementBeacon(REAL_TOTAL), new ElementBeacon(null)),
-                List.of(new TrackingBeacon(REAL_SUCCESSION), new TrackingBeacon(PLAYED_3S)));
+                List.of(new TrackingBeacon(REAL_SUCCESSION), new TrackingBeacon(PLAYED_3S)),
+                List.of(), new AdResource(server.url("/movie.mp4"), false), null);
         BeaconDispatcher dispatcher = new BeaconDispatcher(server.url("/beacon"), ad, runner,
                 new BeaconSerializer(), new HttpClient(new ConnectionClient()));
         manager = new BeaconManager(ad, new AdContext(), dispatcher);

@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.elvovia.ad.CreativeType;
-import com.elvovia.ad.SdkContext;
+import com.elvovia.ad.internal.context.SdkContext;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.AdResource;
 import com.elvovia.ad.internal.cache.CacheStore;
@@ -60,6 +60,8 @@ public class AuxiliaryResourceDownloadManager
         this.defaultQueue = new DownloadQueue(30000);
         this.loadedQueue = new DownloadQueue(30000);
         this.playingQueue = new DownloadQueue(500);
+        this.thread.start();
+        this.handler = new Handler(this.thread.getLooper());
     }
 
     public static void updateDownloaders(AuxiliaryResourceDownloadManager instance)

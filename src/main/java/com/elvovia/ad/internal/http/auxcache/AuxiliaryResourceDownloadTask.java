@@ -3,7 +3,7 @@ package com.elvovia.ad.internal.http.auxcache;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.elvovia.ad.SdkContext;
+import com.elvovia.ad.internal.context.SdkContext;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.AdResource;
 import com.elvovia.ad.internal.ad.CacheInfo;

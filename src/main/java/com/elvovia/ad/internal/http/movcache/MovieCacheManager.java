@@ -60,6 +60,8 @@ public class MovieCacheManager implements MovieCacheListener {
         this.downloads = new ArrayList<>();
         this.readyDownloads = new ArrayList<>();
         this.preloadThreshold = 250_000;
+        this.handlerThread.start();
+        this.handler = new Handler(this.handlerThread.getLooper());
     }
 
     public final void clearPendingToken() {
@@ -182,7 +184,7 @@ public class MovieCacheManager implements MovieCacheListener {
                 return Result.failure(sizeResult.failureReason);
             }
             // The download resumes at the cached size. preloadThreshold is passed as the last
-            // argument, which MovieDownloader stores as maxRetries.
+            // argument, which MovieDownloader stores as maxRetries and uses as its byte limit.
             existingDownload =
                     new MovieDownloader(downloadUrl, cacheStore, sizeResult.value,
                             connection, this, preloadThreshold);
@@ -236,7 +238,7 @@ public class MovieCacheManager implements MovieCacheListener {
      * their value.
      */
     @Override
-    public void onConfigChange(@NonNull MediaConfig mediaConfig) {
+    public void onMediaConfig(@NonNull MediaConfig mediaConfig) {
         this.preloadThreshold = mediaConfig.videoThreshold;
     }
 }

@@ -24,7 +24,7 @@ import java.util.List;
  * Downloads one movie resource into its cache entry and passes the bytes on to listeners. Mutable
  * state is only touched under lock; HTTP calls, file writes and listener callbacks run outside it.
  */
-public class MovieDownloader implements HttpCallback, WriteListener, ResourceCacheListener {
+public class MovieDownloader implements HttpCallback, WriteListener, ResourceCacheListener, DownloadCallback {
     public enum State {
         // no active download
         WAITING,
@@ -55,9 +55,9 @@ public class MovieDownloader implements HttpCallback, WriteListener, ResourceCac
     public int byteCount;
     // end of the data available in the cache so far
     public int offset;
-    // value handed to each HTTP call unless the download is partial
+    // byte limit of each HTTP call (the preload threshold) unless the download is partial
     public final int maxRetries;
-    // set once a preloadable listener was added; HTTP calls then get 0 instead of maxRetries
+    // set once a preloadable listener was added; HTTP calls then get 0 (no limit) instead of maxRetries
     public boolean partial;
     // a list of listeners waiting for the content. Can be empty
     @NonNull
@@ -141,7 +141,7 @@ public class MovieDownloader implements HttpCallback, WriteListener, ResourceCac
             localPartial = this.partial;
         }
         // The call is created outside the lock and the state is set in a second locked block. A
-        // partial download passes 0 retries to the call, otherwise maxRetries.
+        // partial download passes no byte limit (0) to the call, otherwise maxRetries.
         HttpCall localCall = new HttpCall(ad, this, connection);
         synchronized (lock) {
             this.state = State.RUNNING;
@@ -206,7 +206,7 @@ public class MovieDownloader implements HttpCallback, WriteListener, ResourceCac
             // the new list of listeners contains all of the active listeners plus this new one
             List<MovieListener> newListeners = new ArrayList<>();
             // A new list is built instead of modifying the old one because getPriority,
-            // hasListeners, onDataReceived and onSuccess iterate their copy outside the lock.
+            // hasListeners, onDataReceived and onCompleted iterate their copy outside the lock.
             for (MovieListener existingListener : this.listeners) {
                 if (existingListener.isActive()) {
                     newListeners.add(existingListener);
@@ -217,7 +217,7 @@ public class MovieDownloader implements HttpCallback, WriteListener, ResourceCac
             // a preloadable listener marks the download as 'partial'
             if (!this.partial && listenerIsPreloadable) {
                 // partial is never cleared in this class, so every later HTTP call of this
-                // download gets 0 retries.
+                // download gets no byte limit.
                 this.partial = true;
             }
             // save these values so that we can use them outside the lock
@@ -319,7 +319,7 @@ public class MovieDownloader implements HttpCallback, WriteListener, ResourceCac
     }
 
     @Override
-    public void onErrorResponse(@NonNull AdError error) {
+    public void onResponseError(@NonNull AdError error) {
         FileWriter localStorageWriter = null;
 
         // Call and writer are cleared under the lock, so any later onDataReceived would open a new
@@ -340,7 +340,7 @@ public class MovieDownloader implements HttpCallback, WriteListener, ResourceCac
     }
 
     @Override
-    public void onContentLength(int contentLength) {
+    public void onSizeVerified(int contentLength) {
         // A full body is only accepted when the cache already covers its whole length, so the
         // response adds nothing. Example: offset 2000 and contentLength 2000 mark the download
         // finished. Otherwise the download fails.
@@ -354,7 +354,7 @@ public class MovieDownloader implements HttpCallback, WriteListener, ResourceCac
     }
 
     @Override
-    public void onRangeResponse(int rangeStart, int rangeEnd, int totalContentLength) {
+    public void onRangeReceived(int rangeStart, int rangeEnd, int totalContentLength) {
         // the received data starts at the range start
         AdError err = null;
         synchronized (lock) {
@@ -372,7 +372,7 @@ public class MovieDownloader implements HttpCallback, WriteListener, ResourceCac
     }
 
     @Override
-    public void onEmptyBody() {
+    public void onReadyToWrite() {
         // An empty body counts as the end of the file.
         synchronized (lock) {
             finished = true;
@@ -425,6 +425,17 @@ public class MovieDownloader implements HttpCallback, WriteListener, ResourceCac
 
     @Override
     public void onSuccess() {
+        // a chunk reached the cache entry; the request's end is told by onCompleted
+    }
+
+    @Override
+    public void onError(@NonNull AdError error) {
+        // writing to the cache failed: the download fails and is retried later
+        fail(error);
+    }
+
+    @Override
+    public void onCompleted() {
         // the current request has completed
         boolean localFinished;
         boolean localPartial;
@@ -517,15 +528,19 @@ public class MovieDownloader implements HttpCallback, WriteListener, ResourceCac
     }
 
     @Override
-    public void onFailure(@NonNull AdError error) {
+    public void onCacheError(@NonNull AdError error) {
         fail(error);
+        manager.handler.post(new DownloadStateTask(manager, this));
     }
 
     @Override
-    public void onCacheComplete() {}
+    public void onCacheUpdated() {
+        // the finished download leaves the manager's started downloads
+        manager.handler.post(new DownloadStateTask(manager, this));
+    }
 
     @Override
-    public void onStopped() {
+    public void onCanceled() {
         // A stopped RUNNING call goes back to WAITING so it can be started again; FAILED and other
         // states are kept.
         FileWriter localWriter;
