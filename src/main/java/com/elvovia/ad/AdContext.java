@@ -40,6 +40,10 @@ public class AdContext {
         Log.e(TAG, error.getDescription(), error.cause);
     }
 
+    public void reportError(@NonNull Throwable throwable) {
+        reportException(throwable);
+    }
+
     public void reportException(@NonNull Throwable throwable) {
         Log.e(TAG, "exception", throwable);
     }

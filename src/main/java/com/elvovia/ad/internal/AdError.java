@@ -11,6 +11,8 @@ public class AdError {
     @NonNull public final ErrorCode code;
     @Nullable public final String info;
     @Nullable public final Throwable cause;
+    /** The error that led to this one, if any. */
+    @Nullable public final AdError causeError;
 
     public AdError(@NonNull ErrorCode code) {
         this(code, null, null);
@@ -25,9 +27,15 @@ public class AdError {
     }
 
     public AdError(@NonNull ErrorCode code, @Nullable String info, @Nullable Throwable cause) {
+        this(code, info, cause, null);
+    }
+
+    public AdError(@NonNull ErrorCode code, @Nullable String info, @Nullable Throwable cause,
+            @Nullable AdError causeError) {
         this.code = code;
         this.info = info;
         this.cause = cause;
+        this.causeError = causeError;
     }
 
     @NonNull
@@ -37,6 +45,7 @@ public class AdError {
 
     @NonNull
     public String getDescription() {
-        return getMessage() + (cause != null ? ", cause: " + cause : "");
+        return getMessage() + (cause != null ? ", cause: " + cause : "")
+                + (causeError != null ? ", after: " + causeError.getDescription() : "");
     }
 }

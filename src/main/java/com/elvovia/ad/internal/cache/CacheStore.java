@@ -4,9 +4,13 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 
 import com.elvovia.ad.internal.AdError;
+import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.storage.FileWriter;
 import com.elvovia.ad.internal.storage.ResourceSource;
 import com.elvovia.ad.internal.util.Result;
+import com.elvovia.ad.internal.util.VoidResult;
+
+import java.io.File;
 
 /**
  * One entry of the resource cache: the resource file, written on this entry's handler, and the
@@ -56,6 +60,25 @@ public class CacheStore {
     @NonNull
     public Result<Integer> getCachedSize() {
         return resource.storage.getFileLength(resource.key);
+    }
+
+    /** Opens the resource file to every reader (a MediaPlayer reads it by path), or closes it again. */
+    @NonNull
+    public VoidResult makeReadable(boolean readable) {
+        File file = resource.storage.getFile(resource.key);
+        try {
+            if (file.setReadable(readable, false)) {
+                return VoidResult.ok();
+            }
+            return VoidResult.err(new AdError(ErrorCode.CACHE_STORE_MAKE_READABLE_FAILED, file.getAbsolutePath()));
+        } catch (SecurityException e) {
+            return VoidResult.err(new AdError(ErrorCode.CACHE_STORE_MAKE_READABLE_FAILED, file.getAbsolutePath(), e));
+        }
+    }
+
+    @NonNull
+    public String getMoviePath() {
+        return resource.storage.getFile(resource.key).getAbsolutePath();
     }
 
     /** A writer for the resource file on this entry's handler; its first write truncates the file to offset. */

@@ -87,12 +87,12 @@ public class MoviePlayerImpl implements MoviePlayer, MediaPlayer.OnInfoListener,
         if (what == -38 && extra == 0 && retryCount < 3) {
 
             // Only this exact what/extra pair is retried, and at most 3 times, by tearing the
-            // player down and calling prepare().
+            // player down and asking the holder for its surface again, which builds a new player.
             recovered = true;
             retryCount++;
 
             releasePlayer();
-            prepare();
+            textureHolder.prepareSurface();
         }
 
         // Any other error, or a fourth occurrence of the retried one, goes to the listener.
