@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import com.elvovia.ad.CreativeType;
 import com.elvovia.ad.internal.ad.beacon.ElementBeacon;
 import com.elvovia.ad.internal.ad.beacon.TrackingBeacon;
+import com.elvovia.ad.internal.ad.third_party.ThirdPartyInfo;
 
 import java.util.List;
 
@@ -29,11 +30,14 @@ public class Ad {
     @NonNull public final AdResource movieUrl;
     /** How much of the movie to preload; null preloads it whole. */
     @Nullable public final PreloadConfig preloadConfig;
+    /** What third-party measurement the ad asks for; null when none. */
+    @Nullable public final ThirdPartyInfo thirdPartyInfo;
 
     public Ad(@NonNull CacheInfo cacheInfo, @NonNull CreativeType creativeType, long movieDuration,
             @NonNull ElementBeacon impression, @NonNull ElementBeacon viewable,
             @Nullable List<ElementBeacon> elementBeacons, @Nullable List<TrackingBeacon> trackingBeacons,
-            @NonNull List<AdResource> resources, @NonNull AdResource mainResource, @Nullable PreloadConfig preloadConfig) {
+            @NonNull List<AdResource> resources, @NonNull AdResource mainResource, @Nullable PreloadConfig preloadConfig,
+            @Nullable ThirdPartyInfo thirdPartyInfo) {
         this.cacheInfo = cacheInfo;
         this.creativeType = creativeType;
         this.movieDuration = movieDuration;
@@ -45,6 +49,7 @@ public class Ad {
         this.mainResource = mainResource;
         this.movieUrl = mainResource;
         this.preloadConfig = preloadConfig;
+        this.thirdPartyInfo = thirdPartyInfo;
     }
 
     public boolean hasPreloadLimit() {

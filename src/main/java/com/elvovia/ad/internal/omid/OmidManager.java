@@ -397,8 +397,8 @@ public class OmidManager implements MovieCacheListener, OmidSession.Listener {
                 BackgroundTaskRunner taskRunner = this.environment.backgroundTaskRunner;
                 OmidJsLibTask task = new OmidJsLibTask(
                         this.mediaConfig.omidJSLibURL,
-                        this.environment.storage,
                         this.environment.httpClient,
+                        this.environment.storage,
                         this.environment.errorReporter);
                 taskRunner.taskQueue.enqueue(task);
                 taskRunner.runNext();

@@ -48,7 +48,7 @@ public class BeaconManagerTest {
                 new ElementBeacon(StandardBeacons.IMPRESSION), new ElementBeacon(StandardBeacons.VIEWABLE),
                 List.of(new ElementBeacon(REAL_TOTAL), new ElementBeacon(null)),
                 List.of(new TrackingBeacon(REAL_SUCCESSION), new TrackingBeacon(PLAYED_3S)),
-                List.of(), new AdResource(server.url("/movie.mp4"), false), null);
+                List.of(), new AdResource(server.url("/movie.mp4"), false), null, null);
         BeaconDispatcher dispatcher = new BeaconDispatcher(server.url("/beacon"), ad, runner,
                 new BeaconSerializer(), new HttpClient(new ConnectionClient()));
         manager = new BeaconManager(ad, new AdContext(), dispatcher);

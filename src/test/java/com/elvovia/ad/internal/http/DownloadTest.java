@@ -82,7 +82,7 @@ public class DownloadTest {
         List<AdResource> resources = new ArrayList<>(List.of(main));
         for (String image : images) resources.add(new AdResource(server.url(image), false));
         Ad ad = new Ad(new CacheInfo("cc"), CreativeType.MOVIE, 1000, new ElementBeacon(StandardBeacons.IMPRESSION),
-                new ElementBeacon(StandardBeacons.VIEWABLE), null, null, resources, main, preload);
+                new ElementBeacon(StandardBeacons.VIEWABLE), null, null, resources, main, preload, null);
         ads.add(ad);
         return ad;
     }

@@ -1,0 +1,19 @@
+package com.iab.omid.library.linecorp1.adsession;
+
+/** Stand-in for the Open Measurement SDK (stubs/): only what OmidApi looks up by reflection; found by the text it prints. */
+public enum ImpressionType {
+    ONE_PIXEL("onePixel"),
+    VIEWABLE("viewable"),
+    OTHER("other");
+
+    private final String text;
+
+    ImpressionType(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public String toString() {
+        return text;
+    }
+}
