@@ -1,6 +1,6 @@
 package com.google.android.gms.ads;
 
-/** Stand-in for AdMob's interstitial listener (stubs/: not the real SDK). */
+/** Stand-in for the listener of AdMob ads (stubs/: not the real SDK). */
 public abstract class AdListener {
     public void onAdLoaded() {
     }

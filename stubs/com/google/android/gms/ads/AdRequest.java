@@ -1,7 +1,11 @@
 package com.google.android.gms.ads;
 
-/** Stand-in for an AdMob ad request (stubs/: not the real SDK). */
+/** Stand-in for an AdMob ad request and its error codes (stubs/: not the real SDK). */
 public class AdRequest {
+    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+    public static final int ERROR_CODE_INVALID_REQUEST = 1;
+    public static final int ERROR_CODE_NETWORK_ERROR = 2;
+    public static final int ERROR_CODE_NO_FILL = 3;
 
     public static class Builder {
         public AdRequest build() {

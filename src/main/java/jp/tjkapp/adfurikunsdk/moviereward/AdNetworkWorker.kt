@@ -3,6 +3,11 @@ package jp.tjkapp.adfurikunsdk.moviereward
 import android.app.Activity
 import android.os.Bundle
 
+/** Logs a network's load failure; the callers name the message when there is no code. */
+fun AdNetworkWorkerCommon.sendLoadFail(adNetworkKey: String, errorCode: Int = 0, errorMessage: String? = null) {
+    LogUtil.debug_e("adfurikun", "$adNetworkKey: load failed errorCode=$errorCode errorMessage=$errorMessage")
+}
+
 /**
  * A worker that loads and plays rewarded or interstitial movies of one network for an ad object:
  * preload marks it loading, the notify methods clear that and report to the ad object.

@@ -72,11 +72,45 @@ public abstract class AdNetworkWorkerCommon {
         }
     }
 
-    public void sendLoadFail(String adNetworkKey, int errorCode) {
-        sendLoadFail(adNetworkKey, errorCode, null);
+    // The names that the view workers call the same members by.
+
+    public String logPrefix() {
+        return getLogPrefix();
     }
 
-    public void sendLoadFail(String adNetworkKey, int errorCode, String errorMessage) {
-        LogUtil.debug_e("adfurikun", adNetworkKey + ": load failed errorCode=" + errorCode + " errorMessage=" + errorMessage);
+    public String getDebugTag() {
+        return getLogPrefix();
+    }
+
+    public String y() {
+        return getLogPrefix();
+    }
+
+    public Activity currentActivity() {
+        return mActivity;
+    }
+
+    public Activity g() {
+        return mActivity;
+    }
+
+    public Bundle metaData() {
+        return aDatum;
+    }
+
+    public Bundle n() {
+        return aDatum;
+    }
+
+    public void d(String version) {
+        setSdkVersion(version);
+    }
+
+    public String currentSdkVersion() {
+        return mSdkVersion;
+    }
+
+    public String q() {
+        return mSdkVersion;
     }
 }

@@ -1,12 +1,10 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.app.Activity
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import org.json.JSONArray
 import org.json.JSONObject
-import java.net.URL
 
 /**
  * What the rewarded and interstitial ad objects share. load fetches the app's mediation settings
@@ -45,24 +43,14 @@ abstract class AdfurikunMovie internal constructor(
             return
         }
         settingsRequested = true
-        val handler = AdfurikunSdk.mainThreadHandler ?: return
-        val url = AdfurikunSdk.settingsUrl + appId
-        Thread {
-            val settings = try {
-                JSONObject(URL(url).readText())
-            } catch (e: Exception) {
-                LogUtil.debug_e("adfurikun", "$appId: mediation settings failed: $e")
-                null
+        AdfurikunSdk.loadSettings(appId) { settings ->
+            if (settings == null) {
+                settingsRequested = false
+                notifyPrepareFailure(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_NETWORK))
+            } else {
+                setUpWorkers(activity, settings)
             }
-            handler.post {
-                if (settings == null) {
-                    settingsRequested = false
-                    notifyPrepareFailure(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_NETWORK))
-                } else {
-                    setUpWorkers(activity, settings)
-                }
-            }
-        }.start()
+        }
     }
 
     fun play() {
@@ -87,10 +75,7 @@ abstract class AdfurikunMovie internal constructor(
                 continue
             }
             if (!worker.isEnable) continue
-            val options = Bundle()
-            network.optJSONObject("options")?.let { json ->
-                json.keys().forEach { options.putString(it, json.optString(it)) }
-            }
+            val options = AdfurikunSdk.options(network)
             worker.init(activity, options, interstitial, settings.optBoolean("test_mode"), this)
             workers.add(worker)
         }

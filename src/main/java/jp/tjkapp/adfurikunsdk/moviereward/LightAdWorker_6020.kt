@@ -128,7 +128,7 @@ class LightAdWorker_6020 : LightAdWorker() {
                     rectangleView?.destroy()
                     rectangleView = null
                     MoPubView(act).apply {
-                        setAdUnitId(adUnitId ?: "")
+                        setAdUnitId(this@LightAdWorker_6020.adUnitId ?: "")
                         setAdSize(MoPubView.MoPubAdSize.HEIGHT_250)
                         setBannerAdListener(getBannerListener())
                         // Auto-refresh is off so the banner does not reload on its own after it

@@ -17,6 +17,11 @@ object LogUtil {
     }
 
     @JvmStatic
+    fun debug_e(tag: String, throwable: Throwable) {
+        Log.e(tag, throwable.toString(), throwable)
+    }
+
+    @JvmStatic
     fun detail(tag: String, message: String) {
         Log.v(tag, message)
     }

@@ -49,7 +49,7 @@ internal class RectangleWorker_6020(): RectangleWorker() {
             bannerView = null
             // The view is kept only once onBannerLoaded reports it
             MoPubView(it).apply {
-                setAdUnitId(adUnitId ?: "")
+                setAdUnitId(this@RectangleWorker_6020.adUnitId ?: "")
                 setAdSize(MoPubView.MoPubAdSize.HEIGHT_250)
                 setBannerAdListener(getBannerListener())
                 // Refresh is off so a loaded rectangle is not replaced behind the caller's back.

@@ -1,6 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Point
 
 object Util {
@@ -13,4 +14,9 @@ object Util {
         activity?.resources?.displayMetrics?.let { size.set(it.widthPixels, it.heightPixels) }
         return size
     }
+
+    /** dp in pixels for the context's screen density. */
+    @JvmStatic
+    fun convertDpToPx(context: Context, dp: Int): Int =
+        Math.round(dp * context.resources.displayMetrics.density)
 }

@@ -1,0 +1,42 @@
+package com.mopub.nativeads;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.NoFill;
+
+/** Stand-in for MoPub (stubs/): only what the workers call; loads a static native ad of a unit, which fills unless NoFill says otherwise. */
+public class MoPubNative {
+    public interface MoPubNativeNetworkListener {
+        void onNativeLoad(NativeAd nativeAd);
+
+        void onNativeFail(NativeErrorCode errorCode);
+    }
+
+    private final Context context;
+    private final String adUnitId;
+    private final MoPubNativeNetworkListener listener;
+    private final List<MoPubAdRenderer> renderers = new ArrayList<>();
+
+    public MoPubNative(Context context, String adUnitId, MoPubNativeNetworkListener listener) {
+        this.context = context;
+        this.adUnitId = adUnitId;
+        this.listener = listener;
+    }
+
+    public void registerAdRenderer(MoPubAdRenderer renderer) {
+        renderers.add(renderer);
+    }
+
+    public void makeRequest(RequestParameters parameters) {
+        NoFill.post(() -> {
+            if (NoFill.fills(adUnitId) && !renderers.isEmpty()) {
+                listener.onNativeLoad(new NativeAd(adUnitId, renderers.get(0)));
+            } else {
+                listener.onNativeFail(NativeErrorCode.NETWORK_NO_FILL);
+            }
+        });
+    }
+}
