@@ -13,6 +13,7 @@ import com.mopub.mobileads.MoPubErrorCode
  * MoPubのカスタムイベントとして動作するバナーアダプタです。
  */
 class AdfurikunMoPubBanner : BaseAd() {
+    internal val interactionListener get() = mInteractionListener
 
     private val tag = AdfurikunMoPubBanner::class.java.simpleName
 

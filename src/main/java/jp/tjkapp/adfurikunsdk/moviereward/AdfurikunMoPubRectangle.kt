@@ -13,6 +13,7 @@ import com.mopub.mobileads.MoPubErrorCode
  * content.
  */
 internal class AdfurikunMoPubRectangle : BaseAd() {
+    internal val interactionListener get() = mInteractionListener
     companion object
 
     private val logTag = AdfurikunMoPubRectangle::class.java.simpleName

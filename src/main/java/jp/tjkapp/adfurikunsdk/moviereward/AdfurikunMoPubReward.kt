@@ -13,6 +13,8 @@ import com.mopub.mobileads.MoPubErrorCode
  * MoPub rewarded adapter that wraps one AdfurikunMovieReward per load, keyed by the "appid" extra.
  */
 class AdfurikunMoPubReward : BaseAd() {
+    internal val loadListener get() = mLoadListener
+    internal val interactionListener get() = mInteractionListener
 
     private val tag: String = AdfurikunMoPubReward::class.java.simpleName
 

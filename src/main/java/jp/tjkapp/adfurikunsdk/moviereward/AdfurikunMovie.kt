@@ -28,7 +28,10 @@ abstract class AdfurikunMovie internal constructor(
         AdfurikunSdk.mainThreadHandler = Handler(Looper.getMainLooper())
     }
 
+    @get:JvmName("isPreparedNow")
     val isPrepared: Boolean get() = workers.any { isPrepared(it) }
+
+    fun isPrepared(): Boolean = isPrepared
 
     private fun isPrepared(worker: AdNetworkWorker) = worker in reported || worker.isPrepared()
 
@@ -61,6 +64,17 @@ abstract class AdfurikunMovie internal constructor(
         }
         reported.remove(worker)
         worker.play()
+    }
+
+    /** The movie workers keep no state across the activity's pause, so there is nothing to resume. */
+    fun onResume() {}
+
+    /** Drops the workers; events that they still send are ignored, and a new load starts over. */
+    fun onDestroy() {
+        workers.clear()
+        reported.clear()
+        settingsRequested = false
+        settingsLoaded = false
     }
 
     private fun setUpWorkers(activity: Activity, settings: JSONObject) {
@@ -96,6 +110,7 @@ abstract class AdfurikunMovie internal constructor(
     }
 
     internal fun onWorkerEvent(worker: AdNetworkWorker, event: AdNetworkWorker.Event) {
+        if (worker !in workers) return
         when (event) {
             AdNetworkWorker.Event.PREPARED -> {
                 reported.add(worker)
