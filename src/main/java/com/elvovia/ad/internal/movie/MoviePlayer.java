@@ -47,4 +47,21 @@ public interface MoviePlayer {
 
     default void stop() {
     }
+
+    default void setMuted(boolean muted) {
+        setSoundEnabled(!muted);
+    }
+
+    /** The position as the partly cached player counts it. */
+    default int getCurrentPositionSeconds() {
+        return getCurrentPosition() / 1000;
+    }
+
+    /** The index of the movie's video track; -1 until known. */
+    default int getTrackIndex() {
+        return -1;
+    }
+
+    default void releaseViews() {
+    }
 }

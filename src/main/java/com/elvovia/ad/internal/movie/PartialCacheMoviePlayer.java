@@ -217,7 +217,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
                         view.disableTouch();
                         view.hideControls();
                         audioPlayer.onPause(mediaState);
-                        videoPlayer.getListener(mediaState);
+                        videoPlayer.releaseDecoder(mediaState);
                         break;
                     case STALL:
                         clearView(PartialCacheMoviePlayer.this);
@@ -251,7 +251,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
         switch (state) {
             case FIRST_FRAME_RENDERING:
                 state = PlayerState.REQUESTING_SURFACE_FOR_FIRST_FRAME;
-                videoPlayer.getListener(mediaState);
+                videoPlayer.releaseDecoder(mediaState);
                 break;
             case VIDEO_PREPARING:
             case AUDIO_PREPARING:
@@ -261,7 +261,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
                 view.disableTouch();
                 view.hideControls();
                 audioPlayer.onPause(mediaState);
-                videoPlayer.getListener(mediaState);
+                videoPlayer.releaseDecoder(mediaState);
                 break;
             default:
                 break;
@@ -311,7 +311,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
                 // After the first frame renders, the player settles in PAUSE and notifies the main
                 // thread. A VIDEO_PREPARING player instead goes on to start audio.
                 if (state == PlayerState.FIRST_FRAME_RENDERING) {
-                    videoPlayer.getListener(mediaState);
+                    videoPlayer.releaseDecoder(mediaState);
                     state = PlayerState.PAUSE;
                     view.disableTouch();
                     view.hideControls();
@@ -435,9 +435,9 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
                 if (state != PlayerState.ERROR && mediaState.muted != muted) {
                     mediaState.muted = muted;
                     if (mediaState.muted) {
-                        audioPlayer.onResume(mediaState);
+                        audioPlayer.disable(mediaState);
                     } else {
-                        audioPlayer.getListener(mediaState);
+                        audioPlayer.onResume(mediaState);
                     }
                 }
             }
@@ -586,7 +586,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
         state = PlayerState.STALL;
         stopAudioAnimator(mediaState);
         audioPlayer.onPause(mediaState);
-        videoPlayer.getListener(mediaState);
+        videoPlayer.releaseDecoder(mediaState);
         view.disableTouch();
         view.hideControls();
         view.handler.post(new StallViewRunnable(view));
@@ -622,7 +622,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
         state = PlayerState.COMPLETE;
         stopAudioAnimator(mediaState);
         audioPlayer.onPause(mediaState);
-        videoPlayer.getListener(mediaState);
+        videoPlayer.releaseDecoder(mediaState);
         view.disableTouch();
         view.hideControls();
         mainHandler.post(new CompletionRunnable(this));
@@ -643,7 +643,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
                 getAudioBuffer(PartialCacheMoviePlayer.this).clear();
                 videoBuffer.clear();
                 controller.releaseSurface();
-                mainHandler.post(new ErrorRunnable(this));
+                mainHandler.post(new ErrorRunnable(PartialCacheMoviePlayer.this, error));
             }
         };
         // This is posted at the front of the queue so the error state is set before any work

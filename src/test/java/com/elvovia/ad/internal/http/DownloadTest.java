@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.elvovia.ad.CreativeType;
 import com.elvovia.ad.internal.AdError;
 import com.elvovia.ad.internal.ad.Ad;
+import com.elvovia.ad.internal.ad.AdConfig;
 import com.elvovia.ad.internal.ad.AdResource;
 import com.elvovia.ad.internal.ad.CacheInfo;
 import com.elvovia.ad.internal.ad.PreloadConfig;
@@ -108,7 +109,7 @@ public class DownloadTest {
     public void auxiliaryResourcesLandCompleteAtMostThreeAtOnceAndAFailureIsRetriedAfterItsBackOff() throws Exception {
         for (int i = 1; i <= 4; i++) server.put("/img" + i + ".png", "image/png", bytes(100 * i, i));
         Ad ad = ad("/movie.mp4", null, "/img1.png", "/img2.png", "/img3.png", "/img4.png", "/img5.png");
-        AuxiliaryResourceDownloadManager manager = new AuxiliaryResourceDownloadManager(new SdkContext(), cache, new ConnectionClient());
+        AuxiliaryResourceDownloadManager manager = new AuxiliaryResourceDownloadManager(new SdkContext(new AdConfig(null)), cache, new ConnectionClient());
         AtomicInteger started = new AtomicInteger();
         manager.handler.post(() -> {
             new AdEnqueueTask(manager, List.of(ad)).run();

@@ -244,7 +244,7 @@ public class AudioDecoder implements CodecWrapper.CodecCallback, AudioSink.SinkC
                 null,
                 null,
                 error);
-        ((PartialCacheMoviePlayer) ((AudioRenderer) callback).listener).onError(rendererError);
+        ((PartialCacheMoviePlayer) ((AudioRenderer) callback).listener).reportError(rendererError);
     }
 
     //////////////////////////////////////////////////////////////////
@@ -259,7 +259,7 @@ public class AudioDecoder implements CodecWrapper.CodecCallback, AudioSink.SinkC
             return;
         }
         state = State.ERROR;
-        ((PartialCacheMoviePlayer) ((AudioRenderer) callback).listener).onError(error);
+        ((PartialCacheMoviePlayer) ((AudioRenderer) callback).listener).reportError(error);
     }
 
     //////////////////////////////////////////////////////////////////

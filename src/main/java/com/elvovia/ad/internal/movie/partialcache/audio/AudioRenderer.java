@@ -28,6 +28,7 @@ import java.io.IOException;
 public class AudioRenderer implements AudioDecoder.DecoderCallback {
 
     public interface Listener {
+        void onAudioPlayerReady();
     }
 
     @NonNull
@@ -140,7 +141,7 @@ public class AudioRenderer implements AudioDecoder.DecoderCallback {
                         ErrorCode.AUDIO_SAMPLE_BUFFER_RENDERER_ERROR_MEDIA_CODEC_CREATE_FAILED,
                         null,
                         e);
-                ((PartialCacheMoviePlayer) ((AudioRenderer) audioDecoder.callback).listener).onError(error);
+                ((PartialCacheMoviePlayer) ((AudioRenderer) audioDecoder.callback).listener).reportError(error);
                 // The decoder stays in PREPARING with no codec or sink. The clock has already been
                 // started above.
                 return;

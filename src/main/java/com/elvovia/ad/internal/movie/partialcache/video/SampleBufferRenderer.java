@@ -108,7 +108,7 @@ public class SampleBufferRenderer implements CodecWrapper.CodecCallback {
     }
 
     @Override
-    public boolean fillInputBuffer(
+    public boolean onInputBufferAvailable(
             @NonNull CodecWrapper codec,
             @NonNull IndexedBuffer inputBuffer) {
         // Ignores callbacks that arrive after release or an error.
@@ -170,7 +170,7 @@ public class SampleBufferRenderer implements CodecWrapper.CodecCallback {
     }
 
     @Override
-    public void onOutputSample(@NonNull CodecWrapper codec, @NonNull OutputBuffer outputBuffer) {
+    public void onOutputBufferAvailable(@NonNull CodecWrapper codec, @NonNull OutputBuffer outputBuffer) {
         if (state == State.INIT || state == State.ERROR || state == State.ERROR_RELEASED) {
             return;
         }

@@ -26,6 +26,7 @@ import com.elvovia.ad.internal.movie.partialcache.mediacodec.SyncMediaCodec;
 public class VideoRenderer implements SampleBufferRenderer.Listener {
     // Implemented by PartialCacheMoviePlayer.
     public interface Listener {
+        void onVideoPlayerReady();
     }
 
     @NonNull
@@ -120,8 +121,8 @@ public class VideoRenderer implements SampleBufferRenderer.Listener {
     }
 
     /**
-     * Posted rather than called, so the player is told on the handler thread after onOutputSample
-     * returns.
+     * Posted rather than called, so the player is told on the handler thread after
+     * onOutputBufferAvailable returns.
      */
     public void notifyReady() {
         HandlerCallback<MediaState> handlerCallback = new HandlerCallback<MediaState>() {
