@@ -49,7 +49,11 @@ final class NativeViewBinder {
 
     private static void setImage(View row, String name, final String url) {
         final View view = row.findViewWithTag(name);
-        if (!(view instanceof ImageView) || url == null || url.isEmpty()) {
+        if (!(view instanceof ImageView)) {
+            return;
+        }
+        ((ImageView) view).setImageDrawable(null); // a reused row shows no earlier ad's picture
+        if (url == null || url.isEmpty()) {
             return;
         }
         BitmapImageView.loadImages(new String[] {url}, new BitmapImageView.LoadCallback() {

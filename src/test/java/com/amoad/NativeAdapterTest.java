@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -84,6 +87,11 @@ public class NativeAdapterTest {
         await(() -> events.contains("sid1 Success"));
         assertEquals("Served title", ((TextView) row.findViewWithTag("title")).getText().toString());
         assertEquals("Served text", ((TextView) row.findViewWithTag("description")).getText().toString());
+        // the ad has no pictures: a reused row shows none of an earlier ad's
+        ImageView icon = row.findViewWithTag("icon");
+        icon.setImageDrawable(new ColorDrawable(Color.RED));
+        adapter.getView(6, row, parent);
+        assertNull(icon.getDrawable());
         // the loaded ad stays in its slot
         View again = adapter.getView(6, null, parent);
         assertEquals("Served title", ((TextView) again.findViewWithTag("title")).getText().toString());

@@ -42,7 +42,7 @@ public class AdLoader {
     public void loadAd(PublisherAdRequest request) {
         NoFill.post(() -> {
             if (NoFill.fills(builder.adUnitId)) {
-                builder.loadedListener.onUnifiedNativeAdLoaded(new UnifiedNativeAd(builder.adUnitId));
+                builder.loadedListener.onUnifiedNativeAdLoaded(new UnifiedNativeAd(builder.adUnitId, builder.adListener));
             } else if (builder.adListener != null) {
                 builder.adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             }

@@ -23,6 +23,8 @@ abstract class AdfurikunMovie internal constructor(
     private var settingsRequested = false
     private var settingsLoaded = false
     private var readyNotified = false
+    /** Counts the destroys, so that settings asked for before one are dropped. */
+    private var generation = 0
 
     init {
         AdfurikunSdk.mainThreadHandler = Handler(Looper.getMainLooper())
@@ -46,7 +48,9 @@ abstract class AdfurikunMovie internal constructor(
             return
         }
         settingsRequested = true
+        val current = generation
         AdfurikunSdk.loadSettings(appId) { settings ->
+            if (current != generation) return@loadSettings
             if (settings == null) {
                 settingsRequested = false
                 notifyPrepareFailure(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_NETWORK))
@@ -69,8 +73,9 @@ abstract class AdfurikunMovie internal constructor(
     /** The movie workers keep no state across the activity's pause, so there is nothing to resume. */
     fun onResume() {}
 
-    /** Drops the workers; events that they still send are ignored, and a new load starts over. */
+    /** Drops the workers and the settings on their way; events that the workers still send are ignored, and a new load starts over. */
     fun onDestroy() {
+        generation++
         workers.clear()
         reported.clear()
         settingsRequested = false

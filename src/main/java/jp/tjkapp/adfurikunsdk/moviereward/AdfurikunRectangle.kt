@@ -25,8 +25,12 @@ class AdfurikunRectangle(activity: Activity?, appId: String?, width: Int, height
     fun onDestroy() = remove()
 
     override fun notifyLoadFinish(adInfo: AdfurikunNativeAdInfo) {
-        loadListener?.onRectangleLoadFinish(adInfo as? AdfurikunRectangleAdInfo, appId)
+        loadListener?.onRectangleLoadFinish(rectangleInfo(adInfo), appId)
     }
+
+    /** The loaded ad's info as a rectangle's, whichever kind of info its worker gave. */
+    private fun rectangleInfo(adInfo: AdfurikunNativeAdInfo?): AdfurikunRectangleAdInfo? = adInfo as? AdfurikunRectangleAdInfo
+        ?: adInfo?.let { AdfurikunRectangleAdInfo(it.worker, it.adNetworkKey, it.slotId, it.adMobParts).apply { mediaTypeStatus = it.mediaTypeStatus } }
 
     override fun notifyLoadError(error: AdfurikunMovieError) {
         loadListener?.onRectangleLoadError(error, appId)
@@ -34,7 +38,7 @@ class AdfurikunRectangle(activity: Activity?, appId: String?, width: Int, height
 
     override fun dispatch(event: AdNetworkWorker.Event, adInfo: AdfurikunNativeAdInfo?, error: AdfurikunMovieError?, isVideoAd: Boolean) {
         val l = videoListener ?: return
-        val info = adInfo as? AdfurikunRectangleAdInfo
+        val info = rectangleInfo(adInfo)
         when (event) {
             AdNetworkWorker.Event.START -> l.onRectangleViewPlayStart(info)
             AdNetworkWorker.Event.FINISH -> l.onRectangleViewPlayFinish(info, isVideoAd)

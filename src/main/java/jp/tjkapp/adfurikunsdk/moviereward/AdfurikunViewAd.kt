@@ -12,7 +12,8 @@ import org.json.JSONObject
  * settings, creates the worker of each network (the first of the object's worker families that
  * the network has, or the one its "worker" entry names), and preloads them all; the first worker
  * that loads gives the ad, set up at the object's size. A worker that never reports its load is
- * asked isPrepared until one has loaded.
+ * asked isPrepared until one has loaded, for READY_CHECK_LIMIT checks at most; then the load fails.
+ * Only the latest load of an object not removed since applies its settings; a load ends once.
  */
 abstract class AdfurikunViewAd internal constructor(
     protected val appId: String?,
@@ -27,15 +28,24 @@ abstract class AdfurikunViewAd internal constructor(
     private var loaded: ViewAdWorker? = null
     private var loadedInfo: AdfurikunNativeAdInfo? = null
     private var lastError: AdfurikunMovieError? = null
+    /** Counts the loads and removals, so that a stale settings answer is dropped. */
+    private var generation = 0
+    private var loading = false
+    private var readyChecksLeft = 0
     private val handler = Handler(Looper.getMainLooper())
     private val readyCheck = object : Runnable {
         override fun run() {
-            if (loaded != null || workers.isEmpty()) return
+            if (!loading) return
             workers.firstOrNull { it !in failed && it.isPrepared() }?.let {
                 onLoadSuccess(it, AdfurikunNativeAdInfo(it, it.adNetworkKey, null))
                 return
             }
-            handler.postDelayed(this, READY_CHECK_MS)
+            if (--readyChecksLeft > 0) {
+                handler.postDelayed(this, READY_CHECK_MS)
+            } else {
+                failed.addAll(workers)
+                checkLoadFailed()
+            }
         }
     }
 
@@ -48,7 +58,9 @@ abstract class AdfurikunViewAd internal constructor(
             return
         }
         remove()
+        val current = generation
         AdfurikunSdk.loadSettings(appId) { settings ->
+            if (current != generation) return@loadSettings
             if (settings == null) {
                 notifyLoadError(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_NETWORK))
             } else {
@@ -77,20 +89,24 @@ abstract class AdfurikunViewAd internal constructor(
             worker.init(activity, AdfurikunSdk.options(network), settings.optBoolean("test_mode"), nativeMode, this)
             workers.add(worker)
         }
+        loading = true
+        readyChecksLeft = READY_CHECK_LIMIT
         workers.forEach { it.preload() }
         checkLoadFailed()
         handler.postDelayed(readyCheck, READY_CHECK_MS)
     }
 
     private fun checkLoadFailed() {
-        if (loaded == null && workers.all { it in failed }) {
+        if (loading && workers.all { it in failed }) {
+            loading = false
             handler.removeCallbacks(readyCheck)
             notifyLoadError(lastError ?: AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_AD))
         }
     }
 
     internal fun onLoadSuccess(worker: ViewAdWorker, adInfo: AdfurikunNativeAdInfo) {
-        if (loaded != null || worker !in workers) return
+        if (!loading || worker !in workers) return
+        loading = false
         loaded = worker
         loadedInfo = adInfo
         handler.removeCallbacks(readyCheck)
@@ -125,6 +141,8 @@ abstract class AdfurikunViewAd internal constructor(
 
     /** Destroys the workers and their ads. */
     fun remove() {
+        generation++
+        loading = false
         handler.removeCallbacks(readyCheck)
         workers.forEach { it.destroy() }
         workers.clear()
@@ -143,5 +161,6 @@ abstract class AdfurikunViewAd internal constructor(
 
     companion object {
         const val READY_CHECK_MS = 1000L
+        const val READY_CHECK_LIMIT = 30
     }
 }

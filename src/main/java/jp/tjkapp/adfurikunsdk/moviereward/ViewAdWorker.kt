@@ -20,6 +20,7 @@ abstract class ViewAdWorker : AdNetworkWorkerCommon() {
     private var adObject: AdfurikunViewAd? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     private var viewableChecker: Runnable? = null
+    private var impressionReported = false
 
     internal fun init(activity: Activity, options: Bundle?, testMode: Boolean, nativeMode: Boolean, adObject: AdfurikunViewAd) {
         setUp(activity, options, false, testMode)
@@ -34,9 +35,8 @@ abstract class ViewAdWorker : AdNetworkWorkerCommon() {
 
     abstract fun isPrepared(): Boolean
 
-    open fun play() {
-        mIsPlaying = true
-    }
+    /** Shows the loaded ad; the workers set the playing flag themselves. */
+    open fun play() {}
 
     fun isPlaying(): Boolean = mIsPlaying
 
@@ -71,14 +71,15 @@ abstract class ViewAdWorker : AdNetworkWorkerCommon() {
     /** The loaded ad's view. */
     open fun getNativeAdView(): View? = null
 
-    /** Watches the ad's view until it is on screen, then reports the impression once. */
+    /** Watches the ad's view until it is on screen, then reports the impression once per loaded ad. */
     fun createViewableChecker() {
-        if (viewableChecker != null) return
+        if (viewableChecker != null || impressionReported) return
         viewableChecker = object : Runnable {
             override fun run() {
                 val view = getNativeAdView()
                 if (view != null && view.isShown && view.getGlobalVisibleRect(Rect())) {
                     viewableChecker = null
+                    impressionReported = true
                     notifyStart()
                 } else {
                     mainHandler.postDelayed(this, VIEWABLE_CHECK_MS)
@@ -101,6 +102,7 @@ abstract class ViewAdWorker : AdNetworkWorkerCommon() {
 
     fun notifyLoadSuccess(adInfo: AdfurikunNativeAdInfo) {
         mIsLoading = false
+        impressionReported = false
         adObject?.onLoadSuccess(this, adInfo)
     }
 

@@ -121,6 +121,17 @@ class AdfurikunMovieTest {
         AdfurikunMovieReward("", activity).apply { setAdfurikunMovieRewardListener(rewardListener) }.load()
         await { events.size == 2 }
         assertEquals(listOf("failed:INVALID_APP_ID", "failed:NO_NETWORK"), events)
+
+        // settings that arrive after onDestroy are dropped
+        events.clear()
+        serve("app1", """{"key":"6017","options":{"appid":"pangle-app","ad_slot_id":"slot1"}}""")
+        val destroyed = AdfurikunMovieReward("app1", activity)
+        destroyed.setAdfurikunMovieRewardListener(rewardListener)
+        destroyed.load()
+        destroyed.onDestroy()
+        repeat(500) { if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), events)
     }
 
     @Test

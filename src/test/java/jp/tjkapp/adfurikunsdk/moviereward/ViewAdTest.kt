@@ -66,16 +66,17 @@ class ViewAdTest {
         override fun onBannerViewClicked(adInfo: AdfurikunBannerAdInfo?) { events += "click ${adInfo?.adNetworkKey}" }
     }
 
-    private fun loadBanner(appId: String): AdfurikunBanner {
-        val banner = AdfurikunBanner(activity, appId, 320, 50)
-        banner.setAdfurikunBannerLoadListener(object : AdfurikunBannerLoadListener {
+    private fun newBanner(appId: String) = AdfurikunBanner(activity, appId, 320, 50).apply {
+        setAdfurikunBannerLoadListener(object : AdfurikunBannerLoadListener {
             override fun onBannerLoadFinish(adInfo: AdfurikunBannerAdInfo?, appId: String?) { events += "loaded ${adInfo?.adNetworkKey}" }
             override fun onBannerLoadError(error: AdfurikunMovieError?, appId: String?) { events += "error ${error?.errorType}" }
         })
-        banner.setAdfurikunBannerVideoListener(bannerVideo)
-        banner.load()
+        setAdfurikunBannerVideoListener(bannerVideo)
+    }
+
+    private fun loadBanner(appId: String): AdfurikunBanner = newBanner(appId).apply {
+        load()
         await { events.isNotEmpty() }
-        return banner
     }
 
     @Test
@@ -118,6 +119,12 @@ class ViewAdTest {
             override fun onRectangleLoadFinish(adInfo: AdfurikunRectangleAdInfo?, appId: String?) { events += "loaded ${adInfo?.adNetworkKey}" }
             override fun onRectangleLoadError(error: AdfurikunMovieError?, appId: String?) { events += "error ${error?.errorType}" }
         })
+        rectangle.setAdfurikunRectangleVideoListener(object : AdfurikunRectangleVideoListener {
+            override fun onRectangleViewPlayStart(adInfo: AdfurikunRectangleAdInfo?) { events += "impression ${adInfo?.adNetworkKey}" }
+            override fun onRectangleViewPlayFinish(adInfo: AdfurikunRectangleAdInfo?, isVideoAd: Boolean) { events += "finish" }
+            override fun onRectangleViewPlayFail(adInfo: AdfurikunRectangleAdInfo?, error: AdfurikunMovieError?) { events += "fail" }
+            override fun onRectangleViewClicked(adInfo: AdfurikunRectangleAdInfo?) { events += "click" }
+        })
         rectangle.load()
         await { events.isNotEmpty() }
         return rectangle
@@ -135,6 +142,49 @@ class ViewAdTest {
         val admob = loadRectangle("rect6019")
         assertEquals(listOf("loaded 6019"), events)
         assertEquals("admob-rect", (admob.getRectangleView() as PublisherAdView).adUnitId)
+
+        // the native worker's info is handed on as a rectangle's
+        events.clear()
+        serve("rectNative6019", """{"key":"6019","worker":"NativeAdWorker","options":{"ad_unit_id":"admob-rect2"}}""")
+        loadRectangle("rectNative6019")
+        assertEquals(listOf("loaded 6019"), events)
+    }
+
+    @Test
+    fun rectangleOfTheLightWorkersReportsOneImpressionWhenShown() {
+        for (key in listOf("6020", "6019")) {
+            events.clear()
+            serve("rectLight$key", """{"key":"$key","worker":"LightAdWorker","options":{"ad_unit_id":"light-$key"}}""")
+            val rectangle = loadRectangle("rectLight$key")
+            rectangle.play()
+            show(rectangle.getRectangleView())
+            rectangle.play()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            assertEquals(listOf("loaded $key", "impression $key"), events)
+            rectangle.remove()
+        }
+    }
+
+    @Test
+    fun viewAdLoadEndsOnceAndOnlyForTheLatestLoad() {
+        // 6002 without its zone never reports; 6018 without its slot fails in preload
+        serve("blank6002", """{"key":"6002","options":{"app_id":"ac-app","zone_id":""}}""")
+        loadBanner("blank6002")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(AdfurikunViewAd.READY_CHECK_LIMIT.toLong()))
+        assertEquals(listOf("error NO_AD"), events)
+        loadNative("blank6018", """{"key":"6018","options":{"app_id":"five-app","slot_id":""}}""")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(listOf("error PLAYER_ITEM_LOAD_FAILURE"), events)
+
+        // an answer that comes after remove() is dropped
+        events.clear()
+        serve("removed", """{"key":"6002","options":{"app_id":"ac-app","zone_id":"zone1"}}""")
+        val banner = newBanner("removed")
+        banner.load()
+        banner.remove()
+        repeat(500) { if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(emptyList<String>(), events)
     }
 
     private fun loadNative(appId: String, networks: String): Pair<AdfurikunNativeAd, AdfurikunNativeAdInfo?> {
@@ -149,6 +199,12 @@ class ViewAdTest {
             }
             override fun onNativeAdLoadError(error: AdfurikunMovieError?, appId: String?) { events += "error ${error?.errorType}" }
         })
+        nativeAd.setAdfurikunNativeAdVideoListener(object : AdfurikunNativeAdVideoListener {
+            override fun onNativeAdViewPlayStart(adInfo: AdfurikunNativeAdInfo?) { events += "impression ${adInfo?.adNetworkKey}" }
+            override fun onNativeAdViewPlayFinish(adInfo: AdfurikunNativeAdInfo?, isVideoAd: Boolean) { events += "finish" }
+            override fun onNativeAdViewPlayFail(adInfo: AdfurikunNativeAdInfo?, error: AdfurikunMovieError?) { events += "fail" }
+            override fun onNativeAdViewClicked(adInfo: AdfurikunNativeAdInfo?) { events += "click ${adInfo?.adNetworkKey}" }
+        })
         nativeAd.load()
         await { events.isNotEmpty() }
         return nativeAd to info
@@ -160,12 +216,19 @@ class ViewAdTest {
         assertEquals(listOf("loaded 6019"), events)
         val headline = lightInfo!!.adMobParts.headline
         assertEquals(headline, light.getNativeAdView()!!.findViewById<TextView>(R.id.admob_native_headline).text.toString())
+        // shown and tapped, the AdMob ad reports its impression and the click
+        show(light.getNativeAdView())
+        light.getNativeAdView()!!.performClick()
+        assertEquals(listOf("loaded 6019", "impression 6019", "click 6019"), events)
 
         val (native, nativeInfo) = loadNative("nativeWorker6019",
             """{"key":"6019","worker":"NativeAdWorker","options":{"ad_unit_id":"admob-native2"}}""")
         assertTrue(nativeInfo is AdfurikunMovieNativeAdInfo)
         assertEquals(nativeInfo!!.adMobParts.body,
             native.getNativeAdView()!!.findViewById<TextView>(R.id.admob_native_body).text.toString())
+        show(native.getNativeAdView())
+        native.getNativeAdView()!!.performClick()
+        assertEquals(listOf("loaded 6019", "impression 6019", "click 6019"), events)
 
         val (mopub, _) = loadNative("native6020", """{"key":"6020","options":{"ad_unit_id":"mopub-native"}}""")
         assertEquals(listOf("loaded 6020"), events)

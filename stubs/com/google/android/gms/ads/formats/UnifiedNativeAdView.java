@@ -51,6 +51,15 @@ public class UnifiedNativeAdView extends FrameLayout {
 
     public void setNativeAd(UnifiedNativeAd nativeAd) {
         this.nativeAd = nativeAd;
+        setOnClickListener(v -> nativeAd.performClick());
+        if (isShown()) nativeAd.recordImpression();
+    }
+
+    /** Laid out on screen: the ad is shown. */
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (nativeAd != null && isShown()) nativeAd.recordImpression();
     }
 
     public void destroy() {
