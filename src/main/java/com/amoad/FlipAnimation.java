@@ -40,7 +40,7 @@ final class FlipAnimation extends Animation {
         final float rx, ry, max, tz;
         rx = pivotX;
         ry = pivotY;
-        max = Math.max(rx, -ry);
+        max = Math.max(rx, ry);
         // Pushes the view along z, peaking at 180 degrees. At 90 degrees tz = 2.3 * 0.25 * max, at
         // 180 it is 1.15 * max, and at 360 it returns to 0.
         tz = 2.3f * (degreees < 180 ? degreees / 360 : (360 - degreees) / 360) * max;

@@ -284,8 +284,10 @@ final class NativeAdapter extends BaseAdapter {
                             NativeViewBinder.render(context, view, nativeAd, tag);
                             NativeViewBinder.bind(context, view, nativeAd, sid, tag, null, new NativeListenerWrapper(nativeListener), viewCoder);
                             // Storing the loaded ad lets later calls for this slot render it
-                            // directly instead of requesting again.
-                            adSlots.set(index, new AdSlot2(nativeAd));
+                            // directly instead of requesting again, unless the slot was dropped
+                            // meanwhile.
+                            if (index < adSlots.size())
+                                adSlots.set(index, new AdSlot2(nativeAd));
                         }
                     }
                 });
@@ -308,19 +310,24 @@ final class NativeAdapter extends BaseAdapter {
         AdSlot2(NativeAd2 nativeAd) { this.nativeAd = nativeAd; }
     }
 
+    // Observers registered on this adapter; the internal observer is registered while there is one.
+    private int observerCount;
+
     @Override
     public final void registerDataSetObserver(final DataSetObserver observer) {
         // 内部のadapterが変化したときに、自身も変化する。
         super.registerDataSetObserver(observer);
         // Changes in the wrapped adapter reach this adapter through the internal observer, which
         // resyncs the slots.
-        adapter.registerDataSetObserver(dataSetObserver);
+        if (observerCount++ == 0)
+            adapter.registerDataSetObserver(dataSetObserver);
     }
 
     @Override
     public final void unregisterDataSetObserver(final DataSetObserver observer) {
         super.unregisterDataSetObserver(observer);
-        adapter.unregisterDataSetObserver(dataSetObserver);
+        if (--observerCount == 0)
+            adapter.unregisterDataSetObserver(dataSetObserver);
     }
 
     // 内部のadapterの変更を受けて広告枠を合わせ、表示を更新する。

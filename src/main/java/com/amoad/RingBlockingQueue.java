@@ -358,9 +358,18 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
         final ReentrantLock lock = this.lock;
         lock.lock();
         try {
-            // Returns items[head] as stored, with no priority scan. Returns null if that slot is
-            // empty.
-            return itemAt(head);
+            // The element that take() would return: the highest Prioritized level, else the
+            // oldest. Null when the queue is empty.
+            int taken = head;
+            int priorityInt = Integer.MIN_VALUE;
+            for (int i = 0, l = items.length; i < l; ++i) {
+                if (items[i] instanceof Priority.Prioritized
+                        && priorityInt < ((Priority.Prioritized) items[i]).priority.getLevel()) {
+                    priorityInt = ((Priority.Prioritized) items[i]).priority.getLevel();
+                    taken = i;
+                }
+            }
+            return itemAt(taken);
         } finally {
             lock.unlock();
         }

@@ -97,10 +97,11 @@ class VideoSurfaceView extends SurfaceView {
 
     /**
      * MediaPlayer accepts pause() only once playback has started. When idle or just prepared
-     * (state 2 or below), start() runs first so that pause() is legal.
+     * (state 0 to 2), start() runs first so that pause() is legal; a player in error is not
+     * started.
      */
     final void pausePlayback() {
-        if (state <= 2) {
+        if (0 <= state && state <= 2) {
             mediaPlayer.start();
         }
         mediaPlayer.pause();

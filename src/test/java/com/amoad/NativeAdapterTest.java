@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -115,10 +116,28 @@ public class NativeAdapterTest {
         assertEquals(2, changes[0]);
         assertEquals(16, adapter.getCount());
         assertNull(adapter.getItem(14));
+        // a second observer hears the changes too, and its leaving does not cut off the first
+        DataSetObserver second = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0] += 10;
+            }
+        };
+        adapter.registerDataSetObserver(second);
+        wrapped.add("item12");
+        adapter.unregisterDataSetObserver(second);
+        wrapped.add("item13");
+        assertEquals(14, changes[0]);
 
         // a slot whose ad fails to load tells the listener so
         NativeAdapter failing = new NativeAdapter(app, "missing", "tag", wrapped, R.layout.amoad_native_row, listener, null);
         failing.getView(0, null, parent);
         await(() -> events.contains("missing Failure"));
+
+        // an ad that arrives after the wrapped adapter lost its rows finds its slot gone
+        adapter.getView(14, null, parent);
+        wrapped.clear();
+        await(() -> Collections.frequency(events, "sid1 Success") == 2);
+        assertEquals(0, adapter.getCount());
     }
 }

@@ -2,6 +2,7 @@ package com.amoad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +31,15 @@ public class RingBlockingQueueTest {
         assertSame(midLater, queue.take());
         assertSame(low, queue.take());
         assertEquals(0, queue.size());
+
+        // peek shows what take returns; after a take from the middle the queue clears whole
+        queue.put(low);
+        queue.put(high);
+        queue.put(mid);
+        assertSame(high, queue.peek());
+        assertSame(high, queue.take());
+        queue.clear();
+        assertNull(queue.poll());
     }
 
     @Test
