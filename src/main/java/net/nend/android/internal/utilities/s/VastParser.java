@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -481,8 +482,13 @@ public class VastParser {
   static int toSeconds(final String time) {
     if (!TextUtils.isEmpty(time)) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        LocalTime localTime = LocalTime.parse(time, DateTimeFormatter.ISO_LOCAL_TIME);
-        return localTime.toSecondOfDay();
+        try {
+          LocalTime localTime = LocalTime.parse(time, DateTimeFormatter.ISO_LOCAL_TIME);
+          return localTime.toSecondOfDay();
+        } catch (DateTimeParseException e) {
+          // a percentage offset, which VAST also allows, is not a time
+          e.printStackTrace();
+        }
       } else {
         try {
           Date from = new SimpleDateFormat("HH:mm:ss", Locale.ROOT).parse(time);

@@ -95,6 +95,8 @@ public class VastParserTest {
     public void convertsTimesToSecondsOnBothApiBranches() {
         assertEquals(46805, VastParser.toSeconds("13:00:05"));
         assertEquals(-1, VastParser.toSeconds(""));
+        // VAST also allows a percentage offset, which is no time
+        assertEquals(-1, VastParser.toSeconds("25%"));
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         try {
