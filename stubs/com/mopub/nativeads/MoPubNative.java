@@ -17,7 +17,7 @@ public class MoPubNative {
 
     private final Context context;
     private final String adUnitId;
-    private final MoPubNativeNetworkListener listener;
+    private MoPubNativeNetworkListener listener;
     private final List<MoPubAdRenderer> renderers = new ArrayList<>();
 
     public MoPubNative(Context context, String adUnitId, MoPubNativeNetworkListener listener) {
@@ -32,11 +32,17 @@ public class MoPubNative {
 
     public void makeRequest(RequestParameters parameters) {
         NoFill.post(() -> {
+            if (listener == null) return;
             if (NoFill.fills(adUnitId) && !renderers.isEmpty()) {
                 listener.onNativeLoad(new NativeAd(adUnitId, renderers.get(0)));
             } else {
                 listener.onNativeFail(NativeErrorCode.NETWORK_NO_FILL);
             }
         });
+    }
+
+    /** Results of requests still on their way are no longer told. */
+    public void destroy() {
+        listener = null;
     }
 }

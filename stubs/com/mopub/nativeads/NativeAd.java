@@ -69,4 +69,9 @@ public class NativeAd {
     public void setMoPubNativeEventListener(MoPubNativeEventListener listener) {
         this.listener = listener;
     }
+
+    /** Impressions and clicks are no longer told. */
+    public void destroy() {
+        listener = null;
+    }
 }

@@ -193,11 +193,11 @@ class AdNetworkWorker_6017: AdNetworkWorker() {
                 sendPlayStart()
                 notifyLoadFail()
             }
-            // For rewarded ads, finish comes from reward verification, not from onVideoComplete,
-            // which only logs.
+            // For rewarded ads, finish comes from a passed reward verification, not from
+            // onVideoComplete, which only logs.
             override fun onRewardVerify(rewardVerify: Boolean, rewardAmount: Int, rewardName: String?) {
                 LogUtil.debug("adfurikun", "${getLogPrefix()}: RewardAdInteractionListener.onRewardVerify")
-                notifyFinish()
+                if (rewardVerify) notifyFinish()
             }
             override fun onSkippedVideo() {
                 LogUtil.debug("adfurikun", "${getLogPrefix()}: RewardAdInteractionListener.onSkippedVideo")

@@ -152,6 +152,7 @@ class AdNetworkWorker_6020: AdNetworkWorker() {
                                 "adfurikun",
                                 "$TAG: MoPubRewardedVideoListener.onRewardedVideoLoadFailure"
                             )
+                            sendLoadFail(adNetworkKey, errorCode.intCode)
                             notifyLoadFail()
                         }
                     }
@@ -216,9 +217,7 @@ class AdNetworkWorker_6020: AdNetworkWorker() {
                                 "adfurikun",
                                 "$TAG: MoPubRewardedVideoListener.onRewardedVideoPlaybackError"
                             )
-                            // A playback error is reported with MoPub's error code first, then the
-                            // playback is marked failed.
-                            sendLoadFail(adNetworkKey, errorCode.intCode)
+                            // A playback error after a successful load marks the playback failed.
                             notifyFailedPlaying()
                         }
                     }

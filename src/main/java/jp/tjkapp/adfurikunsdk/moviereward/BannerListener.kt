@@ -15,6 +15,8 @@ internal class BannerListener(private val worker: LightAdWorker_6020) : MoPubVie
 
     override fun onBannerFailed(banner: MoPubView?, errorCode: MoPubErrorCode?) {
         LogUtil.debug("adfurikun", "${worker.y()}: BannerAdListener.onBannerFailed ${errorCode?.name}")
+        // the failed view is not kept, so it is destroyed here
+        banner?.destroy()
         worker.notifyLoadFail(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_AD), errorCode?.ordinal ?: 0, errorCode?.name)
     }
 

@@ -394,6 +394,9 @@ class LightAdWorker_6019 : LightAdWorker() {
                             }
                         }
                         notifyLoadSuccess(info)
+                        // As in onAdLoaded, the flag marks the reported ad, so the shared
+                        // listener's onAdLoaded does not report it again without its parts.
+                        mIsLoading = true
                     }
                 }
             }

@@ -335,8 +335,13 @@ class LightAdWorker_6020 : LightAdWorker() {
     }
 
     override fun destroy() {
-        // The banner is destroyed before the base cleanup runs.
+        // The banner, the native loader and the native ad are destroyed before the base cleanup
+        // runs.
         rectangleView?.destroy()
+        moPubNative?.destroy()
+        moPubNative = null
+        nativeAd?.destroy()
+        nativeAd = null
         super.destroy()
     }
 }

@@ -99,6 +99,8 @@ internal class RectangleWorker_6020(): RectangleWorker() {
 
                 override fun onBannerFailed(banner: MoPubView?, errorCode: MoPubErrorCode?) {
                     LogUtil.debug("adfurikun", "${y()}: BannerAdListener.onBannerFailed adUnitId=${banner?.adUnitId}, errorCode=${errorCode?.name}")
+                    // The failed view is not kept, so it is destroyed here.
+                    banner?.destroy()
                     // The error code is the enum ordinal, or 0 when MoPub passes no code.
                     a(adNetworkKey, errorCode?.ordinal?: 0, errorCode?.name)
                     a(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_AD), adNetworkKey)

@@ -2,6 +2,7 @@ package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.app.Activity
 import android.os.Looper
+import com.mopub.mobileads.MoPubErrorCode
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -184,6 +185,9 @@ class AdfurikunMovieTest {
         reward.play()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("prepared", "failedPlaying", "start", "finish", "close"), events.take(5))
+        // the playback error is no load failure; the next load of the unit fails and sends its code
+        val loadFailures = ShadowLog.getLogsForTag("adfurikun").map { it.msg }.filter { it.startsWith("6020: load failed") }
+        assertEquals(listOf("6020: load failed errorCode=${MoPubErrorCode.NETWORK_NO_FILL.intCode} errorMessage=null"), loadFailures)
     }
 
     @Test
