@@ -233,7 +233,10 @@ public class BeaconManager {
             if (RealValueMatcher.matches(value, beacon.value)) {
                 // counting starts
                 if (trigger.counting) {
-                    trigger.accumulatedMs += (positionMs - trigger.lastPositionMs);
+                    // A backward jump adds nothing, as for movie positions.
+                    if (positionMs >= trigger.lastPositionMs) {
+                        trigger.accumulatedMs += (positionMs - trigger.lastPositionMs);
+                    }
                 } else {
                     trigger.counting = true;
                 }

@@ -19,16 +19,24 @@ public class HttpClient {
 
     @NonNull public final ConnectionClient connector;
 
+    /** Redirects followed for one request before it fails. */
+    private static final int MAX_REDIRECTS = 20;
+
     @NonNull
     public Result<HttpResponse> get(@NonNull String url)
     {
-        // Redirects are also followed through here, so a redirected request is always a GET
-        // without a body.
         return send(url, "GET", null);
     }
 
     @NonNull
     public final Result<HttpResponse> send(@NonNull String url, @NonNull String method, @Nullable String body)
+    {
+        return send(url, method, body, 0);
+    }
+
+    /** A redirected request is always a GET without a body; redirects counts those followed. */
+    @NonNull
+    private Result<HttpResponse> send(@NonNull String url, @NonNull String method, @Nullable String body, int redirects)
     {
         new StringBuilder().append("send: ").append(url).append((body != null) ? (" with body " + body) : "").toString();
 
@@ -112,11 +120,14 @@ public class HttpClient {
                     return Result.success(new HttpResponse(url, statusCode));
                 }
 
+                if (redirects >= MAX_REDIRECTS) {
+                    return Result.failure(new AdError(ErrorCode.NET_UTIL_TOO_MANY_REDIRECTS, url));
+                }
                 try {
                     // A relative Location is resolved against the request URL. The follow-up
                     // request runs before the finally block, so this connection stays open until
                     // it returns.
-                    return get(new URL(new URL(url), location).toString());
+                    return send(new URL(new URL(url), location).toString(), "GET", null, redirects + 1);
                 } catch (MalformedURLException e) {
                     return Result.failure(new AdError(ErrorCode.NET_UTIL_REDIRECT_URL_IS_MALFORMED, e));
                 }

@@ -52,7 +52,7 @@ public interface MoviePlayer {
         setSoundEnabled(!muted);
     }
 
-    /** The position as the partly cached player counts it. */
+    /** Position in whole seconds. */
     default int getCurrentPositionSeconds() {
         return getCurrentPosition() / 1000;
     }

@@ -56,8 +56,8 @@ public class MovieTextureHolder implements TextureView.SurfaceTextureListener {
 
     /**
      * Copies the view into an RGB_565 bitmap of the view's size. A zero width or height makes
-     * createBitmap throw, which is reported as an other-exception failure. A null result from
-     * getBitmap is reported as surface unavailable.
+     * createBitmap throw, which is reported as an other-exception failure. No texture, or a null
+     * result from getBitmap, is reported as surface unavailable.
      */
     public Result<Bitmap> takeScreenshot() {
         synchronized (lock) {
@@ -69,7 +69,8 @@ public class MovieTextureHolder implements TextureView.SurfaceTextureListener {
                     this.textureView.getWidth(),
                     this.textureView.getHeight(),
                     Bitmap.Config.RGB_565);
-                bitmap = textureView.getBitmap(bitmap);
+                // Without a texture getBitmap would hand back the bitmap undrawn.
+                bitmap = surfaceTexture == null ? null : textureView.getBitmap(bitmap);
             } catch (OutOfMemoryError e) {
                 return Result.failure(new AdError(
                     ErrorCode.RESIZABLE_AD_VIDEO_VIEW_TAKE_SCREENSHOT_FAILED_OUT_OF_MEMORY, null, e));

@@ -469,7 +469,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
 
     @Override
     public int getCurrentPositionSeconds() {
-        return (int) (mediaState.positionUs / 1000);
+        return (int) (mediaState.positionUs / 1000000);
     }
 
     @Override

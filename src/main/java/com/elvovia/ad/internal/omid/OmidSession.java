@@ -18,13 +18,13 @@ public class OmidSession {
     }
 
     @NonNull
-    public final Object partner;
-
-    @NonNull
     public final Object adSession;
 
+    @NonNull
+    public final Object adEvents;
+
     @Nullable
-    public final Object mediaObject;
+    public final Object mediaEvents;
 
     @NonNull
     public final OmidVerifications verifications;
@@ -37,16 +37,16 @@ public class OmidSession {
     public final Listener listener;
 
     public OmidSession(
-            @NonNull Object partner,
             @NonNull Object adSession,
-            @Nullable Object mediaObject,
+            @NonNull Object adEvents,
+            @Nullable Object mediaEvents,
             @NonNull OmidVerifications verifications,
             @NonNull AdContext errorReporter,
             @NonNull Listener listener
     ) {
-        this.partner = partner;
         this.adSession = adSession;
-        this.mediaObject = mediaObject;
+        this.adEvents = adEvents;
+        this.mediaEvents = mediaEvents;
         this.verifications = verifications;
         this.errorReporter = errorReporter;
         this.listener = listener;
@@ -57,7 +57,7 @@ public class OmidSession {
      */
     public final void finishSession() {
         Result result = OmidApi.invokeMethod(
-                OmidApi.impressionOccurredMethod, void.class, adSession);
+                OmidApi.adSessionFinishMethod, void.class, adSession);
         if (!result.success) {
             this.errorReporter.reportError(result.error);
         }

@@ -36,7 +36,7 @@ public class FileStorage {
     }
 
     /**
-     * Creates the directory if needed and opens it to all users.
+     * Creates the directory if needed and opens it to all users for reading; only the owner writes.
      */
     public VoidResult initialize() {
         try {
@@ -48,11 +48,12 @@ public class FileStorage {
             if (!directory.mkdirs()) {
                 return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_MKDIRS_FAILED, "Data directory path: " + directory.getAbsolutePath(), null));
             }
-            // Passing false for ownerOnly grants the permission to every user, not just the owner.
+            // Passing false for ownerOnly grants the permission to every user, not just the owner:
+            // every user may read and enter the directory, but only the owner may write to it.
             if (!directory.setReadable(true, false)) {
                 return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SET_READABLE_FAILED, "Data directory path: " + directory.getAbsolutePath(), null));
             }
-            if (!directory.setWritable(true, false)) {
+            if (!directory.setWritable(true)) {
                 return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SET_WRITABLE_FAILED, "Data directory path: " + directory.getAbsolutePath(), null));
             }
             if (!directory.setExecutable(true, false)) {
@@ -81,10 +82,11 @@ public class FileStorage {
     public VoidResult saveData(@NonNull String filename, @NonNull byte[] data) {
         final File file = getFile(filename);
         FileOutputStream out = null;
+        File tempFile = null;
         try {
             // The temp file is created inside the storage directory so the rename below stays
             // within one directory and one filesystem.
-            final File tempFile = File.createTempFile("tmp", null, directory);
+            tempFile = File.createTempFile("tmp", null, directory);
             out = new FileOutputStream(tempFile);
             out.write(data);
             out.flush();
@@ -112,6 +114,10 @@ public class FileStorage {
                 } catch (IOException ignored) {
                     context.log("com.elvovia.ad.internal.storage.b", Log.getStackTraceString(ignored));
                 }
+            }
+            // A temp file that was not renamed is left over from a failed save.
+            if (tempFile != null && tempFile.exists()) {
+                tempFile.delete();
             }
         }
     }
@@ -180,6 +186,10 @@ public class FileStorage {
             files = directory.listFiles();
         } catch (SecurityException e) {
             return Result.err(new AdError(ErrorCode.FIVE_DIRECTORY_FILE_LIST_FILES_EXCEPTION, "Data directory path: " + directory.getAbsolutePath(), e));
+        }
+        // null when the directory is missing or cannot be read
+        if (files == null) {
+            return Result.err(new AdError(ErrorCode.FIVE_DIRECTORY_FILE_LIST_FILES_EXCEPTION, "Data directory path: " + directory.getAbsolutePath(), null));
         }
         final List<String> fileNames = new ArrayList<>();
         for (final File file : files) {

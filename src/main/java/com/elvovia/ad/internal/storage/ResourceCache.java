@@ -115,7 +115,8 @@ public class ResourceCache {
             previousUserSettingKey = this.userSettingKey;
             this.userSettingKey = newUserSettingKey;
         }
-        if (previousUserSettingKey != null) {
+        // Two saves in one clock tick share a key: the file just written is not deleted.
+        if (previousUserSettingKey != null && !previousUserSettingKey.equals(newUserSettingKey)) {
             this.deleteEntry(previousUserSettingKey);
         }
     }

@@ -129,7 +129,9 @@ public class BeaconManagerTest {
         manager.onRealValue(1300, 1.0);
         assertTrue(fired(REAL_TOTAL));
         assertFalse(fired(REAL_SUCCESSION));
-        manager.onRealValue(1800, 1.0);
+        // a backward seek while samples match takes nothing from the run: 500 + 500 reach 1000
+        manager.onRealValue(900, 1.0);
+        manager.onRealValue(1400, 1.0);
         assertTrue(fired(REAL_SUCCESSION));
         assertFalse(fired(StandardBeacons.IMPRESSION));
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.http.connection.ConnectionClient;
 import com.elvovia.ad.internal.util.Result;
 import com.sun.net.httpserver.HttpServer;
@@ -53,6 +54,11 @@ public class HttpClientTest {
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
         });
+        special.createContext("/loop", exchange -> {
+            exchange.getResponseHeaders().set("Location", "/loop");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
         special.createContext("/final", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "text/plain");
             exchange.sendResponseHeaders(200, 4);
@@ -98,6 +104,10 @@ public class HttpClientTest {
         Result<HttpResponse> redirected = client.get(specialUrl("/dir/redirect"));
         assertEquals(200, redirected.value.statusCode);
         assertEquals("done", redirected.value.getBody());
+
+        // a redirect loop ends in an error, not in endless requests
+        Result<HttpResponse> loop = client.get(specialUrl("/loop"));
+        assertEquals(ErrorCode.NET_UTIL_TOO_MANY_REDIRECTS, loop.error.code);
     }
 
     @Test

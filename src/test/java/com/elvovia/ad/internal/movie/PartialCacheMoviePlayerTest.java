@@ -183,6 +183,8 @@ public class PartialCacheMoviePlayerTest {
         assertEquals(read.audio.sizes.length, read.nextAudio);
         assertTrue(audioBytes.get() > 0);
         assertTrue(player.mediaState.positionUs >= 800_000);
+        // the movie lasts about a second
+        assertTrue(player.getCurrentPositionSeconds() <= 1);
     }
 
     @Test

@@ -40,7 +40,7 @@ import com.elvovia.ad.internal.storage.ResourceCache;
 import com.elvovia.ad.internal.storage.StorageManager;
 import com.elvovia.ad.internal.util.Clock;
 import com.iab.omid.library.linecorp1.Omid;
-import com.iab.omid.library.linecorp1.adsession.AdEvents;
+import com.iab.omid.library.linecorp1.adsession.AdSession;
 import com.moat.analytics.mobile.fiv.MoatAnalytics;
 import com.moat.analytics.mobile.fiv.ReactiveVideoTracker;
 
@@ -110,7 +110,7 @@ public class MeasurementTest {
     }
 
     @Test
-    public void mediaConfigDownloadsTheJsLibraryActivatesTheSdkAndSessionsReportTheirImpression() throws Exception {
+    public void mediaConfigDownloadsTheJsLibraryActivatesTheSdkAndSessionsFinish() throws Exception {
         OmidManager manager = new OmidManager(app, cache, environment, new AdContext());
         assertEquals(OmidState.INACTIVE, manager.getState());
         manager.onMediaConfig(config(true, false));
@@ -121,9 +121,9 @@ public class MeasurementTest {
         assertTrue(Omid.isActive());
 
         OmidSession session = manager.createSession(ad(OmidVerifications.ImpressionType.VIEWABLE));
-        assertNotNull(session.mediaObject);
+        assertNotNull(session.mediaEvents);
         session.finishSession();
-        assertEquals(List.of("impressionOccurred"), ((AdEvents) session.adSession).session.events);
+        assertEquals(List.of("finish"), ((AdSession) session.adSession).events);
 
         // an impression type that the SDK has no counterpart for is not measured, and the trackers are told why
         assertNull(manager.createSession(ad(OmidVerifications.ImpressionType.LOADED)));

@@ -18,6 +18,7 @@ import com.elvovia.ad.internal.util.Clock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,9 +50,14 @@ public class StorageTest {
     }
 
     @Test
-    public void savesLoadsListsAndDeletesFiles() {
+    public void savesLoadsListsAndDeletesFiles() throws Exception {
         FileStorage storage = storage();
+        // a directory that is not there yet lists as an error
+        assertFalse(storage.listFiles().isOk);
         assertTrue(storage.initialize().isOk);
+        // other users may read the cache but not write to it
+        assertFalse(Files.getPosixFilePermissions(storage.directory.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+        assertTrue(Files.getPosixFilePermissions(storage.directory.toPath()).contains(PosixFilePermission.OTHERS_READ));
         assertTrue(storage.saveData("a", "first".getBytes()).isOk);
         assertTrue(storage.saveData("a", "second".getBytes()).isOk);
         assertEquals("second", storage.loadData("a").value.asString());

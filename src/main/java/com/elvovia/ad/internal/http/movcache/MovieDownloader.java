@@ -164,7 +164,10 @@ public class MovieDownloader implements HttpCallback, WriteListener, ResourceCac
             }
             localCall = this.call;
         }
-        localCall.cancel();
+        // onResponseError clears the call before it marks the download failed
+        if (localCall != null) {
+            localCall.cancel();
+        }
     }
 
     public void retry() {

@@ -183,9 +183,10 @@ public class AudioDecoder implements CodecWrapper.CodecCallback, AudioSink.SinkC
             return;
         }
 
-        // Empty outputs carry no samples
+        // Empty outputs carry no samples; the buffer goes back to the codec
         boolean isEOS = buffer.bufferInfo.size == 0;
         if (isEOS) {
+            this.codec.releaseOutputBuffer(buffer, false);
             return;
         }
 
@@ -233,9 +234,13 @@ public class AudioDecoder implements CodecWrapper.CodecCallback, AudioSink.SinkC
 
     @Override
     public void onCodecError(@NonNull CodecWrapper codec, @NonNull AdError error) {
-        // Only the first error is reported. ERROR then blocks further codec callbacks until
-        // release.
-        if (state == State.ERROR || state == State.ERROR_RELEASED) {
+        // Only the first error of the current codec is reported. ERROR then blocks further codec
+        // callbacks until release.
+        if (state == State.INIT || state == State.ERROR || state == State.ERROR_RELEASED) {
+            return;
+        }
+        if (this.codec != codec) {
+            // The callback comes from a codec other than the current one
             return;
         }
         state = State.ERROR;

@@ -37,7 +37,7 @@ public class SyncMediaCodec implements CodecWrapper {
     @Nullable public HandlerThread thread;
     @Nullable public Handler handler;
     @NonNull public final Handler callbackHandler;
-    @NonNull public State state;
+    @NonNull public volatile State state;
     @NonNull public final String threadName;
 
     public SyncMediaCodec(
@@ -115,6 +115,9 @@ public class SyncMediaCodec implements CodecWrapper {
                         codec.release();
                     }
                 });
+            } else {
+                // never configured, or configure failed: no polling thread to release it on
+                codec.release();
             }
         }
     }
@@ -167,15 +170,20 @@ public class SyncMediaCodec implements CodecWrapper {
     }
 
     /**
-     * Only the first error reaches the callback; later errors are ignored while the state stays
-     * ERROR.
+     * Only the first error reaches the callback, on the callback looper; later errors are ignored
+     * while the state stays ERROR, and errors after release are dropped.
      */
-    public void reportError(@NonNull AdError e) {
+    public void reportError(@NonNull final AdError e) {
 
-        if (this.state != State.ERROR) {
-            this.state = State.ERROR;
-            this.callback.onError((CodecWrapper) this, e);
-        }
+        this.callbackHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (state != State.ERROR && state != State.RELEASED) {
+                    state = State.ERROR;
+                    callback.onError((CodecWrapper) SyncMediaCodec.this, e);
+                }
+            }
+        });
     }
 
     // Uses MediaCodec.getInputBuffers() since MediaCodec.getInputBuffer() needs API level 21.

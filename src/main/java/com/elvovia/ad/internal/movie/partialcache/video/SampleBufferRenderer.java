@@ -178,6 +178,7 @@ public class SampleBufferRenderer implements CodecWrapper.CodecCallback {
             return;
         }
         if (outputBuffer.info.size == 0) {
+            codec.releaseOutputBuffer(outputBuffer, false);
             return;
         }
 
@@ -205,8 +206,11 @@ public class SampleBufferRenderer implements CodecWrapper.CodecCallback {
 
     @Override
     public void onCodecError(@NonNull CodecWrapper codec, @NonNull AdError error) {
-        // Only the first error is reported.
-        if (state == State.ERROR || state == State.ERROR_RELEASED) {
+        // Only the first error of the current codec is reported.
+        if (state == State.INIT || state == State.ERROR || state == State.ERROR_RELEASED) {
+            return;
+        }
+        if (this.codec != codec) {
             return;
         }
         state = State.ERROR;
