@@ -51,12 +51,21 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
     }
 
     /**
-     * Caller holds the lock and count > 0. Scans all 256 slots, not only the occupied range, and
-     * takes the Prioritized element with the highest level.
+     * Caller holds the lock and count > 0. Takes the element at takeIndex().
      */
     private E dequeue() {
+        final int taken = takeIndex();
+        @SuppressWarnings("unchecked") final E obj = (E) items[taken];
+        // removeAt closes the gap, adjusts iterators and wakes one waiting producer.
+        removeAt(taken);
+        return obj;
+    }
 
-        // the element with the highest priority is taken; with none, the oldest at head
+    /**
+     * Caller holds the lock. Scans all 256 slots, not only the occupied range, for the Prioritized
+     * element with the highest level; with none, the oldest at head.
+     */
+    private int takeIndex() {
         int taken = head;
         int priorityInt = Integer.MIN_VALUE;
 
@@ -72,11 +81,7 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
                 }
             }
         }
-
-        @SuppressWarnings("unchecked") final E obj = (E) items[taken];
-        // removeAt closes the gap, adjusts iterators and wakes one waiting producer.
-        removeAt(taken);
-        return obj;
+        return taken;
     }
 
     private static void requireNonNull(Object o) {
@@ -358,18 +363,8 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
         final ReentrantLock lock = this.lock;
         lock.lock();
         try {
-            // The element that take() would return: the highest Prioritized level, else the
-            // oldest. Null when the queue is empty.
-            int taken = head;
-            int priorityInt = Integer.MIN_VALUE;
-            for (int i = 0, l = items.length; i < l; ++i) {
-                if (items[i] instanceof Priority.Prioritized
-                        && priorityInt < ((Priority.Prioritized) items[i]).priority.getLevel()) {
-                    priorityInt = ((Priority.Prioritized) items[i]).priority.getLevel();
-                    taken = i;
-                }
-            }
-            return itemAt(taken);
+            // The element that take() would return; null when the queue is empty.
+            return itemAt(takeIndex());
         } finally {
             lock.unlock();
         }
