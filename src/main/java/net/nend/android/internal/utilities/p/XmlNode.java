@@ -54,9 +54,9 @@ public class XmlNode {
   public String getAttribute(String name) {
     // Non-element nodes have no attribute map, so the map is only read after this check.
     if (hasAttributes()) {
-      Node node = this.node.getAttributes().getNamedItem(name);
-      if (node != null) {
-        return node.getNodeValue();
+      Node attribute = node.getAttributes().getNamedItem(name);
+      if (attribute != null) {
+        return attribute.getNodeValue();
       }
     }
     return null;

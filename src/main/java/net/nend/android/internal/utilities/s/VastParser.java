@@ -165,9 +165,9 @@ public class VastParser {
    */
   private String getMediaFileUrl(XmlDocument doc) {
     String content = "";
-    XmlNode mediaFile = getLinear(doc);
-    if (mediaFile != null) {
-      List<XmlNode> mediaFiles = mediaFile.selectNodes("MediaFiles/MediaFile");
+    XmlNode linear = getLinear(doc);
+    if (linear != null) {
+      List<XmlNode> mediaFiles = linear.selectNodes("MediaFiles/MediaFile");
       if (mediaFiles.isEmpty()) {
         errorReporter.report(VastError.FILE_NOT_FOUND);
       } else {
@@ -247,7 +247,7 @@ public class VastParser {
   }
 
   private String getAdvertiser(XmlDocument doc) {
-    XmlNode inLineNode = parseXml(doc);
+    XmlNode inLineNode = getInLine(doc);
     String results = "";
     if (inLineNode != null) {
       List<XmlNode> advertiser = inLineNode.selectNodes("Advertiser");
@@ -260,7 +260,7 @@ public class VastParser {
   }
 
   private String getDescription(XmlDocument doc) {
-    XmlNode inLineNode = parseXml(doc);
+    XmlNode inLineNode = getInLine(doc);
     String results = "";
     if (inLineNode != null) {
       List<XmlNode> description = inLineNode.selectNodes("Description");
@@ -272,10 +272,10 @@ public class VastParser {
   }
 
   private String getAdTitle(XmlDocument doc) {
-    XmlNode xmlNode = parseXml(doc);
+    XmlNode inLineNode = getInLine(doc);
     String results = "";
-    if (xmlNode != null) {
-      List<XmlNode> adTitle = xmlNode.selectNodes("AdTitle");
+    if (inLineNode != null) {
+      List<XmlNode> adTitle = inLineNode.selectNodes("AdTitle");
       if (!adTitle.isEmpty()) {
         results = adTitle.get(0).getText();
       }
@@ -303,10 +303,10 @@ public class VastParser {
   }
 
   private String getErrorUrl(XmlDocument doc) {
-    XmlNode linear = parseXml(doc);
+    XmlNode inLineNode = getInLine(doc);
     String results = "";
-    if (linear != null) {
-      List<XmlNode> errors = linear.selectNodes("Error");
+    if (inLineNode != null) {
+      List<XmlNode> errors = inLineNode.selectNodes("Error");
       if (!errors.isEmpty()) {
         results = errors.get(0).getText();
       }
@@ -315,10 +315,10 @@ public class VastParser {
   }
 
   private String getImpressionUrl(XmlDocument doc) {
-    XmlNode linear = parseXml(doc);
+    XmlNode inLineNode = getInLine(doc);
     String results = "";
-    if (linear != null) {
-      List<XmlNode> impressions = linear.selectNodes("Impression");
+    if (inLineNode != null) {
+      List<XmlNode> impressions = inLineNode.selectNodes("Impression");
       if (!impressions.isEmpty()) {
         results = impressions.get(0).getText();
       }
@@ -341,7 +341,7 @@ public class VastParser {
    * WRAPPER_LIMIT_REACHED and then NO_ADS_VAST_RESPONSE_AFTER_ONE_OR_MORE_WRAPPERS.
    */
   @Nullable
-  private XmlNode parseXml(XmlDocument doc) {
+  private XmlNode getInLine(XmlDocument doc) {
     List<XmlNode> adNodes = doc.query("VAST/Ad");
     if (adNodes.size() == 1) {
       XmlNode adNode = adNodes.get(0);
@@ -406,12 +406,12 @@ public class VastParser {
 
   private List<XmlNode> getCreatives(XmlDocument doc) {
     List<XmlNode> creatives = new ArrayList<>();
-    XmlNode creativesNode = parseXml(doc);
-    if (creativesNode != null) {
-      creatives = creativesNode.selectNodes("Creatives/Creative");
+    XmlNode inLineNode = getInLine(doc);
+    if (inLineNode != null) {
+      creatives = inLineNode.selectNodes("Creatives/Creative");
     }
     // A missing InLine reports NO_ADS_VAST_RESPONSE_AFTER_ONE_OR_MORE_WRAPPERS twice: once in
-    // parseXml and again here.
+    // getInLine and again here.
     if (creatives.isEmpty()) {
       errorReporter.report(VastError.NO_ADS_VAST_RESPONSE_AFTER_ONE_OR_MORE_WRAPPERS);
     }
