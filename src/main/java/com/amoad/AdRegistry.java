@@ -62,18 +62,18 @@ final class AdRegistry {
             @Override
             public void run() {
                 final Api.ResponseResult response = Api.send(new JsonRequest(context, adServerUrl + sid));
-                NativeAd2 ad = null;
+                NativeAd ad = null;
                 String errorTag = null;
                 if (response instanceof JsonResponse) {
                     JSONObject json = ((JsonResponse) response).json;
-                    ad = new NativeAd2(json.optString("title"), json.optString("description"),
+                    ad = new NativeAd(json.optString("title"), json.optString("description"),
                             json.optString("iconUrl"), json.optString("imageUrl"), json.optString("link"));
                 } else if (response instanceof Api.ResponseError) {
                     errorTag = ((Api.ResponseError) response).message;
                 } else {
                     errorTag = "no ad";
                 }
-                final NativeAd2 nativeAd = ad;
+                final NativeAd nativeAd = ad;
                 final String tag = errorTag;
                 mainHandler.post(new Runnable() {
                     @Override

@@ -59,7 +59,7 @@ final class Api {
                     return new ResponseError("HTTP " + connection.getResponseCode());
                 }
                 String type = connection.getContentType();
-                String charset = type != null && type.contains("charset=") ? type.substring(type.indexOf("charset=") + 8) : null;
+                String charset = type != null && type.contains("charset=") ? type.substring(type.indexOf("charset=") + "charset=".length()) : null;
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 try (InputStream in = connection.getInputStream()) {
                     byte[] buffer = new byte[8192];

@@ -34,16 +34,12 @@ final class FlipAnimation extends Animation {
      */
     @Override
     protected final void applyTransformation(float interpolatedTime, Transformation t) {
-        final float degreees;
-        degreees = (toDegrees - fromDegrees) * interpolatedTime + fromDegrees;
+        final float degrees = (toDegrees - fromDegrees) * interpolatedTime + fromDegrees;
 
-        final float rx, ry, max, tz;
-        rx = pivotX;
-        ry = pivotY;
-        max = Math.max(rx, ry);
+        final float max = Math.max(pivotX, pivotY);
         // Pushes the view along z, peaking at 180 degrees. At 90 degrees tz = 2.3 * 0.25 * max, at
         // 180 it is 1.15 * max, and at 360 it returns to 0.
-        tz = 2.3f * (degreees < 180 ? degreees / 360 : (360 - degreees) / 360) * max;
+        final float tz = 2.3f * (degrees < 180 ? degrees / 360 : (360 - degrees) / 360) * max;
 
         // private variable camera is instantiated in initialize method.
         final Camera c = camera;
@@ -52,14 +48,14 @@ final class FlipAnimation extends Animation {
         // save/restore keeps camera state from building up across frames.
         c.save();
         c.translate(0, 0, tz);
-        c.rotateY(degreees);
+        c.rotateY(degrees);
         c.getMatrix(m);
         c.restore();
 
         // Shifting to and back from the pivot makes the rotation turn about (pivotX, pivotY)
         // instead of the origin.
-        m.preTranslate(-rx, -ry);
-        m.postTranslate(rx, ry);
+        m.preTranslate(-pivotX, -pivotY);
+        m.postTranslate(pivotX, pivotY);
     }
 
     /**

@@ -36,7 +36,7 @@ final class NativeAdapter extends BaseAdapter {
 
     private AMoAdNativeListener nativeListener;
 
-    final List<AdSlot2> adSlots = new ArrayList<AdSlot2>();
+    final List<AdSlot> adSlots = new ArrayList<AdSlot>();
 
     private AMoAdNativeViewCoder viewCoder;
 
@@ -69,8 +69,7 @@ final class NativeAdapter extends BaseAdapter {
         viewCoder = _viewCoder;
 
         // デフォルト広告周期
-        setAdPattern(AdRegistry.getInstance(adRegistry.context).getAdSettings(sid).adOffset,
-                AdRegistry.getInstance(adRegistry.context).getAdSettings(sid).adInterval);
+        setAdPattern(adRegistry.getAdSettings(sid).adOffset, adRegistry.getAdSettings(sid).adInterval);
 
         // adOffset及びadIntervalに応じて広告枠の数を合わせる。
         syncAdSlots();
@@ -88,7 +87,7 @@ final class NativeAdapter extends BaseAdapter {
 
     private void addAdSlots(final int count) {
         for (int i = 0; i < count; i++)
-            adSlots.add(new AdSlot2(null));
+            adSlots.add(new AdSlot(null));
     }
 
     private void removeAdSlots(final int count) {
@@ -259,7 +258,7 @@ final class NativeAdapter extends BaseAdapter {
         final int index = indexOfAdSlot(position, adOffset, adInterval);
         if (index >= 0) {
 
-            final AdSlot2 adSlot = this.adSlots.get(index);
+            final AdSlot adSlot = this.adSlots.get(index);
 
             if (convertView == null)
                 convertView = inflater.inflate(layoutResId, null);
@@ -271,7 +270,7 @@ final class NativeAdapter extends BaseAdapter {
             if (adSlot.nativeAd == null) {
 
                 adRegistry.requestAd(sid, new NativeLoadCallback() {
-                    @Override public final void onLoaded(final String errorTag, final AMoAdNativeListener.Result result, final NativeAd2 nativeAd) {
+                    @Override public final void onLoaded(final String errorTag, final AMoAdNativeListener.Result result, final NativeAd nativeAd) {
                         final View view = viewRef.get();
 
                         if (view == null)
@@ -287,7 +286,7 @@ final class NativeAdapter extends BaseAdapter {
                             // directly instead of requesting again, unless the slot was dropped
                             // meanwhile.
                             if (index < adSlots.size())
-                                adSlots.set(index, new AdSlot2(nativeAd));
+                                adSlots.set(index, new AdSlot(nativeAd));
                         }
                     }
                 });
@@ -305,9 +304,9 @@ final class NativeAdapter extends BaseAdapter {
         return adapter.getView(wrappedPosition, convertView, parent);
     }
 
-    static final class AdSlot2 {
-        NativeAd2 nativeAd;
-        AdSlot2(NativeAd2 nativeAd) { this.nativeAd = nativeAd; }
+    static final class AdSlot {
+        NativeAd nativeAd;
+        AdSlot(NativeAd nativeAd) { this.nativeAd = nativeAd; }
     }
 
     // Observers registered on this adapter; the internal observer is registered while there is one.

@@ -17,7 +17,7 @@ final class NativeViewBinder {
     private NativeViewBinder() {
     }
 
-    static void render(Context context, View view, NativeAd2 nativeAd, String tag) {
+    static void render(Context context, View view, NativeAd nativeAd, String tag) {
         setText(view, "title", nativeAd.title);
         setText(view, "description", nativeAd.description);
         setImage(view, "icon", nativeAd.iconUrl);
@@ -25,7 +25,7 @@ final class NativeViewBinder {
     }
 
     /** @param clickView the view that takes the click; null for the whole row */
-    static void bind(final Context context, final View view, final NativeAd2 nativeAd, final String sid, final String tag,
+    static void bind(final Context context, final View view, final NativeAd nativeAd, final String sid, final String tag,
                      View clickView, final NativeListenerWrapper listener, AMoAdNativeViewCoder viewCoder) {
         (clickView != null ? clickView : view).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -15,32 +15,32 @@ final class ResponseFactory {
      * Creates {@link Api.ResponseResult} object according to the request parameter.
      *
      * @param request a request.
-     * @param s       result to be created response from.
+     * @param body    result to be created response from.
      * @param charset charset name.
      * @return a response cast ResponseResult.
      * @throws JSONException if the response cannot be parsed.
      */
-    static Api.ResponseResult createResponse(Api.ResponseRequest request, String s, String charset) throws JSONException {
+    static Api.ResponseResult createResponse(Api.ResponseRequest request, String body, String charset) throws JSONException {
 
         // A null or empty charset defaults to UTF-8.
         if (TextUtils.isEmpty(charset)) charset = "UTF-8";
 
         final Context context = request.context;
-        // s must not be null. Surrounding whitespace is trimmed before every check.
-        final String trims = s.trim();
+        // body must not be null. Surrounding whitespace is trimmed before every check.
+        final String trimmed = body.trim();
         final Api.ResponseResult result;
 
         // An empty body or "{}" counts as success whatever the request type, and is checked before
         // the type dispatch.
-        if ("{}".equals(trims) ||
-                "".equals(trims)) {
-            result = new Api.ResponseOk(context, trims, charset);
+        if ("{}".equals(trimmed) ||
+                "".equals(trimmed)) {
+            result = new Api.ResponseOk(context, trimmed, charset);
         } else if (request instanceof JsonRequest) {
-            result = new JsonResponse(context, trims, charset);
+            result = new JsonResponse(context, trimmed, charset);
         } else if (request instanceof TextRequest) {
-            result = new TextResponse(context, trims, charset);
+            result = new TextResponse(context, trimmed, charset);
         } else if (request instanceof ImageRequest) {
-            result = new ImageResponse(context, trims, charset);
+            result = new ImageResponse(context, trimmed, charset);
         } else {
             // Unknown request types produce an error result instead of throwing.
             result = new Api.ResponseError("Response class not found.");

@@ -44,10 +44,6 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
     int count;
 
     public RingBlockingQueue() {
-        this((byte) 0);
-    }
-
-    private RingBlockingQueue(byte ignored) {
     }
 
     /**
@@ -55,10 +51,10 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
      */
     private E dequeue() {
         final int taken = takeIndex();
-        @SuppressWarnings("unchecked") final E obj = (E) items[taken];
+        @SuppressWarnings("unchecked") final E item = (E) items[taken];
         // removeAt closes the gap, adjusts iterators and wakes one waiting producer.
         removeAt(taken);
-        return obj;
+        return item;
     }
 
     /**
@@ -67,16 +63,16 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
      */
     private int takeIndex() {
         int taken = head;
-        int priorityInt = Integer.MIN_VALUE;
+        int highestLevel = Integer.MIN_VALUE;
 
         for (int i = 0, l = items.length; i < l; ++i) {
-            final Object obj = items[i];
+            final Object item = items[i];
 
-            if (obj instanceof Priority.Prioritized) {
-                final int i1 = ((Priority.Prioritized) obj).priority.getLevel();
+            if (item instanceof Priority.Prioritized) {
+                final int level = ((Priority.Prioritized) item).priority.getLevel();
                 // Strict comparison, so on equal levels the lowest slot index wins.
-                if (priorityInt < i1) {
-                    priorityInt = i1;
+                if (highestLevel < level) {
+                    highestLevel = level;
                     taken = i;
                 }
             }
@@ -155,52 +151,52 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
                     } else if (it.isDetached()) {
                         removedNode = true;
                     } else {
-                        int cycle = itrs.cycles;
+                        int cycles = itrs.cycles;
                         int itrHead = head,
-                                curHead = it.expectedCycle,
-                                curCycle = it.cycle;
+                                prevCycles = it.prevCycles,
+                                prevHead = it.prevHead;
                         int len = items.length;
                         // Converts the removed slot and each tracked index into distances from the
                         // iterator's recorded head, so indices on either side of a wrap compare
                         // correctly.
-                        int curCount = (cycle - curHead) +
+                        int cycleDiff = (cycles - prevCycles) +
                                 (itrHead <= i ? 0 : 1);
-                        int curRemovedAt = i - curCycle + curCount * len;
+                        int removedDistance = i - prevHead + cycleDiff * len;
                         {
                             int pidx = it.nextIndex;
                             if (pidx >= 0) {
-                                int x = Itr.circularDiff(pidx, curCycle, len);
+                                int x = Itr.circularDiff(pidx, prevHead, len);
                                 // The next slot now holds the element that followed the removed
                                 // one. If that slot is the new tail, nothing follows.
-                                if (x == curRemovedAt) {
+                                if (x == removedDistance) {
                                     if (pidx == tail) it.nextIndex = pidx = -1;
-                                } else if (x > curRemovedAt)
+                                } else if (x > removedDistance)
                                     it.nextIndex = pidx = decrementIndex(pidx);
                             }
                         }
                         {
                             int pidx = it.lastRet;
                             if (pidx >= 0) {
-                                int x = Itr.circularDiff(pidx, curCycle, len);
+                                int x = Itr.circularDiff(pidx, prevHead, len);
                                 // -2 marks the last returned element as already removed, so
                                 // Itr.remove skips it quietly.
-                                if (x == curRemovedAt) pidx = it.lastRet = -2;
-                                else if (x > curRemovedAt) pidx = it.lastRet = decrementIndex(pidx);
+                                if (x == removedDistance) pidx = it.lastRet = -2;
+                                else if (x > removedDistance) pidx = it.lastRet = decrementIndex(pidx);
                             }
                         }
                         {
                             int pidx = it.prevIndex;
                             if (pidx >= 0) {
-                                int x = Itr.circularDiff(pidx, curCycle, len);
-                                if (x == curRemovedAt) {
+                                int x = Itr.circularDiff(pidx, prevHead, len);
+                                if (x == removedDistance) {
                                     it.prevIndex = -2;
-                                } else if (x > curRemovedAt) {
+                                } else if (x > removedDistance) {
                                     it.prevIndex = decrementIndex(pidx);
                                 }
                             } else if (it.nextIndex < 0 && pidx < 0 && it.lastRet < 0) {
                                 // An iterator with no index left to track is detached and dropped
                                 // from the list.
-                                it.cycle = -3;  // nothing left to track: detach
+                                it.prevHead = -3;  // nothing left to track: detach
                                 removedNode = true;
                             }
                         }
@@ -306,11 +302,11 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
                 } catch (Throwable ex) {
                     // If add throws after n elements moved, those n are still committed as removed
                     // before rethrowing.
-                    if (n > 0) throwOnTaken(i, n, lock);
+                    if (n > 0) commitTaken(i, n, lock);
                     throw ex;
                 }
             }
-            if (taken > 0) throwOnTaken(i, taken, lock);
+            if (taken > 0) commitTaken(i, taken, lock);
         } finally {
             lock.unlock();
         }
@@ -554,7 +550,7 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
      * Commits n removed elements: count drops and head moves to i. n > i means the walk passed
      * slot 0. For example, head 250 and n = 10 end at i = 4.
      */
-    private void throwOnTaken(int i, int n, ReentrantLock lock) {
+    private void commitTaken(int i, int n, ReentrantLock lock) {
         count -= n;
         head = i;
         if (itrs != null) {
@@ -578,13 +574,13 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
         /**
          * Head index at the last sync with the queue. -3, or any negative value, means detached.
          */
-        int cycle;
+        int prevHead;
         private E nextItem;
         private E lastItem;
         /**
-         * Itrs.cycles at the last sync, used with cycle to count dequeues since then.
+         * Itrs.cycles at the last sync, used with prevHead to count dequeues since then.
          */
-        int expectedCycle;
+        int prevCycles;
 
         Itr() {
             final ReentrantLock lock = RingBlockingQueue.this.lock;
@@ -593,19 +589,19 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
                 // An iterator over an empty queue starts detached and is never registered.
                 if (count == 0) {
                     nextIndex = prevIndex = -1;
-                    cycle = -3;
+                    prevHead = -3;
                 } else {
                     int i = head;
                     // The first element is captured now, so next() returns it even if it is
                     // removed before the call.
-                    nextItem = itemAt(cycle = prevIndex = i);
+                    nextItem = itemAt(prevHead = prevIndex = i);
                     nextIndex = nextIndexOf(i);
                     if (itrs == null) itrs = new Itrs(this);
                     else {
                         itrs.register(this);
                         itrs.sweep(false);
                     }
-                    expectedCycle = itrs.cycles;
+                    prevCycles = itrs.cycles;
                 }
             } finally {
                 lock.unlock();
@@ -638,26 +634,24 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
         }
 
         private void incorporateDequeues() {
-            int cycle = itrs.cycles;
+            int cycles = itrs.cycles;
             int itrHead = head;
-            int curC = expectedCycle;
-            int curHead = this.cycle;
 
-            if (cycle != curC || itrHead != curHead) {
+            if (cycles != prevCycles || itrHead != prevHead) {
                 int len = items.length;
                 // Each wrap counts a full ring. For example, one wrap with head moving 250 -> 3
                 // gives 256 + (3 - 250) = 9.
-                long dequeues = (cycle - curC) * len + (itrHead - curHead);
+                long dequeues = (cycles - prevCycles) * len + (itrHead - prevHead);
 
-                if (isStaleAt(lastRet, curHead, dequeues, len)) lastRet = -2;
-                if (isStaleAt(prevIndex, curHead, dequeues, len)) prevIndex = -2;
+                if (isStaleAt(lastRet, prevHead, dequeues, len)) lastRet = -2;
+                if (isStaleAt(prevIndex, prevHead, dequeues, len)) prevIndex = -2;
                 // A stale next position restarts at the current head.
-                if (isStaleAt(nextIndex, curHead, dequeues, len)) nextIndex = itrHead;
+                if (isStaleAt(nextIndex, prevHead, dequeues, len)) nextIndex = itrHead;
 
                 if (nextIndex < 0 && prevIndex < 0 && lastRet < 0) invalidate();
                 else {
-                    expectedCycle = cycle;
-                    this.cycle = itrHead;
+                    prevCycles = cycles;
+                    prevHead = itrHead;
                 }
             }
         }
@@ -666,13 +660,13 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
          * Runs only once, then sweeps harder so the detached entry is unlinked soon.
          */
         private void invalidate() {
-            if (cycle >= 0) {
-                cycle = -3;
+            if (prevHead >= 0) {
+                prevHead = -3;
                 itrs.sweep(true);
             }
         }
 
-        final boolean isDetached() { return cycle < 0; }
+        final boolean isDetached() { return prevHead < 0; }
 
         /**
          * Positions that held an element become -2, not -1, so remove() can still try a removal by
@@ -685,7 +679,7 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
                 lastRet = -2;
                 lastItem = null;
             }
-            cycle = -3;
+            prevHead = -3;
         }
 
         @Override
@@ -794,7 +788,7 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
                     removedNode = true;
                 } else if (it.isDetached()) {
                     removedNode = true;
-                } else if (cycles - it.expectedCycle > 1) {
+                } else if (cycles - it.prevCycles > 1) {
                     it.detach();
                     removedNode = true;
                 }

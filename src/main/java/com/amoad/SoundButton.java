@@ -19,9 +19,8 @@ final class SoundButton extends BitmapImageView {
         });
     }
 
-    private void updateIcon(boolean b) {
-        final String imageUrl;
-        imageUrl = b ? "https://i.ads.example/creatives/shared/movie/sound_on.png"
+    private void updateIcon(boolean soundOn) {
+        final String imageUrl = soundOn ? "https://i.ads.example/creatives/shared/movie/sound_on.png"
                 : "https://i.ads.example/creatives/shared/movie/sound_off.png";
 
         setImageBitmap(getBitmap(imageUrl));
@@ -33,12 +32,10 @@ final class SoundButton extends BitmapImageView {
                 "https://i.ads.example/creatives/shared/movie/sound_on.png",
                 "https://i.ads.example/creatives/shared/movie/sound_off.png"
         };
-        final LoadCallback c = new LoadCallback() {
+        loadImages(urls, new LoadCallback() {
             @Override
             public final void onLoaded(Bitmap[] bitmaps) { updateIcon(soundOn); }
-        };
-
-        loadImages(urls, c);
+        });
     }
 
     public final void setSoundOn(boolean soundOn) {

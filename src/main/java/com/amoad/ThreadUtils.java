@@ -2,7 +2,6 @@ package com.amoad;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
 
@@ -42,12 +41,8 @@ final class ThreadUtils {
         if (isOnMainThread(context)) {
             runnable.run();
         } else {
-            final Looper mainLooper;
             // noinspection ConstantConditions
-            mainLooper = context.getMainLooper();
-            final Handler handler;
-            handler = new Handler(mainLooper);
-            handler.post(runnable);
+            new Handler(context.getMainLooper()).post(runnable);
         }
     }
 
@@ -58,7 +53,7 @@ final class ThreadUtils {
      * @param runnable Runnable object.
      */
     @Deprecated
-    static void post2(Handler handler, Runnable runnable) {
+    static void post(Handler handler, Runnable runnable) {
         handler.post(runnable);
     }
 
@@ -101,8 +96,7 @@ final class ThreadUtils {
      * @param newPriority A priority of the thread.
      */
     private static void startThread(Runnable runnable, int newPriority) {
-        final Thread newThread;
-        newThread = new Thread(runnable);
+        final Thread newThread = new Thread(runnable);
         // Thread.MIN_PRIORITY is 1.
         newThread.setPriority(newPriority);
         newThread.start();
@@ -111,11 +105,11 @@ final class ThreadUtils {
     /**
      * Execute Runnable thread on a specific ExecutorService.
      *
-     * @param e an ExecutorService.
-     * @param c a Runnable object.
+     * @param executor an ExecutorService.
+     * @param runnable a Runnable object.
      */
-    static void execute(ExecutorService e, Runnable c) {
-        e.execute(c);
+    static void execute(ExecutorService executor, Runnable runnable) {
+        executor.execute(runnable);
     }
 
     /**
@@ -150,9 +144,8 @@ final class ThreadUtils {
      *
      * @param runnable A Runnable object.
      */
-    static void runInBackgroundLowPriority(Runnable runnable) {
-        // MIN_PRIORITY + 4 is 5, which equals Thread.NORM_PRIORITY.
-        startThread(runnable, Thread.MIN_PRIORITY + 4);
+    static void runInBackgroundNormalPriority(Runnable runnable) {
+        startThread(runnable, Thread.NORM_PRIORITY);
     }
 
     /**
