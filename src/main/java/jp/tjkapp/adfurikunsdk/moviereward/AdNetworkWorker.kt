@@ -63,14 +63,10 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
 
     fun notifyClose() = notify(Event.CLOSE)
 
-    fun notifyAdClose() = notifyClose()
-
     fun resetPlaying() {
         mIsPlaying = false
         notify(Event.RESET)
     }
-
-    fun completeAdClose() = resetPlaying()
 
     fun sendPlayStart() {
         LogUtil.debug("adfurikun", "${getLogPrefix()}: play started")

@@ -24,13 +24,13 @@ public abstract class AdNetworkWorkerCommon {
     private String mSdkVersion = "";
 
     /** The network's options from the mediation settings. */
-    protected Bundle aDatum;
+    private Bundle mOptions;
     public boolean mIsTestMode;
     protected String TAG = "";
 
     void setUp(Activity activity, Bundle options, boolean interstitial, boolean testMode) {
         mActivity = activity;
-        aDatum = options;
+        mOptions = options;
         mIsInterstitial = interstitial;
         mIsTestMode = testMode && isProvideTestMode();
         TAG = getLogPrefix();
@@ -46,7 +46,7 @@ public abstract class AdNetworkWorkerCommon {
     }
 
     public Bundle getOptions() {
-        return aDatum;
+        return mOptions;
     }
 
     public String getLogPrefix() {
@@ -70,47 +70,5 @@ public abstract class AdNetworkWorkerCommon {
             LogUtil.debug("adfurikun", adNetworkKey + ": " + className + " is not found");
             return false;
         }
-    }
-
-    // The names that the view workers call the same members by.
-
-    public String logPrefix() {
-        return getLogPrefix();
-    }
-
-    public String getDebugTag() {
-        return getLogPrefix();
-    }
-
-    public String y() {
-        return getLogPrefix();
-    }
-
-    public Activity currentActivity() {
-        return mActivity;
-    }
-
-    public Activity g() {
-        return mActivity;
-    }
-
-    public Bundle metaData() {
-        return aDatum;
-    }
-
-    public Bundle n() {
-        return aDatum;
-    }
-
-    public void d(String version) {
-        setSdkVersion(version);
-    }
-
-    public String currentSdkVersion() {
-        return mSdkVersion;
-    }
-
-    public String q() {
-        return mSdkVersion;
     }
 }

@@ -132,9 +132,9 @@ class AdNetworkWorker_6017: AdNetworkWorker() {
 
     override fun isPrepared(): Boolean {
         // Prepared means a loaded ad object is held for the current ad type.
-        val r = if (isInterstitial()) fullScreenVideoAd != null else rewardVideoAd != null
-        LogUtil.debug("adfurikun", "${getLogPrefix()}: try isPrepared: $r")
-        return r
+        val prepared = if (isInterstitial()) fullScreenVideoAd != null else rewardVideoAd != null
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: try isPrepared: $prepared")
+        return prepared
     }
 
     override fun play() {

@@ -26,7 +26,7 @@ class AdNetworkWorker_6020: AdNetworkWorker() {
         getActivity()?. let {
 
             // ad_unit_idを取得します
-            mAdUnitId = aDatum?.getString("ad_unit_id")
+            mAdUnitId = getOptions()?.getString("ad_unit_id")
 
             // nullまたは空の場合は初期化を中止します
             if (mAdUnitId.isNullOrBlank()) {
@@ -69,11 +69,11 @@ class AdNetworkWorker_6020: AdNetworkWorker() {
     }
 
     override fun isPrepared(): Boolean {
-        val flag: Boolean
+        val prepared: Boolean
         // Rewarded is ready only if the unit has a video and at least one available reward. A null
         // reward list counts as not ready.
         if (isInterstitial.not()) {
-            flag = mAdUnitId?.let {
+            prepared = mAdUnitId?.let {
                 if (MoPubRewardedVideos.hasRewardedVideo(it)) {
                     val list = MoPubRewardedVideos.getAvailableRewards(it)
                     list?.isNotEmpty() ?: false
@@ -82,12 +82,12 @@ class AdNetworkWorker_6020: AdNetworkWorker() {
                 }
             } ?: false
         } else {
-            flag = interstitial?. let {
+            prepared = interstitial?. let {
                 it.isReady
             } ?: false
         }
-        LogUtil.debug("adfurikun", "$TAG: try isPrepared: $flag")
-        return flag
+        LogUtil.debug("adfurikun", "$TAG: try isPrepared: $prepared")
+        return prepared
     }
 
     override fun preload() {
@@ -202,10 +202,10 @@ class AdNetworkWorker_6020: AdNetworkWorker() {
                                 "adfurikun",
                                 "$TAG: MoPubRewardedVideoListener.onRewardedVideoClosed"
                             )
-                            // The close notification comes before completeAdClose, as in the
+                            // The close notification comes before resetPlaying, as in the
                             // interstitial path.
-                            notifyAdClose()
-                            completeAdClose()
+                            notifyClose()
+                            resetPlaying()
                         }
                     }
                 }
@@ -267,8 +267,8 @@ class AdNetworkWorker_6020: AdNetworkWorker() {
                     // An interstitial has no reward step, so a dismissal counts as a finished view
                     // before the close notifications.
                     notifyFinish()
-                    notifyAdClose()
-                    completeAdClose()
+                    notifyClose()
+                    resetPlaying()
                 }
 
                 override fun onInterstitialClicked(interstitial: MoPubInterstitial?) {
@@ -299,6 +299,4 @@ class AdNetworkWorker_6020: AdNetworkWorker() {
         // 親クラスのアドネットワークが使えるかのチェックを行う。
         return isEnable(adNetworkKey, "com.mopub.common.MoPub")
     }
-
-    companion object
 }

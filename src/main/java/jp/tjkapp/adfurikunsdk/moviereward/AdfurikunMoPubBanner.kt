@@ -105,11 +105,11 @@ class AdfurikunMoPubBanner : BaseAd() {
                         return
                     }
 
-                    val bnr = mBanner
-                    bnr?. play()
+                    val banner = mBanner
+                    banner?. play()
                     // Success is reported only when the banner produced a view; otherwise the
                     // result is NO_FILL.
-                    bnr ?. bannerView ?. let {
+                    banner ?. bannerView ?. let {
                         mLoadListener?. onAdLoaded()
                     } ?: run {
                         mLoadListener?. onAdLoadFailed(MoPubErrorCode.NO_FILL)
@@ -134,6 +134,4 @@ class AdfurikunMoPubBanner : BaseAd() {
         }
         return videoListener!!
     }
-
-    companion object
 }

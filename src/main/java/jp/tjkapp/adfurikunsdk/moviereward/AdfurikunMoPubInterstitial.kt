@@ -13,8 +13,6 @@ import com.mopub.mobileads.MoPubErrorCode
  * key of the ad data extras.
  */
 internal class AdfurikunMoPubInterstitial : BaseAd() {
-    companion object
-
     private val logTag = AdfurikunMoPubInterstitial::class.java.simpleName
 
     /**

@@ -83,15 +83,12 @@ internal class AdfurikunMoPubNativeAd : CustomEventNative() {
             return nativeAd?.getNativeAdView()
         }
 
-        @Override
         override fun prepare(view: View) {
         }
 
-        @Override
         override fun clear(view: View) {
         }
 
-        @Override
         override fun destroy() {
             nativeAd?.remove()
             nativeAd = null
@@ -106,7 +103,7 @@ internal class AdfurikunMoPubNativeAd : CustomEventNative() {
                 loadListener = NativeLoadListener(this, this)
             }
 
-            return loadListener as AdfurikunNativeAdLoadListener
+            return loadListener!!
         }
 
         private fun getVideoListener(): AdfurikunNativeAdVideoListener {
@@ -114,7 +111,7 @@ internal class AdfurikunMoPubNativeAd : CustomEventNative() {
                 videoListener = NativeVideoListener(this, this)
             }
 
-            return videoListener as AdfurikunNativeAdVideoListener
+            return videoListener!!
         }
 
         fun loadAd() {

@@ -14,7 +14,6 @@ import com.mopub.mobileads.MoPubErrorCode
  */
 internal class AdfurikunMoPubRectangle : BaseAd() {
     internal val interactionListener get() = mInteractionListener
-    companion object
 
     private val logTag = AdfurikunMoPubRectangle::class.java.simpleName
 

@@ -55,13 +55,13 @@ class AdfurikunMoPubReward : BaseAd() {
             return
         }
         // A non-Activity context becomes a null activity here rather than failing the load.
-        val mr= AdfurikunMovieReward(appId, context as? Activity)
+        val reward = AdfurikunMovieReward(appId, context as? Activity)
         LogUtil.debug("adfurikun", "$tag: AdfurikunMovieReward init")
-        mr.setAdfurikunMovieRewardListener(getMovieRewardListener())
+        reward.setAdfurikunMovieRewardListener(getMovieRewardListener())
         // The reward is resumed before loading; onInvalidate calls the matching onDestroy.
-        mr.onResume()
-        mr.load()
-        movieReward = mr
+        reward.onResume()
+        reward.load()
+        movieReward = reward
     }
 
     override fun show() {
@@ -94,6 +94,4 @@ class AdfurikunMoPubReward : BaseAd() {
         // Clearing the listener makes the next load build a fresh adapter.
         movieRewardListener = null
     }
-
-    companion object
 }

@@ -8,13 +8,13 @@ import com.mopub.mobileads.MoPubView
  */
 internal class BannerListener(private val worker: LightAdWorker_6020) : MoPubView.BannerAdListener {
     override fun onBannerLoaded(banner: MoPubView) {
-        LogUtil.debug("adfurikun", "${worker.y()}: BannerAdListener.onBannerLoaded")
+        LogUtil.debug("adfurikun", "${worker.getLogPrefix()}: BannerAdListener.onBannerLoaded")
         worker.rectangleView = banner
         worker.notifyLoadSuccess(AdfurikunRectangleAdInfo(worker, worker.adNetworkKey, worker.adUnitId))
     }
 
     override fun onBannerFailed(banner: MoPubView?, errorCode: MoPubErrorCode?) {
-        LogUtil.debug("adfurikun", "${worker.y()}: BannerAdListener.onBannerFailed ${errorCode?.name}")
+        LogUtil.debug("adfurikun", "${worker.getLogPrefix()}: BannerAdListener.onBannerFailed ${errorCode?.name}")
         // the failed view is not kept, so it is destroyed here
         banner?.destroy()
         worker.notifyLoadFail(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_AD), errorCode?.ordinal ?: 0, errorCode?.name)

@@ -22,12 +22,12 @@ internal class BannerWorker_6002: BannerWorker() {
      * configured or logged. Without app_id only the failure log runs.
      */
     override fun initWorker() {
-        LogUtil.debug("adfurikun", logPrefix() + ": init")
-        val a = currentActivity()
-        if (a != null) {
-            val metaData = metaData()
-            if (metaData != null) {
-                val appId = metaData.getString("app_id")
+        LogUtil.debug("adfurikun", getLogPrefix() + ": init")
+        val activity = getActivity()
+        if (activity != null) {
+            val options = getOptions()
+            if (options != null) {
+                val appId = options.getString("app_id")
                 if (appId != null) {
 
                     var isInitSuccess = false
@@ -35,44 +35,44 @@ internal class BannerWorker_6002: BannerWorker() {
 
                     // all_zones takes priority: a non-empty array configures every listed zone in
                     // one call.
-                    allZones = metaData()?.getStringArray("all_zones")
+                    allZones = options.getStringArray("all_zones")
                     if (allZones != null) {
                         if (allZones!!.isNotEmpty()) {
                             // The spread operator passes the array as the vararg zone list.
-                            AdColony.configure(a, adColonyAppOptions, appId, *allZones!!)
+                            AdColony.configure(activity, adColonyAppOptions, appId, *allZones!!)
                             isInitSuccess = true
                         }
                     }
 
                     // fall back to zone_id when all_zones is empty
-                    zoneId = metaData()?.getString("zone_id")
+                    zoneId = options.getString("zone_id")
                     // Used only when all_zones was missing or empty. A blank zone_id counts as
                     // absent.
                     if (!isInitSuccess && !zoneId.isNullOrBlank()) {
-                        AdColony.configure(a, adColonyAppOptions, appId, zoneId)
+                        AdColony.configure(activity, adColonyAppOptions, appId, zoneId)
                         isInitSuccess = true
                     }
 
                     // The SDK version is recorded even when neither zone source configured the
                     // SDK.
                     setSdkVersion(AdColony.getSDKVersion())
-                    LogUtil.debug("adfurikun", logPrefix() + ": >>>>>> sdk_version:" + currentSdkVersion())
+                    LogUtil.debug("adfurikun", getLogPrefix() + ": >>>>>> sdk_version:" + getSdkVersion())
                     if (!isInitSuccess) {
-                        LogUtil.debug_e("adfurikun", logPrefix() + ": init is failed. zone_id & all_zones is empty")
+                        LogUtil.debug_e("adfurikun", getLogPrefix() + ": init is failed. zone_id & all_zones is empty")
                     }
                     // Returns here so the app_id failure log below runs only when app_id or
                     // metadata is missing.
                     return
                 }
             }
-            LogUtil.debug_e("adfurikun", logPrefix() + ": init is failed. app_id is empty")
+            LogUtil.debug_e("adfurikun", getLogPrefix() + ": init is failed. app_id is empty")
         }
     }
 
     override fun preload() {
         // Keeps at most one view request in flight.
         if (mIsLoading) {
-            LogUtil.debug("adfurikun", logPrefix() + ": preload - already loading... skip")
+            LogUtil.debug("adfurikun", getLogPrefix() + ": preload - already loading... skip")
             return
         }
 
@@ -80,12 +80,12 @@ internal class BannerWorker_6002: BannerWorker() {
             mIsLoading = true
             AdColony.requestAdView(zoneId, adListener, AdColonyAdSize.BANNER)
         } else {
-            LogUtil.debug("adfurikun", logPrefix() + ": preload - zone_id is null. can not init")
+            LogUtil.debug("adfurikun", getLogPrefix() + ": preload - zone_id is null. can not init")
         }
     }
 
     override fun isPrepared(): Boolean {
-        LogUtil.debug("adfurikun", logPrefix() + ": try isPrepared: " + (bannerView != null))
+        LogUtil.debug("adfurikun", getLogPrefix() + ": try isPrepared: " + (bannerView != null))
         // True once onRequestFilled has stored a view, until destroy clears it.
         return bannerView != null
     }
@@ -141,7 +141,7 @@ internal class BannerWorker_6002: BannerWorker() {
             if (mAdListener == null) {
                 mAdListener = object : AdColonyAdViewListener(){
                     override fun onRequestFilled(ad: AdColonyAdView) {
-                        LogUtil.debug("adfurikun", logPrefix() + ": onRequestFilled")
+                        LogUtil.debug("adfurikun", getLogPrefix() + ": onRequestFilled")
                         // Stored before notifyLoadSuccess so isPrepared is already true when the
                         // success is reported.
                         bannerView = ad
@@ -152,7 +152,7 @@ internal class BannerWorker_6002: BannerWorker() {
 
                     override fun onRequestNotFilled(zone: AdColonyZone?) {
                         super.onRequestNotFilled(zone)
-                        LogUtil.debug("adfurikun", logPrefix() + ": onRequestNotFilled")
+                        LogUtil.debug("adfurikun", getLogPrefix() + ": onRequestNotFilled")
                         // A no-fill is reported twice: as a load failure with "no fill" and as a
                         // NO_AD movie error.
                         sendLoadFail(adNetworkKey, errorMessage = "no fill")
@@ -164,29 +164,26 @@ internal class BannerWorker_6002: BannerWorker() {
 
                     override fun onOpened(ad: AdColonyAdView?) {
                         super.onOpened(ad)
-                        LogUtil.debug("adfurikun", logPrefix() + ": onOpened")
+                        LogUtil.debug("adfurikun", getLogPrefix() + ": onOpened")
                     }
 
                     override fun onClosed(ad: AdColonyAdView?) {
                         super.onClosed(ad)
-                        LogUtil.debug("adfurikun", logPrefix() + ": onClosed")
+                        LogUtil.debug("adfurikun", getLogPrefix() + ": onClosed")
                     }
 
                     override fun onClicked(ad: AdColonyAdView?) {
                         super.onClicked(ad)
-                        LogUtil.debug("adfurikun", logPrefix() + ": onClicked")
+                        LogUtil.debug("adfurikun", getLogPrefix() + ": onClicked")
                         notifyClick()
                     }
 
                     override fun onLeftApplication(ad: AdColonyAdView?) {
                         super.onLeftApplication(ad)
-                        LogUtil.debug("adfurikun", logPrefix() + ": onLeftApplication")
+                        LogUtil.debug("adfurikun", getLogPrefix() + ": onLeftApplication")
                     }
                 }
             }
-            return mAdListener as AdColonyAdViewListener
+            return mAdListener!!
         }
-
-    companion object {
-    }
 }

@@ -17,9 +17,6 @@ import com.vungle.warren.error.VungleException
 @Suppress("UNUSED_ANONYMOUS_PARAMETER")
 internal class BannerWorker_6006: BannerWorker() {
 
-    companion object {
-    }
-
     private var bannerView: VungleBanner? = null
     private var adConfig: AdConfig? = null
     private var placementId: String? = null
@@ -29,31 +26,31 @@ internal class BannerWorker_6006: BannerWorker() {
      * is not initialised.
      */
     override fun initWorker() {
-        LogUtil.debug("adfurikun", logPrefix() + ": init")
+        LogUtil.debug("adfurikun", getLogPrefix() + ": init")
 
-        val a = currentActivity()
-        if (a != null) {
-            val metaData = metaData()
-            if (metaData != null) {
-                val appId = metaData.getString("application_id")
+        val activity = getActivity()
+        if (activity != null) {
+            val options = getOptions()
+            if (options != null) {
+                val appId = options.getString("application_id")
                 if (appId != null) {
-                    placementId = metaData()?.getString("placement_reference_id")
+                    placementId = options.getString("placement_reference_id")
                     if (!placementId.isNullOrBlank()) {
                         // Vungle.init is asynchronous and takes the application context. Loading
                         // cannot start until onSuccess.
-                        Vungle.init(appId, a.applicationContext, object: InitCallback {
+                        Vungle.init(appId, activity.applicationContext, object: InitCallback {
                             override fun onSuccess() {
-                                LogUtil.debug("adfurikun", logPrefix() + ": init is success")
-                                if (Activity::class.java.isInstance(a)) {
+                                LogUtil.debug("adfurikun", getLogPrefix() + ": init is success")
+                                if (Activity::class.java.isInstance(activity)) {
                                     // The first load starts on the UI thread right after init
                                     // succeeds, so it does not wait for a preload call.
-                                    a.runOnUiThread { loadVungleBanner() }
+                                    activity.runOnUiThread { loadVungleBanner() }
                                 }
 
                             }
 
                             override fun onError(exception: VungleException?) {
-                                LogUtil.debug_e("adfurikun", logPrefix() + ": init is failed. "+exception.toString())
+                                LogUtil.debug_e("adfurikun", getLogPrefix() + ": init is failed. "+exception.toString())
                             }
 
                             override fun onAutoCacheAdAvailable(placementId: String?) {
@@ -64,12 +61,12 @@ internal class BannerWorker_6006: BannerWorker() {
                         // that id or metadata is missing.
                         return
                     } else {
-                        LogUtil.debug("adfurikun", logPrefix() + ": init is failed. placement_id is empty")
+                        LogUtil.debug("adfurikun", getLogPrefix() + ": init is failed. placement_id is empty")
                         return
                     }
                 }
             }
-            LogUtil.debug("adfurikun", logPrefix() + ": init is failed. application_id is empty")
+            LogUtil.debug("adfurikun", getLogPrefix() + ": init is failed. application_id is empty")
         }
     }
 
@@ -105,7 +102,7 @@ internal class BannerWorker_6006: BannerWorker() {
                             override fun onError(id: String?, exception: VungleException?) {}
 
                             override fun onAdClick(id: String?) {
-                                LogUtil.debug("adfurikun", logPrefix() + ": PlayAdCallback.onAdClick")
+                                LogUtil.debug("adfurikun", getLogPrefix() + ": PlayAdCallback.onAdClick")
                                 notifyClick()
                             }
 
@@ -113,7 +110,7 @@ internal class BannerWorker_6006: BannerWorker() {
                             override fun onAdRewarded(id: String?) {}
 
                             override fun onAdLeftApplication(id: String?) {
-                                LogUtil.debug("adfurikun", logPrefix() + ": PlayAdCallback.onAdLeftApplication")
+                                LogUtil.debug("adfurikun", getLogPrefix() + ": PlayAdCallback.onAdLeftApplication")
                             }
                         })
                     val movieAdInfo =
@@ -121,12 +118,12 @@ internal class BannerWorker_6006: BannerWorker() {
                     // Vungle banners are reported with the Image media type.
                     movieAdInfo.mediaTypeStatus = AdNetworkWorkerCommon.MediaType.Image.name
                     notifyLoadSuccess(movieAdInfo)
-                    LogUtil.debug("adfurikun", logPrefix() + ": LoadAdCallback.onAdLoad placementReferenceId:"+id)
+                    LogUtil.debug("adfurikun", getLogPrefix() + ": LoadAdCallback.onAdLoad placementReferenceId:"+id)
                 }
 
                 override fun onError(id: String?, exception: VungleException?) {
                     mIsLoading = false
-                    LogUtil.debug_e("adfurikun", logPrefix() + ": LoadAdCallback.onError placementReferenceId:"+id)
+                    LogUtil.debug_e("adfurikun", getLogPrefix() + ": LoadAdCallback.onError placementReferenceId:"+id)
                     LogUtil.debug_e("adfurikun", exception.toString())
                     notifyLoadError(
                         adNetworkKey, exception?.exceptionCode ?: 0, exception?.localizedMessage
@@ -137,13 +134,12 @@ internal class BannerWorker_6006: BannerWorker() {
     }
 
     override fun isPrepared(): Boolean {
-        LogUtil.debug("adfurikun", logPrefix() + ": try isPrepared: " + (bannerView != null))
+        LogUtil.debug("adfurikun", getLogPrefix() + ": try isPrepared: " + (bannerView != null))
         return bannerView != null
     }
 
     override fun play() {
-        val bv = bannerView
-        if (bv != null) {
+        if (bannerView != null) {
             if (!isPlaying()) {
                 setPlaying(true)
                 createViewableChecker()

@@ -14,27 +14,27 @@ internal class BannerWorker_6009: BannerWorker() {
     private var bannerView: NendAdView? = null
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", logPrefix()+": init")
+        LogUtil.debug("adfurikun", getLogPrefix()+": init")
 
-        val a = currentActivity()
-        if (a != null) {
-            val apiKey = metaData()?.getString("api_key")
-            val spotId = metaData()?.getString("adspot_id")
+        val activity = getActivity()
+        if (activity != null) {
+            val apiKey = getOptions()?.getString("api_key")
+            val spotId = getOptions()?.getString("adspot_id")
             if (!apiKey.isNullOrBlank() && !spotId.isNullOrBlank()){
                 // adspot_id must be a decimal integer. toInt throws NumberFormatException
                 // otherwise.
-                bannerView = NendAdView(a, spotId.toInt(), apiKey)
+                bannerView = NendAdView(activity, spotId.toInt(), apiKey)
                 bannerView?.apply {
                     // A fixed 320x50 dp banner size, converted to pixels for this activity's
                     // screen density.
-                    layoutParams = ViewGroup.LayoutParams(Util.convertDpToPx(a, 320),
-                        Util.convertDpToPx(a, 50))
+                    layoutParams = ViewGroup.LayoutParams(Util.convertDpToPx(activity, 320),
+                        Util.convertDpToPx(activity, 50))
                     // Reading informationListener creates the listener on first access.
                     setListener(informationListener)
                 }
                 return
             }
-            LogUtil.debug("adfurikun", logPrefix()+": init is failed. api_key or spot_id is empty")
+            LogUtil.debug("adfurikun", getLogPrefix()+": init is failed. api_key or spot_id is empty")
         }
     }
 
@@ -43,8 +43,7 @@ internal class BannerWorker_6009: BannerWorker() {
     }
 
     private fun loadNendBanner() {
-        val a = currentActivity()
-        if (a != null) {
+        if (getActivity() != null) {
             // In this worker mIsLoading marks a received ad. It is cleared before each load, set
             // in onReceiveAd, and required by isPrepared.
             mIsLoading = false
@@ -55,14 +54,13 @@ internal class BannerWorker_6009: BannerWorker() {
 
     override fun isPrepared(): Boolean {
         // Prepared only after onReceiveAd for the latest load.
-        val res = bannerView != null && mIsLoading
-        LogUtil.debug("adfurikun", logPrefix()+": try isPrepared: $res")
-        return res
+        val prepared = bannerView != null && mIsLoading
+        LogUtil.debug("adfurikun", getLogPrefix()+": try isPrepared: $prepared")
+        return prepared
     }
 
     override fun play() {
-        val bv = bannerView
-        if (bv != null) {
+        if (bannerView != null) {
             if (!isPlaying()) {
                 setPlaying(true)
                 createViewableChecker()
@@ -97,13 +95,13 @@ internal class BannerWorker_6009: BannerWorker() {
     override fun resume() {
         super.resume()
         bannerView?.resume()
-        LogUtil.detail("adfurikun", logPrefix()+": resume")
+        LogUtil.detail("adfurikun", getLogPrefix()+": resume")
     }
 
     override fun pause() {
         super.pause()
         bannerView?.pause()
-        LogUtil.detail("adfurikun", logPrefix()+": pause")
+        LogUtil.detail("adfurikun", getLogPrefix()+": pause")
     }
 
     override fun destroy() {
@@ -124,7 +122,7 @@ internal class BannerWorker_6009: BannerWorker() {
             if (field == null) {
                 field = object : NendAdInformationListener {
                     override fun onReceiveAd(nendAdView: NendAdView) {
-                        LogUtil.debug("adfurikun", logPrefix()+": NendAdInformationListener.onReceiveAd")
+                        LogUtil.debug("adfurikun", getLogPrefix()+": NendAdInformationListener.onReceiveAd")
                         // An empty zone id is passed because this listener does not receive a spot
                         // id.
                         val movieAdInfo = AdfurikunBannerAdInfo(this@BannerWorker_6009, adNetworkKey, "")
@@ -143,20 +141,20 @@ internal class BannerWorker_6009: BannerWorker() {
                         sendLoadFail(adNetworkKey, errorMessage = errorMessage)
                         notifyMovieError(AdfurikunMovieError(
                             AdfurikunMovieError.MovieErrorType.NO_AD), adNetworkKey)
-                        LogUtil.debug("adfurikun", logPrefix()+": NendAdInformationListener.onFailedToReceiveAd " +
+                        LogUtil.debug("adfurikun", getLogPrefix()+": NendAdInformationListener.onFailedToReceiveAd " +
                                 "errorMessage=$errorMessage")
                     }
 
                     override fun onInformationButtonClick(nendAdView: NendAdView) {
-                        LogUtil.debug("adfurikun", logPrefix()+": NendAdInformationListener.onInformationButtonClick")
+                        LogUtil.debug("adfurikun", getLogPrefix()+": NendAdInformationListener.onInformationButtonClick")
                     }
 
                     override fun onDismissScreen(nendAdView: NendAdView) {
-                        LogUtil.debug("adfurikun", logPrefix()+": NendAdInformationListener.onDismissScreen")
+                        LogUtil.debug("adfurikun", getLogPrefix()+": NendAdInformationListener.onDismissScreen")
                     }
 
                     override fun onClick(nendAdView: NendAdView) {
-                        LogUtil.debug("adfurikun", logPrefix()+": NendAdInformationListener.onClick")
+                        LogUtil.debug("adfurikun", getLogPrefix()+": NendAdInformationListener.onClick")
                         notifyClick()
                     }
                 }
@@ -165,6 +163,4 @@ internal class BannerWorker_6009: BannerWorker() {
             return field
         }
 
-    companion object {
-    }
 }

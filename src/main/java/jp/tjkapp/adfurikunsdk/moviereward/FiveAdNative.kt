@@ -160,11 +160,11 @@ class FiveAdNative(private val detail: Any?) {
     }
 
     /**
-     * num is the name of the loader method on detail. A dynamic proxy implementing
+     * methodName is the name of the loader method on detail. A dynamic proxy implementing
      * LoadImageCallback is passed to it, and each onImageLoad on the proxy reaches the listener.
      * Any failure here is swallowed, and the listener is then never called.
      */
-    private fun registerLoadImageCallback(num: String, listener: LoadImageListener) {
+    private fun registerLoadImageCallback(methodName: String, listener: LoadImageListener) {
         try {
             val callbackClass =
                 Class.forName("com.elvovia.ad.FiveAdNative\$LoadImageCallback")
@@ -173,7 +173,7 @@ class FiveAdNative(private val detail: Any?) {
                 arrayOf(callbackClass),
                 LoadImageHandler(listener)
             )
-            detail?.javaClass?.getMethod(num, callbackClass)?.invoke(detail, proxyInstance)
+            detail?.javaClass?.getMethod(methodName, callbackClass)?.invoke(detail, proxyInstance)
         } catch (e: Exception) {
             // Empty
         }

@@ -10,15 +10,11 @@ import android.view.View
 abstract class LightAdWorker : ViewAdWorker() {
     /** The package that the network's ad names, from the settings. */
     var packageName: String? = null
-        private set
+        internal set
 
     abstract fun getAdView(): View?
 
     override fun getNativeAdView(): View? = getAdView()
-
-    fun e(packageName: String?) {
-        this.packageName = packageName
-    }
 
     /** The options that a custom event of the network (DfpFiveCustomEventAdapter) is given. */
     fun getCustomEventExtras(): Bundle? = getOptions()

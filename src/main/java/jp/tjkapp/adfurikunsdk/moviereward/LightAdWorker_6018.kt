@@ -13,8 +13,6 @@ import java.util.EnumSet
 
 class LightAdWorker_6018 : LightAdWorker() {
 
-    companion object
-
     internal var slotId: String? = null
     internal var adNative: Any? = null
 
@@ -30,11 +28,11 @@ class LightAdWorker_6018 : LightAdWorker() {
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", y() + ": init")
-        g()?.let { activity ->
-            val appId = n()?.getString("app_id")
+        LogUtil.debug("adfurikun", getLogPrefix() + ": init")
+        getActivity()?.let { activity ->
+            val appId = getOptions()?.getString("app_id")
             if (appId != null) {
-                slotId = n()?.getString("slot_id")
+                slotId = getOptions()?.getString("slot_id")
 
                 if (!slotId.isNullOrBlank()) {
                     // FiveAd is set up once per process. Later workers skip this block, so their
@@ -49,17 +47,17 @@ class LightAdWorker_6018 : LightAdWorker() {
                         // Global network test mode overrides the worker's own mIsTestMode.
                         config.isTest = if (AdfurikunSdk.isAdNetworkTestMode()) true else mIsTestMode
                         FiveAd.initialize(activity, config)
-                        d(FiveAd.getSingleton().version.toString())
-                        LogUtil.debug("adfurikun", y() + ": >>>>>> sdk_version:${q()}")
+                        setSdkVersion(FiveAd.getSingleton().version.toString())
+                        LogUtil.debug("adfurikun", getLogPrefix() + ": >>>>>> sdk_version:${getSdkVersion()}")
                     }
                 } else {
-                    LogUtil.debug_e("adfurikun", y() + ": init is failed. slot_id is empty")
+                    LogUtil.debug_e("adfurikun", getLogPrefix() + ": init is failed. slot_id is empty")
                 }
             } else {
-                LogUtil.debug_e("adfurikun", y() + ": init is failed. app_id is empty")
+                LogUtil.debug_e("adfurikun", getLogPrefix() + ": init is failed. app_id is empty")
             }
-            // Runs whether or not init succeeded, as long as g() returned an activity.
-            e(n()?.getString("package_name"))
+            // Runs whether or not init succeeded, as long as there is an activity.
+            packageName = getOptions()?.getString("package_name")
         }
     }
 
@@ -74,7 +72,7 @@ class LightAdWorker_6018 : LightAdWorker() {
     }
 
     override fun preload() {
-        g()?.let { activity ->
+        getActivity()?.let { activity ->
             val enableState =
                 if (FiveAd.isInitialized() && !slotId.isNullOrBlank()) {
                     // LOADING or LOADED returns without notifying, so a repeated preload never
@@ -98,20 +96,18 @@ class LightAdWorker_6018 : LightAdWorker() {
                     // catch covers only scheduling the runnable; its body runs later, outside this
                     // block.
                     activity.runOnUiThread {
-                        val niche = com.elvovia.ad.FiveAdNative(activity, slotId ?: "", getFiveAdListener())
-                        niche.setFiveAdTag("adfurikun")
-                        niche.setAdParameter("playback_position_type=reward;")
-                        niche.load()
+                        val fiveAdNative = com.elvovia.ad.FiveAdNative(activity, slotId ?: "", getFiveAdListener())
+                        fiveAdNative.setFiveAdTag("adfurikun")
+                        fiveAdNative.setAdParameter("playback_position_type=reward;")
+                        fiveAdNative.load()
 
-                        adNative = niche
+                        adNative = fiveAdNative
                     }
                 } catch (e: Exception) {
-                    val err = AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.PLAYER_ITEM_LOAD_FAILURE)
-                    notifyLoadFail(err)
+                    notifyLoadFail(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.PLAYER_ITEM_LOAD_FAILURE))
                 }
             } else {
-                val err = AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.PLAYER_ITEM_LOAD_FAILURE)
-                notifyLoadFail(err)
+                notifyLoadFail(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.PLAYER_ITEM_LOAD_FAILURE))
             }
         }
     }
@@ -119,7 +115,7 @@ class LightAdWorker_6018 : LightAdWorker() {
     override fun isPrepared(): Boolean {
         // Only LOADED counts as prepared; LOADING and error states return false.
         val result = currentState() == FiveAdState.LOADED
-        LogUtil.debug("adfurikun", y() + ": try isPrepared: " + result)
+        LogUtil.debug("adfurikun", getLogPrefix() + ": try isPrepared: " + result)
         return result
     }
 
@@ -136,11 +132,11 @@ class LightAdWorker_6018 : LightAdWorker() {
         if (fiveAdListener == null) {
             fiveAdListener = object : FiveAdListener {
                 override fun onFiveAdLoad(ad: FiveAdInterface?) {
-                    LogUtil.debug("adfurikun", y() + ": FiveAdListener.onFiveAdLoad")
+                    LogUtil.debug("adfurikun", getLogPrefix() + ": FiveAdListener.onFiveAdLoad")
                 }
 
                 override fun onFiveAdError(ad: FiveAdInterface?, errorCode: FiveAdListener.ErrorCode?) {
-                    LogUtil.debug_e("adfurikun", y() + ": FiveAdListener.onFiveAdError: " + errorCode)
+                    LogUtil.debug_e("adfurikun", getLogPrefix() + ": FiveAdListener.onFiveAdError: " + errorCode)
                     notifyLoadFail(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.PLAYER_ITEM_LOAD_FAILURE))
                 }
 
@@ -163,7 +159,7 @@ class LightAdWorker_6018 : LightAdWorker() {
                 override fun onFiveAdRecover(ad: FiveAdInterface?) {}
             }
         }
-        return fiveAdListener as FiveAdListener
+        return fiveAdListener!!
     }
 
     override fun changeAdSize(width: Int, height: Int) {

@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.elvovia.ad.FiveAd
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest
@@ -36,12 +37,12 @@ class LightAdWorker_6019 : LightAdWorker() {
     private var adUnitId: String? = null
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${getDebugTag()}: init")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: init")
 
         val activity = getActivity() ?: return
         // Without ad_unit_id the worker stays without a loader or view. Preload then does nothing.
         adUnitId = getOptions()?.getString(KEY_AD_UNIT_ID) ?: let {
-            LogUtil.debug_e("adfurikun", "${getDebugTag()}: init is failed. ad_unit_id is empty")
+            LogUtil.debug_e("adfurikun", "${getLogPrefix()}: init is failed. ad_unit_id is empty")
             return
         }
 
@@ -59,7 +60,7 @@ class LightAdWorker_6019 : LightAdWorker() {
                 adListener = this@LightAdWorker_6019.getAdListener()
             }
         }
-        LogUtil.debug("adfurikun", "${getDebugTag()}: init unitId:${adUnitId}")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: init unitId:${adUnitId}")
     }
 
     /**
@@ -68,7 +69,7 @@ class LightAdWorker_6019 : LightAdWorker() {
      * stored it.
      */
     override fun isPrepared(): Boolean = (if (isNativeAd()) nativeAd != null else (adView != null && mIsLoading))
-        .also { LogUtil.debug("adfurikun", "${getDebugTag()}: try isPrepared: $it") }
+        .also { LogUtil.debug("adfurikun", "${getLogPrefix()}: try isPrepared: $it") }
 
     override fun preload() {
         if (isNativeAd()) {
@@ -79,12 +80,12 @@ class LightAdWorker_6019 : LightAdWorker() {
             val bundle = getCustomEventExtras()
             if (bundle != null) {
                 try {
-                    LogUtil.debug("adfurikun", "${getDebugTag()}: CustomEventBundle data:[${bundle}]")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: CustomEventBundle data:[${bundle}]")
 
                     // Injection of event parameters
                     if (DfpFiveCustomEventAdapter.isContainsValue(bundle) && FiveAd.isInitialized()) {
                         LogUtil.debug(
-                            "adfurikun", "${getDebugTag()}: CustomEventBundle isValue:[${DfpFiveCustomEventAdapter.isContainsValue(bundle)}] && Five.isInitialized:[${FiveAd.isInitialized()}] "
+                            "adfurikun", "${getLogPrefix()}: CustomEventBundle isValue:[${DfpFiveCustomEventAdapter.isContainsValue(bundle)}] && Five.isInitialized:[${FiveAd.isInitialized()}] "
                         )
                         adRequestBuilder?.addCustomEventExtrasBundle(
                             DfpFiveCustomEventAdapter::class.java, bundle
@@ -94,7 +95,7 @@ class LightAdWorker_6019 : LightAdWorker() {
                     LogUtil.debug_e("adfurikun", e)
                 }
             } else {
-                LogUtil.debug("adfurikun", "${getDebugTag()}: CustomEventBundle data null")
+                LogUtil.debug("adfurikun", "${getLogPrefix()}: CustomEventBundle data null")
             }
             adView?.loadAd(adRequestBuilder?.build())
         }
@@ -231,7 +232,7 @@ class LightAdWorker_6019 : LightAdWorker() {
                 controller.videoLifecycleCallbacks = object : VideoController.VideoLifecycleCallbacks() {
                     override fun onVideoStart() {
                         super.onVideoStart()
-                        LogUtil.debug("adfurikun", "${getDebugTag()} VideoLifecycleCallbacks.onVideoStart")
+                        LogUtil.debug("adfurikun", "${getLogPrefix()} VideoLifecycleCallbacks.onVideoStart")
                         // Playback start is reported when the video actually starts, not when
                         // play() is called.
                         notifyStart()
@@ -239,24 +240,24 @@ class LightAdWorker_6019 : LightAdWorker() {
 
                     override fun onVideoPlay() {
                         super.onVideoPlay()
-                        LogUtil.debug("adfurikun", "${getDebugTag()} VideoLifecycleCallbacks.onVideoPlay")
+                        LogUtil.debug("adfurikun", "${getLogPrefix()} VideoLifecycleCallbacks.onVideoPlay")
                     }
 
                     override fun onVideoPause() {
                         super.onVideoPause()
-                        LogUtil.debug("adfurikun", "${getDebugTag()} VideoLifecycleCallbacks.onVideoPause")
+                        LogUtil.debug("adfurikun", "${getLogPrefix()} VideoLifecycleCallbacks.onVideoPause")
                     }
 
                     override fun onVideoEnd() {
                         super.onVideoEnd()
-                        LogUtil.debug("adfurikun", "${getDebugTag()} VideoLifecycleCallbacks.onVideoEnd")
+                        LogUtil.debug("adfurikun", "${getLogPrefix()} VideoLifecycleCallbacks.onVideoEnd")
                         // The end of the video is reported as a finished playback.
                         notifyVideoFinished(true)
                     }
 
                     override fun onVideoMute(muted: Boolean) {
                         super.onVideoMute(muted)
-                        LogUtil.debug("adfurikun", "${getDebugTag()} VideoLifecycleCallbacks.onVideoMute isMute: $muted")
+                        LogUtil.debug("adfurikun", "${getLogPrefix()} VideoLifecycleCallbacks.onVideoMute isMute: $muted")
                     }
                 }
             }
@@ -309,35 +310,36 @@ class LightAdWorker_6019 : LightAdWorker() {
                         )
                         mIsLoading = true
                     }
-                    LogUtil.debug("adfurikun", "${getDebugTag()} AdListener.onAdLoaded")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()} AdListener.onAdLoaded")
                 }
 
                 override fun onAdFailedToLoad(errorCode: Int) {
                     // 読み込み失敗通知
                     // エラーコードでメッセージが変わる
                     super.onAdFailedToLoad(errorCode)
-                    // Codes 0 to 3 map to specific errors. Any other code is treated as no fill.
+                    // The four AdRequest error codes map to specific errors. Any other code is treated as no
+                    // fill.
                     val error = when (errorCode) {
-                        0 -> // Internal error
+                        AdRequest.ERROR_CODE_INTERNAL_ERROR ->
                             AdfurikunMovieError.MovieErrorType.OTHER_ERROR
-                        1 -> // Invalid request
+                        AdRequest.ERROR_CODE_INVALID_REQUEST ->
                             AdfurikunMovieError.MovieErrorType.INVALID_APP_ID
-                        2 -> // Network Error
+                        AdRequest.ERROR_CODE_NETWORK_ERROR ->
                             AdfurikunMovieError.MovieErrorType.NO_NETWORK
-                        3 -> // No fill
+                        AdRequest.ERROR_CODE_NO_FILL ->
                             AdfurikunMovieError.MovieErrorType.NO_AD
                         else -> AdfurikunMovieError.MovieErrorType.NO_AD
                     }
                     // The raw error code is passed through so the failure can be told apart from
                     // the mapped type.
                     notifyLoadFail(AdfurikunMovieError(error), errorCode, "")
-                    LogUtil.debug("adfurikun", "${getDebugTag()} AdListener.onAdFailedToLoad errorCode: $errorCode")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()} AdListener.onAdFailedToLoad errorCode: $errorCode")
                 }
 
                 override fun onAdOpened() {
                     super.onAdOpened()
                     // Display Modalを開く
-                    LogUtil.debug("adfurikun", "${getDebugTag()} AdListener.onAdOpened")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()} AdListener.onAdOpened")
                     // Opening the ad's overlay is what counts as a click. onAdClicked only logs.
                     notifyClick()
                 }
@@ -345,7 +347,7 @@ class LightAdWorker_6019 : LightAdWorker() {
                 override fun onAdImpression() {
                     super.onAdImpression()
                     // 広告が表示されたことを通知
-                    LogUtil.debug("adfurikun", "${getDebugTag()} AdListener.onAdImpression")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()} AdListener.onAdImpression")
 
                     // Only native ads without video start the viewable checker here. Video ads
                     // report progress through the video lifecycle callbacks.
@@ -356,12 +358,12 @@ class LightAdWorker_6019 : LightAdWorker() {
 
                 override fun onAdClosed() {
                     super.onAdClosed()
-                    LogUtil.debug("adfurikun", "${getDebugTag()} AdListener.onAdClosed")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()} AdListener.onAdClosed")
                 }
 
                 override fun onAdClicked() {
                     super.onAdClicked()
-                    LogUtil.debug("adfurikun", "${getDebugTag()} AdListener.onAdClicked")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()} AdListener.onAdClicked")
                 }
             }
         }
@@ -372,7 +374,7 @@ class LightAdWorker_6019 : LightAdWorker() {
         if (unifiedNativeAdLoadedListener == null) {
             unifiedNativeAdLoadedListener = object : UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
                 override fun onUnifiedNativeAdLoaded(ad: UnifiedNativeAd?) {
-                    LogUtil.debug("adfurikun", "${getDebugTag()} OnUnifiedNativeAdLoadedListener.onUnifiedNativeAdLoaded")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()} OnUnifiedNativeAdLoadedListener.onUnifiedNativeAdLoaded")
                     // A null ad is ignored. The ad is stored before notifying, so isPrepared is
                     // already true when listeners hear of the success.
                     ad?.also {

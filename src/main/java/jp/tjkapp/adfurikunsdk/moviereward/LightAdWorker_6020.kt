@@ -48,53 +48,54 @@ class LightAdWorker_6020 : LightAdWorker() {
     override fun isProvideTestMode(): Boolean = false
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${y()}: init")
-        g()?.let { act ->
-            adUnitId = n()?.getString(KEY_AD_UNIT_ID)
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: init")
+        getActivity()?.let { act ->
+            adUnitId = getOptions()?.getString(KEY_AD_UNIT_ID)
             if (!adUnitId.isNullOrBlank()) {
                 // adfurikun側でSDKの初期化を行う
                 if (!MoPub.isSdkInitialized()) {
                     MoPub.initializeSdk(act, SdkConfiguration.Builder(adUnitId ?: "")
                             .build(), object : SdkInitializationListener {
                         override fun onInitializationFinished() {
-                            LogUtil.debug("adfurikun", "${y()}: SdkInitializationListener.onInitializationFinished")
+                            LogUtil.debug("adfurikun", "${getLogPrefix()}: SdkInitializationListener.onInitializationFinished")
                         }
                     })
                 }
 
                 // SDKバージョンを定義
-                d("5.13.1")
-                LogUtil.debug("adfurikun", "${y()}: >>>>>> sdk_version:${q()}")
+                setSdkVersion("5.13.1")
+                LogUtil.debug("adfurikun", "${getLogPrefix()}: >>>>>> sdk_version:${getSdkVersion()}")
 
-                // The native loader is created only when x() is true; otherwise preload builds a
+                // The native loader is created only for a native ad; otherwise preload builds a
                 // banner view instead.
-                if (x()) {
+                if (isNativeAd()) {
                     getNetworkListener()?.let { l ->
                         moPubNative = MoPubNative(act, adUnitId ?: "", l)
                     }
                 }
             } else {
-                LogUtil.debug_e("adfurikun", "${y()}: init is failed. ad_unit_id is empty")
+                LogUtil.debug_e("adfurikun", "${getLogPrefix()}: init is failed. ad_unit_id is empty")
             }
         }
     }
 
     override fun isPrepared(): Boolean {
-        // Readiness depends on x(): a loaded native ad in one case, a banner view in the other.
-        val rvar = if (x()) {
+        // Readiness depends on isNativeAd(): a loaded native ad in one case, a banner view in the
+        // other.
+        val prepared = if (isNativeAd()) {
             nativeAd != null
         } else {
             rectangleView != null
         }
-        LogUtil.debug("adfurikun", "${y()}: try isPrepared: $rvar")
-        return rvar
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: try isPrepared: $prepared")
+        return prepared
     }
 
     override fun preload() {
         // With a blank ad unit ID nothing is loaded, and isPrepared stays false.
         if (!adUnitId.isNullOrBlank()) {
-            g()?.let { act ->
-                if (x()) {
+            getActivity()?.let { act ->
+                if (isNativeAd()) {
                     val videoBinder = MediaViewBinder.Builder(R.layout.mopub_native_video_layout)
                             .mediaLayoutId(R.id.mopub_native_main_image)
                             .iconImageId(R.id.mopub_native_icon)
@@ -143,10 +144,10 @@ class LightAdWorker_6020 : LightAdWorker() {
 
     override fun play() {
         super.play()
-        // Runs only for the banner path, only once a banner exists and only while m() is false;
-        // c(true) is called before the checker is created.
-        if (!x() && rectangleView != null && !m()) {
-            c(true)
+        // Runs only for the banner path, only once a banner exists and only while not playing;
+        // setPlaying(true) is called before the checker is created.
+        if (!isNativeAd() && rectangleView != null && !isPlaying()) {
+            setPlaying(true)
             createViewableChecker()
         }
     }
@@ -154,12 +155,11 @@ class LightAdWorker_6020 : LightAdWorker() {
     override fun setup(width: Int, height: Int) {
         super.setup(width, height)
 
-        if (x()) {
-            g()?.let { act ->
+        if (isNativeAd()) {
+            getActivity()?.let { act ->
                 containerLayout?.let {
                     it.removeAllViews()
-                    val parun = it.parent as? ViewGroup
-                    parun?.removeView(it)
+                    (it.parent as? ViewGroup)?.removeView(it)
                 }
 
                 containerLayout = RelativeLayout(act).apply {
@@ -176,11 +176,11 @@ class LightAdWorker_6020 : LightAdWorker() {
                     // Inflated without a root, so it carries no layout params until they are set
                     // when the parent view is found.
                     val view = LayoutInflater.from(act).inflate(nativeAdLayout, null)
-                    val na = nativeAd
-                    if (na != null) {
-                        val adView = na.createAdView(act, view as ViewGroup)
-                        na.prepare(adView)
-                        na.renderAdView(adView)
+                    val ad = nativeAd
+                    if (ad != null) {
+                        val adView = ad.createAdView(act, view as ViewGroup)
+                        ad.prepare(adView)
+                        ad.renderAdView(adView)
 
                         // リサイズを行う
                         adView.findViewById<RelativeLayout>(R.id.mopub_native_parent)?.let {
@@ -191,7 +191,7 @@ class LightAdWorker_6020 : LightAdWorker() {
 
                         // MoPubのイベントハンドラを登録
                         createEventListener()?.let { l ->
-                            na.setMoPubNativeEventListener(l)
+                            ad.setMoPubNativeEventListener(l)
                         }
 
                         this.addView(adView)
@@ -203,15 +203,14 @@ class LightAdWorker_6020 : LightAdWorker() {
 
     override fun changeAdSize(width: Int, height: Int) {
         super.changeAdSize(width, height)
-        if (x()) {
+        if (isNativeAd()) {
             // 広告のサイズを切り替える
             containerLayout?.let {
-                val ad = it.findViewById<RelativeLayout>(R.id.mopub_native_parent)
-                ad?.let { an ->
-                    an.layoutParams = RelativeLayout.LayoutParams(width, height)
+                it.findViewById<RelativeLayout>(R.id.mopub_native_parent)?.let { adParent ->
+                    adParent.layoutParams = RelativeLayout.LayoutParams(width, height)
 
-                    resizeAdImages(an, width, height) // 画像系のリサイズを行う
-                    resizeAdContents(an, width, height) // 画像系以外のリサイズを行う
+                    resizeAdImages(adParent, width, height) // 画像系のリサイズを行う
+                    resizeAdContents(adParent, width, height) // 画像系以外のリサイズを行う
                 }
             }
         }
@@ -283,8 +282,8 @@ class LightAdWorker_6020 : LightAdWorker() {
         if ((width > 0) && (height > 0)) {
             // Ratio is the width-to-height ratio relative to 16:9, e.g. 640x360 gives 1.0 and
             // 720x360 gives 2.0 / 1.78 ≈ 1.125; a zero or negative side keeps 1.
-            val sizeedit = width.toFloat() / height.toFloat()
-            ratio = sizeedit / (16f / 9f)
+            val sizeRatio = width.toFloat() / height.toFloat()
+            ratio = sizeRatio / (16f / 9f)
         }
         return ratio
     }
@@ -303,12 +302,12 @@ class LightAdWorker_6020 : LightAdWorker() {
     private fun createEventListener() : NativeAd.MoPubNativeEventListener? {
         eventListener = object : NativeAd.MoPubNativeEventListener {
             override fun onImpression(view: View?) {
-                LogUtil.debug("adfurikun", "${y()}: MoPubNativeEventListener.onImpression")
+                LogUtil.debug("adfurikun", "${getLogPrefix()}: MoPubNativeEventListener.onImpression")
                 createViewableChecker()
             }
 
             override fun onClick(view: View?) {
-                LogUtil.debug("adfurikun", "${y()}: MoPubNativeEventListener.onClick")
+                LogUtil.debug("adfurikun", "${getLogPrefix()}: MoPubNativeEventListener.onClick")
                 notifyClick()
             }
         }
@@ -327,7 +326,7 @@ class LightAdWorker_6020 : LightAdWorker() {
     }
 
     override fun getAdView(): View? {
-        return if (x()) {
+        return if (isNativeAd()) {
             containerLayout
         } else {
             rectangleView

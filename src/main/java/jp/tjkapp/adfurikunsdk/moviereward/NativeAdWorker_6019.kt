@@ -46,10 +46,10 @@ class NativeAdWorker_6019 : NativeAdWorker() {
 
     override fun initWorker() {
 
-        LogUtil.debug("adfurikun", "${y()}: init")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: init")
 
-        g()?.let { activity ->
-            n()?.let { bundle ->
+        getActivity()?.let { activity ->
+            getOptions()?.let { bundle ->
                 bundle.getString(KEY_AD_UNIT_ID)?.let {
                     mAdUnitId = it
                     adLoader = AdLoader.Builder(activity, it)
@@ -57,11 +57,11 @@ class NativeAdWorker_6019 : NativeAdWorker() {
                         .withAdListener(getAdListener())
                         .build()
                     // Returns early so the error below is logged only when the bundle or the key
-                    // is missing. Nothing is logged when g() returns null.
+                    // is missing. Nothing is logged when getActivity() returns null.
                     return
                 }
             }
-            LogUtil.debug_e("adfurikun", "${y()}: init is failed. $KEY_AD_UNIT_ID is empty")
+            LogUtil.debug_e("adfurikun", "${getLogPrefix()}: init is failed. $KEY_AD_UNIT_ID is empty")
         }
 
 
@@ -69,9 +69,9 @@ class NativeAdWorker_6019 : NativeAdWorker() {
 
     override fun isPrepared(): Boolean {
         // True from the moment onUnifiedNativeAdLoaded stores an ad until destroy clears it.
-        val b = nativeAd != null
-        LogUtil.debug("adfurikun", "${y()}: try isPrepared: $b")
-        return b
+        val prepared = nativeAd != null
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: try isPrepared: $prepared")
+        return prepared
     }
 
     override fun preload() {
@@ -83,12 +83,10 @@ class NativeAdWorker_6019 : NativeAdWorker() {
         super.setup(width, height)
 
         nativeAd?.let { ad ->
-            g()?.let {
+            getActivity()?.let {
                 // The layout must give these ids the view types cast to below (TextView or
                 // ImageView), or setup throws ClassCastException.
-                val av = LayoutInflater.from(it).inflate(R.layout.adf_admob_native_layout, null) as UnifiedNativeAdView
-
-                nativeAdView = av.apply {
+                nativeAdView = (LayoutInflater.from(it).inflate(R.layout.adf_admob_native_layout, null) as UnifiedNativeAdView).apply {
 
                     mediaView = findViewById(R.id.admob_native_media_view)
 
@@ -114,8 +112,8 @@ class NativeAdWorker_6019 : NativeAdWorker() {
                         callToActionView.visibility = View.VISIBLE
                     }
 
-                    ad.icon?.let { di ->
-                        di.drawable?.let {
+                    ad.icon?.let { icon ->
+                        icon.drawable?.let {
                             (iconView as ImageView).setImageDrawable(it)
                             iconView.visibility = View.VISIBLE
                         }
@@ -140,53 +138,53 @@ class NativeAdWorker_6019 : NativeAdWorker() {
     override fun changeAdSize(width: Int, height: Int) {
         super.changeAdSize(width, height)
 
-        nativeAdView?.let { nav ->
-            val mh = height * 0.8f
-            // Base unit for the text and control sizes. For 1280x720: asp = 0.2 * 720 * 1.0 = 144,
+        nativeAdView?.let { adView ->
+            val mediaHeight = height * 0.8f
+            // Base unit for the text and control sizes. For 1280x720: 0.2 * 720 * 1.0 = 144,
             // so the icon and button are 115 px, the headline and button text 43.2 px, the body
             // and advertiser text 28.8 px, and the media is 576 px tall.
-            val asp = 0.2f * height * getAspectRatio(width, height)
-            val ih: Int = (asp * 0.8f).toInt()
-            val fs0: Float = asp * 0.3f
-            val fs1: Float = asp * 0.2f
-            val fs2: Float = asp * 0.2f
-            val ch: Int = (asp * 0.8f).toInt()
-            val cfs: Float = asp * 0.3f
+            val bottomAreaHeight = 0.2f * height * getAspectRatio(width, height)
+            val iconSize: Int = (bottomAreaHeight * 0.8f).toInt()
+            val headlineTextSize: Float = bottomAreaHeight * 0.3f
+            val bodyTextSize: Float = bottomAreaHeight * 0.2f
+            val advertiserTextSize: Float = bottomAreaHeight * 0.2f
+            val callToActionHeight: Int = (bottomAreaHeight * 0.8f).toInt()
+            val callToActionTextSize: Float = bottomAreaHeight * 0.3f
 
-            nav.findViewById<RelativeLayout>(R.id.admob_native_parent).apply {
+            adView.findViewById<RelativeLayout>(R.id.admob_native_parent).apply {
                 layoutParams = FrameLayout.LayoutParams(width, height)
             }
-            nav.mediaView.apply {
-                layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, mh.toInt())
+            adView.mediaView.apply {
+                layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, mediaHeight.toInt())
             }
 
-            (nav.iconView as ImageView).apply {
+            (adView.iconView as ImageView).apply {
                 // Only an icon made visible in setup gets a size, so an ad without an icon
                 // drawable keeps its layout default.
                 if (visibility == View.VISIBLE) {
-                    layoutParams.width = ih
-                    layoutParams.height = ih
+                    layoutParams.width = iconSize
+                    layoutParams.height = iconSize
                 }
             }
 
-            (nav.headlineView as TextView).apply {
-                setTextSize(TypedValue.COMPLEX_UNIT_PX, fs0)
+            (adView.headlineView as TextView).apply {
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, headlineTextSize)
             }
 
-            (nav.bodyView as TextView).apply {
-                setTextSize(TypedValue.COMPLEX_UNIT_PX, fs1)
+            (adView.bodyView as TextView).apply {
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, bodyTextSize)
             }
 
-            (nav.advertiserView as TextView).apply {
-                setTextSize(TypedValue.COMPLEX_UNIT_PX, fs2)
+            (adView.advertiserView as TextView).apply {
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, advertiserTextSize)
             }
 
-            (nav.callToActionView as TextView).let { tv ->
-                if (tv.visibility == View.VISIBLE) {
+            (adView.callToActionView as TextView).let { callToAction ->
+                if (callToAction.visibility == View.VISIBLE) {
                     // Same rule as the icon: the button is sized only when the ad supplied a
                     // call-to-action text.
-                    tv.layoutParams.height = ch
-                    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, cfs)
+                    callToAction.layoutParams.height = callToActionHeight
+                    callToAction.setTextSize(TypedValue.COMPLEX_UNIT_PX, callToActionTextSize)
                 }
             }
 
@@ -200,43 +198,43 @@ class NativeAdWorker_6019 : NativeAdWorker() {
      */
     private fun getAspectRatio(width: Int, height: Int): Float {
         return if (0 < width && 0 < height) {
-            val rw: Float = width.toFloat() / height.toFloat()
-            rw / (16.0f / 9.0f)
+            val ratio: Float = width.toFloat() / height.toFloat()
+            ratio / (16.0f / 9.0f)
         } else 1.0f
     }
 
     private fun setVideoLifecycleCallbacks(ad: UnifiedNativeAd) {
-        ad.videoController?.let { vc ->
-            if (vc.hasVideoContent()) {
-                vc.videoLifecycleCallbacks = object : VideoController.VideoLifecycleCallbacks() {
+        ad.videoController?.let { controller ->
+            if (controller.hasVideoContent()) {
+                controller.videoLifecycleCallbacks = object : VideoController.VideoLifecycleCallbacks() {
 
                     override fun onVideoStart() {
                         super.onVideoStart()
-                        LogUtil.debug("adfurikun", "${y()} VideoLifecycleCallbacks.onVideoStart")
+                        LogUtil.debug("adfurikun", "${getLogPrefix()} VideoLifecycleCallbacks.onVideoStart")
 
-                        notifyMovieStart()
+                        notifyStart()
                     }
 
                     override fun onVideoPlay() {
                         super.onVideoPlay()
-                        LogUtil.debug("adfurikun", "${y()} VideoLifecycleCallbacks.onVideoPlay")
+                        LogUtil.debug("adfurikun", "${getLogPrefix()} VideoLifecycleCallbacks.onVideoPlay")
                     }
 
                     override fun onVideoPause() {
                         super.onVideoPause()
-                        LogUtil.debug("adfurikun", "${y()} VideoLifecycleCallbacks.onVideoPause")
+                        LogUtil.debug("adfurikun", "${getLogPrefix()} VideoLifecycleCallbacks.onVideoPause")
                     }
 
                     override fun onVideoEnd() {
                         super.onVideoEnd()
-                        LogUtil.debug("adfurikun", "${y()} VideoLifecycleCallbacks.onVideoEnd")
+                        LogUtil.debug("adfurikun", "${getLogPrefix()} VideoLifecycleCallbacks.onVideoEnd")
 
-                        notifyMovieFinish(true)
+                        notifyVideoFinished(true)
                     }
 
                     override fun onVideoMute(isMute: Boolean) {
                         super.onVideoMute(isMute)
-                        LogUtil.debug("adfurikun", "${y()} VideoLifecycleCallbacks.onVideoMute isMute: $isMute")
+                        LogUtil.debug("adfurikun", "${getLogPrefix()} VideoLifecycleCallbacks.onVideoMute isMute: $isMute")
                     }
 
                 }
@@ -259,7 +257,7 @@ class NativeAdWorker_6019 : NativeAdWorker() {
                     // mIsLoading is cleared elsewhere.
                     if (!mIsLoading) {
 
-                        val adInfo = if (x()) {
+                        val adInfo = if (isNativeAd()) {
                             AdfurikunMovieNativeAdInfo(this@NativeAdWorker_6019, getAdNetworkKey(), mAdUnitId).apply {
                                 setMediaTypeStatus(AdNetworkWorkerCommon.MediaType.Image.name)
                             }
@@ -267,12 +265,12 @@ class NativeAdWorker_6019 : NativeAdWorker() {
                             AdfurikunRectangleAdInfo(this@NativeAdWorker_6019, getAdNetworkKey(), mAdUnitId)
                         }
 
-                        a(adInfo)
+                        notifyLoadSuccess(adInfo)
 
                         mIsLoading = true
                     }
 
-                    LogUtil.debug("adfurikun", "${y()} AdListener.onAdLoaded")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()} AdListener.onAdLoaded")
                 }
 
                 override fun onAdFailedToLoad(errorCode: Int) {
@@ -287,15 +285,15 @@ class NativeAdWorker_6019 : NativeAdWorker() {
                         else -> AdfurikunMovieError.MovieErrorType.NO_AD
                     }
 
-                    a(AdfurikunMovieError(movieErrorType), getAdNetworkKey())
+                    notifyMovieError(AdfurikunMovieError(movieErrorType), getAdNetworkKey())
 
-                    LogUtil.debug("adfurikun", "${y()} AdListener.onAdFailedToLoad errorCode: $errorCode")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()} AdListener.onAdFailedToLoad errorCode: $errorCode")
                 }
 
                 override fun onAdOpened() {
                     super.onAdOpened()
 
-                    LogUtil.debug("adfurikun", "${y()} AdListener.onAdOpened")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()} AdListener.onAdOpened")
 
                     notifyClick()
                 }
@@ -303,16 +301,16 @@ class NativeAdWorker_6019 : NativeAdWorker() {
                 override fun onAdImpression() {
                     super.onAdImpression()
 
-                    LogUtil.debug("adfurikun", "${y()} AdListener.onAdImpression")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()} AdListener.onAdImpression")
 
                     // Non-video ads start the viewable check here. Video ads report through the
                     // video lifecycle callbacks instead. If the ad has no video controller,
                     // neither happens.
                     nativeAd?.let { ad ->
 
-                        ad.videoController?.let { vc ->
+                        ad.videoController?.let { controller ->
 
-                            if (!vc.hasVideoContent()) {
+                            if (!controller.hasVideoContent()) {
                                 createViewableChecker()
                             }
 
@@ -324,12 +322,12 @@ class NativeAdWorker_6019 : NativeAdWorker() {
 
                 override fun onAdClosed() {
                     super.onAdClosed()
-                    LogUtil.debug("adfurikun", "${y()} AdListener.onAdClosed")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()} AdListener.onAdClosed")
                 }
 
                 override fun onAdClicked() {
                     super.onAdClicked()
-                    LogUtil.debug("adfurikun", "${y()} AdListener.onAdClicked")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()} AdListener.onAdClicked")
                 }
             }
 
@@ -345,7 +343,7 @@ class NativeAdWorker_6019 : NativeAdWorker() {
 
             unifiedNativeAdLoadedListener = object : UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
                 override fun onUnifiedNativeAdLoaded(ad: UnifiedNativeAd?) {
-                    LogUtil.debug("adfurikun", "${y()} OnUnifiedNativeAdLoadedListener.onUnifiedNativeAdLoaded")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()} OnUnifiedNativeAdLoadedListener.onUnifiedNativeAdLoaded")
                     // A null ad is ignored, so isPrepared stays false.
                     ad?.let {
 
@@ -355,14 +353,14 @@ class NativeAdWorker_6019 : NativeAdWorker() {
                         val admobParts = AdMobParts(this@NativeAdWorker_6019, it)
 
                         val adInfo = AdfurikunMovieNativeAdInfo(this@NativeAdWorker_6019, getAdNetworkKey(), mAdUnitId, admobParts).apply {
-                            val vc = it.videoController
+                            val controller = it.videoController
                             // Movie only when a controller exists and reports video content.
                             // Otherwise the ad is Image.
-                            val mt = if (vc != null && vc.hasVideoContent()) AdNetworkWorkerCommon.MediaType.Movie.name else AdNetworkWorkerCommon.MediaType.Image.name
-                            setMediaTypeStatus(mt)
+                            val mediaType = if (controller != null && controller.hasVideoContent()) AdNetworkWorkerCommon.MediaType.Movie.name else AdNetworkWorkerCommon.MediaType.Image.name
+                            setMediaTypeStatus(mediaType)
                         }
 
-                        a(adInfo)
+                        notifyLoadSuccess(adInfo)
                     }
                 }
             }

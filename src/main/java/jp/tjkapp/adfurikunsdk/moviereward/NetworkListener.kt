@@ -9,7 +9,7 @@ import com.mopub.nativeads.NativeErrorCode
  */
 internal class NetworkListener(private val worker: LightAdWorker_6020) : MoPubNative.MoPubNativeNetworkListener {
     override fun onNativeLoad(nativeAd: NativeAd) {
-        LogUtil.debug("adfurikun", "${worker.y()}: MoPubNativeNetworkListener.onNativeLoad")
+        LogUtil.debug("adfurikun", "${worker.getLogPrefix()}: MoPubNativeNetworkListener.onNativeLoad")
         worker.nativeAd = nativeAd
         worker.isVideoAd = nativeAd.isVideo
         val info = AdfurikunNativeAdInfo(worker, worker.adNetworkKey, worker.adUnitId)
@@ -18,7 +18,7 @@ internal class NetworkListener(private val worker: LightAdWorker_6020) : MoPubNa
     }
 
     override fun onNativeFail(errorCode: NativeErrorCode) {
-        LogUtil.debug("adfurikun", "${worker.y()}: MoPubNativeNetworkListener.onNativeFail $errorCode")
+        LogUtil.debug("adfurikun", "${worker.getLogPrefix()}: MoPubNativeNetworkListener.onNativeFail $errorCode")
         worker.notifyLoadFail(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_AD), errorCode.ordinal, errorCode.name)
     }
 }

@@ -15,13 +15,13 @@ internal class RectangleWorker_6020(): RectangleWorker() {
     private var adUnitId: String? = null
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", y() + ": init")
-        g()?.let {
-            adUnitId = n()?.getString(KEY_AD_UNIT_ID)
+        LogUtil.debug("adfurikun", getLogPrefix() + ": init")
+        getActivity()?.let {
+            adUnitId = getOptions()?.getString(KEY_AD_UNIT_ID)
             // With no ad unit id, preload also returns at once, so this worker never requests an
             // ad.
             if (adUnitId.isNullOrBlank()) {
-                LogUtil.debug_e("adfurikun", "${y()}: init is failed. $KEY_AD_UNIT_ID is empty")
+                LogUtil.debug_e("adfurikun", "${getLogPrefix()}: init is failed. $KEY_AD_UNIT_ID is empty")
                 return
             }
 
@@ -31,18 +31,18 @@ internal class RectangleWorker_6020(): RectangleWorker() {
                 val sdkConfiguration = SdkConfiguration.Builder(adUnitId ?: "").build()
                 MoPub.initializeSdk(it, sdkConfiguration, object: SdkInitializationListener {
                     override fun onInitializationFinished() {
-                        LogUtil.debug("adfurikun", "${y()}: SdkInitializationListener.onInitializationFinished")
+                        LogUtil.debug("adfurikun", "${getLogPrefix()}: SdkInitializationListener.onInitializationFinished")
                     }
                 })
             }
-            d("5.13.1")
-            LogUtil.debug("adfurikun", y() + ": >>>>>> sdk_version:" + q())
+            setSdkVersion("5.13.1")
+            LogUtil.debug("adfurikun", getLogPrefix() + ": >>>>>> sdk_version:" + getSdkVersion())
         }
     }
 
     override fun preload() {
         if (adUnitId.isNullOrBlank()) return
-        g()?.let{
+        getActivity()?.let{
             // Any earlier view is destroyed and cleared first, so isPrepared reports false until
             // the new load reports back.
             bannerView?.destroy()
@@ -61,14 +61,14 @@ internal class RectangleWorker_6020(): RectangleWorker() {
 
     override fun isPrepared(): Boolean {
         val prepared = bannerView != null
-        LogUtil.debug("adfurikun", y() + ": try isPrepared: $prepared")
+        LogUtil.debug("adfurikun", getLogPrefix() + ": try isPrepared: $prepared")
         return prepared
     }
 
     override fun play() {
         bannerView?.let {
-            if (!m()) {
-                c(true)
+            if (!isPlaying()) {
+                setPlaying(true)
                 createViewableChecker()
             }
         } ?: run {
@@ -85,7 +85,7 @@ internal class RectangleWorker_6020(): RectangleWorker() {
             bannerAdListener = object : MoPubView.BannerAdListener {
 
                 override fun onBannerLoaded(banner: MoPubView) {
-                    LogUtil.debug("adfurikun", "${y()}: BannerAdListener.onBannerLoaded adUnitId=${banner.adUnitId}")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: BannerAdListener.onBannerLoaded adUnitId=${banner.adUnitId}")
                     // Only a banner for the current ad unit is kept. A blank id, or a callback
                     // from a view built for another id, is ignored, so isPrepared stays false.
                     if (adUnitId.isNullOrBlank() || adUnitId != banner.adUnitId) return
@@ -94,28 +94,28 @@ internal class RectangleWorker_6020(): RectangleWorker() {
                         this@RectangleWorker_6020,
                         adNetworkKey,
                         banner.adUnitId)
-                    a(adInfo)
+                    notifyLoadSuccess(adInfo)
                 }
 
                 override fun onBannerFailed(banner: MoPubView?, errorCode: MoPubErrorCode?) {
-                    LogUtil.debug("adfurikun", "${y()}: BannerAdListener.onBannerFailed adUnitId=${banner?.adUnitId}, errorCode=${errorCode?.name}")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: BannerAdListener.onBannerFailed adUnitId=${banner?.adUnitId}, errorCode=${errorCode?.name}")
                     // The failed view is not kept, so it is destroyed here.
                     banner?.destroy()
                     // The error code is the enum ordinal, or 0 when MoPub passes no code.
-                    a(adNetworkKey, errorCode?.ordinal?: 0, errorCode?.name)
-                    a(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_AD), adNetworkKey)
+                    notifyLoadError(adNetworkKey, errorCode?.ordinal?: 0, errorCode?.name)
+                    notifyMovieError(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_AD), adNetworkKey)
                 }
 
                 override fun onBannerExpanded(banner: MoPubView?) {
-                    LogUtil.debug("adfurikun", "${y()}: BannerAdListener.onBannerExpanded adUnitId=${banner?.adUnitId}")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: BannerAdListener.onBannerExpanded adUnitId=${banner?.adUnitId}")
                 }
 
                 override fun onBannerCollapsed(banner: MoPubView?) {
-                    LogUtil.debug("adfurikun", "${y()}: BannerAdListener.onBannerCollapsed adUnitId=${banner?.adUnitId}")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: BannerAdListener.onBannerCollapsed adUnitId=${banner?.adUnitId}")
                 }
 
                 override fun onBannerClicked(banner: MoPubView?) {
-                    LogUtil.debug("adfurikun", "${y()}: BannerAdListener.onBannerClicked adUnitId=${banner?.adUnitId}")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: BannerAdListener.onBannerClicked adUnitId=${banner?.adUnitId}")
                     notifyClick()
                 }
             }

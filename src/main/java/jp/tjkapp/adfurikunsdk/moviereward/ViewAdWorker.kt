@@ -10,8 +10,7 @@ import android.view.View
 /**
  * What the banner, rectangle, light and native workers share: a worker that loads one network's
  * ad view for a view ad object, is set up at the object's size, and reports the impression once
- * its view is on screen (the viewable checker). The notify methods report to the ad object; the
- * workers call several of them by more than one name.
+ * its view is on screen (the viewable checker). The notify methods report to the ad object.
  */
 abstract class ViewAdWorker : AdNetworkWorkerCommon() {
     var mIsLoading = false
@@ -44,14 +43,8 @@ abstract class ViewAdWorker : AdNetworkWorkerCommon() {
         mIsPlaying = playing
     }
 
-    fun m(): Boolean = isPlaying()
-
-    fun c(playing: Boolean) = setPlaying(playing)
-
     /** Whether the worker serves the native ad object rather than a rectangle. */
     fun isNativeAd(): Boolean = nativeMode
-
-    fun x(): Boolean = isNativeAd()
 
     /** Builds the ad's view at the ad object's size, once loaded. */
     open fun setup(width: Int, height: Int) {}
@@ -106,23 +99,17 @@ abstract class ViewAdWorker : AdNetworkWorkerCommon() {
         adObject?.onLoadSuccess(this, adInfo)
     }
 
-    fun a(adInfo: AdfurikunNativeAdInfo) = notifyLoadSuccess(adInfo)
-
     fun notifyLoadError(adNetworkKey: String, errorCode: Int, errorMessage: String?) {
         sendLoadFail(adNetworkKey, errorCode, errorMessage)
         mIsLoading = false
         adObject?.onLoadFailed(this, null)
     }
 
-    fun a(adNetworkKey: String, errorCode: Int, errorMessage: String?) = notifyLoadError(adNetworkKey, errorCode, errorMessage)
-
     fun notifyMovieError(error: AdfurikunMovieError, adNetworkKey: String) {
         LogUtil.debug_e("adfurikun", "$adNetworkKey: load error ${error.errorType}")
         mIsLoading = false
         adObject?.onLoadFailed(this, error)
     }
-
-    fun a(error: AdfurikunMovieError, adNetworkKey: String) = notifyMovieError(error, adNetworkKey)
 
     fun notifyLoadFail(error: AdfurikunMovieError) = notifyMovieError(error, adNetworkKey)
 
@@ -135,13 +122,9 @@ abstract class ViewAdWorker : AdNetworkWorkerCommon() {
         adObject?.onWorkerEvent(this, AdNetworkWorker.Event.START, null)
     }
 
-    fun notifyMovieStart() = notifyStart()
-
     fun notifyVideoFinished(isVideoAd: Boolean) {
         adObject?.onWorkerEvent(this, AdNetworkWorker.Event.FINISH, null, isVideoAd)
     }
-
-    fun notifyMovieFinish(isVideoAd: Boolean) = notifyVideoFinished(isVideoAd)
 
     fun notifyMovieFailed(error: AdfurikunMovieError) {
         adObject?.onWorkerEvent(this, AdNetworkWorker.Event.FAILED_PLAYING, error)
