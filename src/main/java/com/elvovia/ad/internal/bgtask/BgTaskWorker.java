@@ -80,7 +80,7 @@ public class BgTaskWorker {
             // Execute the task now
             TaskEntry nextTaskEntry = nextTask.task;
             long currentThreadId = worker.thread.getId();
-            nextTaskEntry.logger.log("com.elvovia.ad.internal.bgtask.h", "Worker Thread Id: " + currentThreadId + ", task: " + nextTaskEntry.task.toString() + " start process.");
+            nextTaskEntry.logger.log(BgTaskWorker.class.getName(), "Worker Thread Id: " + currentThreadId + ", task: " + nextTaskEntry.task.toString() + " start process.");
             // result stays null when execute returns false without throwing.
             TaskEntry.TaskResult result = null;
             try {
@@ -88,14 +88,14 @@ public class BgTaskWorker {
                 // notifyCallback. An exception thrown by onSuccess lands there too, so onFailure
                 // then follows onSuccess.
                 if (nextTaskEntry.task.execute()) {
-                    nextTaskEntry.logger.log("com.elvovia.ad.internal.bgtask.h", "Worker Thread Id: " + currentThreadId + ", task: " + nextTaskEntry.task.toString() + " success.");
+                    nextTaskEntry.logger.log(BgTaskWorker.class.getName(), "Worker Thread Id: " + currentThreadId + ", task: " + nextTaskEntry.task.toString() + " success.");
                     if (nextTaskEntry.task.callback != null) {
                         nextTaskEntry.task.callback.onSuccess();
                     }
                     result = TaskEntry.TaskResult.SUCCESS;
                 }
             } catch (Exception e) {
-                nextTaskEntry.logger.log("com.elvovia.ad.internal.bgtask.h", "Worker Thread Id: " + currentThreadId + ", task: " + nextTaskEntry.task.toString() + " failed with Exception immediately give up.");
+                nextTaskEntry.logger.log(BgTaskWorker.class.getName(), "Worker Thread Id: " + currentThreadId + ", task: " + nextTaskEntry.task.toString() + " failed with Exception immediately give up.");
                 nextTaskEntry.logger.log(e);
                 nextTaskEntry.task.notifyCallback();
                 result = TaskEntry.TaskResult.GIVE_UP;
@@ -105,10 +105,10 @@ public class BgTaskWorker {
                 // Retry counts 0, 1 and 2 are retried, so a task runs at most four times before it
                 // gives up.
                 if (nextTaskEntry.retryCount < 3) {
-                    nextTaskEntry.logger.log("com.elvovia.ad.internal.bgtask.h", "Worker Thread Id: " + currentThreadId + ", task: " + nextTaskEntry.task.toString() + " failed and try again, num retry: " + nextTaskEntry.retryCount);
+                    nextTaskEntry.logger.log(BgTaskWorker.class.getName(), "Worker Thread Id: " + currentThreadId + ", task: " + nextTaskEntry.task.toString() + " failed and try again, num retry: " + nextTaskEntry.retryCount);
                     result = TaskEntry.TaskResult.TRY_AGAIN;
                 } else {
-                    nextTaskEntry.logger.log("com.elvovia.ad.internal.bgtask.h", "Worker Thread Id: " + currentThreadId + ", task: " + nextTaskEntry.task.toString() + " failed and exceeded num max retry give up.");
+                    nextTaskEntry.logger.log(BgTaskWorker.class.getName(), "Worker Thread Id: " + currentThreadId + ", task: " + nextTaskEntry.task.toString() + " failed and exceeded num max retry give up.");
                     nextTaskEntry.task.notifyCallback();
                     result = TaskEntry.TaskResult.GIVE_UP;
                 }

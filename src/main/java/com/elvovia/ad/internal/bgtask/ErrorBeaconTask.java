@@ -38,7 +38,7 @@ public class ErrorBeaconTask extends BgTask {
 
     @Override
     public boolean execute() throws Exception {
-        logger.log("com.elvovia.ad.internal.bgtask.f", "start to send error beacon");
+        logger.log(ErrorBeaconTask.class.getName(), "start to send error beacon");
         String errorBeaconJson = this.serializer.serialize(this.beacon);
         Result<HttpResponse> res =
                 httpClient.send(this.beacon.endpoint.getUrl(), "POST", errorBeaconJson);

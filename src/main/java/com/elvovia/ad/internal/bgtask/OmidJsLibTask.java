@@ -38,7 +38,7 @@ public class OmidJsLibTask extends BgTask {
         // A transport failure and a null body both return false, so the worker retries the task.
         if (!res.success) {
             logger.log(
-                    "com.elvovia.ad.internal.bgtask.g",
+                    OmidJsLibTask.class.getName(),
                     "omid js lib download failed with error " + res.error.getMessage());
             return false;
         }

@@ -68,11 +68,11 @@ public class CacheStore {
         File file = resource.storage.getFile(resource.key);
         try {
             if (file.setReadable(readable, false)) {
-                return VoidResult.ok();
+                return VoidResult.success();
             }
-            return VoidResult.err(new AdError(ErrorCode.CACHE_STORE_MAKE_READABLE_FAILED, file.getAbsolutePath()));
+            return VoidResult.failure(new AdError(ErrorCode.CACHE_STORE_MAKE_READABLE_FAILED, file.getAbsolutePath()));
         } catch (SecurityException e) {
-            return VoidResult.err(new AdError(ErrorCode.CACHE_STORE_MAKE_READABLE_FAILED, file.getAbsolutePath(), e));
+            return VoidResult.failure(new AdError(ErrorCode.CACHE_STORE_MAKE_READABLE_FAILED, file.getAbsolutePath(), e));
         }
     }
 

@@ -20,7 +20,7 @@ public class ResourceCacheTask implements Runnable {
     @Override
     public void run() {
         VoidResult result = cache.success.storage.saveData(cache.success.key, new byte[0]);
-        if (!result.isSuccess) {
+        if (!result.success) {
             listener.onCacheError(result.error);
             return;
         }

@@ -42,7 +42,7 @@ public class HttpClient {
 
         Result<HttpConnection> connectionResult =
                 this.connector.connect(url, method, body, null, "gzip, deflate", 10000, 10000);
-        if (!connectionResult.isSuccess) {
+        if (!connectionResult.success) {
             return Result.failure(connectionResult.error);
         }
         HttpConnection connection = connectionResult.value;
@@ -50,7 +50,7 @@ public class HttpClient {
         // If opening fails, the method returns before the try block, so disconnect() is not called
         // for that connection.
         Result<?> setupResult = connection.open();
-        if (!setupResult.isSuccess) {
+        if (!setupResult.success) {
             return Result.failure(setupResult.error);
         }
 
@@ -63,7 +63,7 @@ public class HttpClient {
                 statusResult = Result.failure(new AdError(ErrorCode.HTTP_URL_CONNECTION_GET_RESPONSE_CODE, e));
             }
 
-            if (!statusResult.isSuccess) {
+            if (!statusResult.success) {
                 AdError error = statusResult.error;
                 new StringBuilder().append("http request fails to get status code with error code ")
                         .append(error.code.value).append("\n info:").append(error.info).toString();
@@ -82,7 +82,7 @@ public class HttpClient {
                 for (;;) {
                     {
                         Result<Integer> result = connection.read(readBuffer);
-                        if (!result.isSuccess) {
+                        if (!result.success) {
                             return Result.failure(result.error);
                         }
                         int numBytesRead = result.value;

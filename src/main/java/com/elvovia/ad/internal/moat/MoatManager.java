@@ -24,7 +24,7 @@ public class MoatManager {
     public static MoatState state = MoatState.UNSPECIFIED;
 
     public static String getTag() {
-        return "com.elvovia.ad.internal.moat.c";
+        return MoatManager.class.getName();
     }
 
     /**
@@ -40,19 +40,14 @@ public class MoatManager {
      * called from it. Every Throwable goes to onError instead of reaching the looper.
      */
     public static void safeRun(final String name, final MoatAction action) {
-        final String message = "safeMoatAction: " + name;
-
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
                     action.run();
                 } catch (MoatException e) {
-                    getTag();
-                    String msg = name + " failed";
                     action.onError(e);
                 } catch (Throwable t) {
-                    getTag();
                     action.onError(t);
                 }
             }
@@ -133,14 +128,14 @@ public class MoatManager {
         public Object toMoatOptions() throws MoatException {
             try {
                 final Class clazz = Class.forName("com.moat.analytics.mobile.fiv.MoatOptions");
-                final Object obj = clazz.getConstructor().newInstance();
+                final Object options = clazz.getConstructor().newInstance();
                 // These two are always written as false; only location and logging come from this
                 // object.
-                clazz.getField("autoTrackGMAInterstitials").setBoolean(obj, false);
-                clazz.getField("disableAdIdCollection").setBoolean(obj, false);
-                clazz.getField("disableLocationServices").setBoolean(obj, this.disableLocationServices);
-                clazz.getField("loggingEnabled").setBoolean(obj, this.loggingEnabled);
-                return obj;
+                clazz.getField("autoTrackGMAInterstitials").setBoolean(options, false);
+                clazz.getField("disableAdIdCollection").setBoolean(options, false);
+                clazz.getField("disableLocationServices").setBoolean(options, this.disableLocationServices);
+                clazz.getField("loggingEnabled").setBoolean(options, this.loggingEnabled);
+                return options;
             } catch (Throwable t) {
                 throw new MoatException(t);
             }
@@ -180,10 +175,10 @@ public class MoatManager {
             try {
                 final Class clazz = getAnalyticsClass();
                 // Static method, so the target passed to invoke is null.
-                final Object obj = clazz.getMethod("getInstance").invoke(null);
+                final Object analytics = clazz.getMethod("getInstance").invoke(null);
                 // getMethod needs the exact declared parameter types (MoatOptions, Application).
-                obj.getClass().getMethod("start",
-                        new Class[] { Class.forName("com.moat.analytics.mobile.fiv.MoatOptions"), Application.class }).invoke(obj,
+                analytics.getClass().getMethod("start",
+                        new Class[] { Class.forName("com.moat.analytics.mobile.fiv.MoatOptions"), Application.class }).invoke(analytics,
                         moatOptions.toMoatOptions(), application);
                 state = MoatState.EXISTS_AND_ENABLED;
             } catch (Throwable t) {
@@ -204,7 +199,7 @@ public class MoatManager {
             }
 
             // MoatAnalyticsはAPI Level 16以上が対象
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 state = MoatState.NO_MOAT_SDK;
                 return;
             }
@@ -271,13 +266,13 @@ public class MoatManager {
 
         public Object toMoatEvent() throws MoatException {
             try {
-                final Object obj;
+                final Object event;
 
                 // Volume is used only together with a position. For example,
                 // (AD_EVT_VOLUME_CHANGE, null, 0.5) takes the type-only constructor and the 0.5 is
                 // dropped.
                 if (type != null && position != null && volume != null) {
-                    obj = getEventClass().getConstructor(
+                    event = getEventClass().getConstructor(
                             AdEventType.getEventClass(),
                             Integer.class,
                             Double.class).newInstance(
@@ -285,20 +280,20 @@ public class MoatManager {
                             position,
                             volume);
                 } else if (type != null && position != null) {
-                    obj = getEventClass().getConstructor(
+                    event = getEventClass().getConstructor(
                             AdEventType.getEventClass(),
                             Integer.class).newInstance(
                             type.toMoatEnum(),
                             position);
                 } else if (type != null) {
-                    obj = getEventClass().getConstructor(
+                    event = getEventClass().getConstructor(
                             AdEventType.getEventClass()).newInstance(
                             type.toMoatEnum());
                 } else {
                     // A null type, despite the annotation, ends as MoatException.
                     throw new RuntimeException();
                 }
-                return obj;
+                return event;
             } catch (Throwable t) {
                 throw new MoatException(t);
             }
@@ -421,10 +416,10 @@ public class MoatManager {
                 if (plugin.plugin == null) {
                     throw new MoatException(null);
                 }
-                final Object tmp = method.invoke(factory, new Object[]{
+                final Object tracker = method.invoke(factory, new Object[]{
                                 plugin.plugin
                         });
-                return new MoatTracker(tmp);
+                return new MoatTracker(tracker);
             } catch (Throwable t) {
                 throw new MoatException(t);
             }

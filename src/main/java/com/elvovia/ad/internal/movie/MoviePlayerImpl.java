@@ -351,7 +351,7 @@ public class MoviePlayerImpl implements MoviePlayer, MediaPlayer.OnInfoListener,
             // The cached movie must be made readable before it is used as the data source. On
             // failure the listener gets the error and mp is never stored.
             Result movieCacheRes3 = movieCache.makeReadable(true);
-            if (!movieCacheRes3.isSuccess) {
+            if (!movieCacheRes3.success) {
                 listener.onPlayerError(
                     this,
                     new AdError(

@@ -495,7 +495,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
                 CacheChunk chunk = reader.nextAudioChunk();
                 if (chunk != null) {
                     audioBuffer.chunks.addLast(chunk);
-                    audioBuffer.lastTimestampUs = chunk.timestampUs;
+                    audioBuffer.lastTimestampUs = chunk.timeUs;
                     if (chunk.endOfStream) {
                         audioBuffer.endOfStream = true;
                     }
@@ -514,7 +514,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
                 CacheChunk chunk = reader.nextVideoChunk();
                 if (chunk != null) {
                     videoBuffer.chunks.addLast(chunk);
-                    videoBuffer.lastTimestampUs = chunk.timestampUs;
+                    videoBuffer.lastTimestampUs = chunk.timeUs;
                     if (chunk.endOfStream) {
                         videoBuffer.endOfStream = true;
                     }

@@ -40,7 +40,7 @@ public class FileReadTask implements Runnable {
         } else {
             // open new stream
             Result<InputStream> streamResult = this.reader.source.openInputStream(this.reader.path);
-            if (!streamResult.isSuccess) {
+            if (!streamResult.success) {
                 getStreamResult = Result.failure(streamResult.error);
             } else {
                 this.reader.stream = streamResult.value;
@@ -67,7 +67,7 @@ public class FileReadTask implements Runnable {
                 }
             }
         }
-        if (!getStreamResult.isSuccess) {
+        if (!getStreamResult.success) {
             FileReader.reportError(reader, getStreamResult.error);
             return;
         }

@@ -43,25 +43,25 @@ public class FileStorage {
             // An existing path is accepted as is; permissions are only set on a directory this
             // call creates.
             if (directory.exists()) {
-                return VoidResult.ok();
+                return VoidResult.success();
             }
             if (!directory.mkdirs()) {
-                return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_MKDIRS_FAILED, "Data directory path: " + directory.getAbsolutePath(), null));
+                return VoidResult.failure(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_MKDIRS_FAILED, "Data directory path: " + directory.getAbsolutePath(), null));
             }
             // Passing false for ownerOnly grants the permission to every user, not just the owner:
             // every user may read and enter the directory, but only the owner may write to it.
             if (!directory.setReadable(true, false)) {
-                return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SET_READABLE_FAILED, "Data directory path: " + directory.getAbsolutePath(), null));
+                return VoidResult.failure(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SET_READABLE_FAILED, "Data directory path: " + directory.getAbsolutePath(), null));
             }
             if (!directory.setWritable(true)) {
-                return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SET_WRITABLE_FAILED, "Data directory path: " + directory.getAbsolutePath(), null));
+                return VoidResult.failure(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SET_WRITABLE_FAILED, "Data directory path: " + directory.getAbsolutePath(), null));
             }
             if (!directory.setExecutable(true, false)) {
-                return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SET_EXECUTABLE_FAILED, "Data directory path: " + directory.getAbsolutePath(), null));
+                return VoidResult.failure(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SET_EXECUTABLE_FAILED, "Data directory path: " + directory.getAbsolutePath(), null));
             }
-            return VoidResult.ok();
+            return VoidResult.success();
         } catch (SecurityException e) {
-            return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SECURITY_EXCEPTION, "Data directory path: " + directory.getAbsolutePath(), e));
+            return VoidResult.failure(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SECURITY_EXCEPTION, "Data directory path: " + directory.getAbsolutePath(), e));
         }
     }
 
@@ -94,25 +94,25 @@ public class FileStorage {
             // name see either the old file or the complete new one, never a partial write.
             out.getFD().sync();
             if (!tempFile.renameTo(file)) {
-                return VoidResult.err(
+                return VoidResult.failure(
                         new AdError(ErrorCode.FIVE_DIRECTORY_SAVE_DATA_RENAME_FAILED, "File path: " + file.getAbsolutePath()));
             }
             // The saved file is made readable by every user, matching the directory.
             if (!file.setReadable(true, false)) {
-                return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_SAVE_DATA_SET_READABLE_FAILED, "File path: " + file.getAbsolutePath(), null));
+                return VoidResult.failure(new AdError(ErrorCode.FIVE_DIRECTORY_SAVE_DATA_SET_READABLE_FAILED, "File path: " + file.getAbsolutePath(), null));
             }
-            return VoidResult.ok();
+            return VoidResult.success();
         } catch (SecurityException e) {
-            return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_SAVE_DATA_SECURITY_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
+            return VoidResult.failure(new AdError(ErrorCode.FIVE_DIRECTORY_SAVE_DATA_SECURITY_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
         } catch (IOException e) {
-            return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_SAVE_DATA_IO_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
+            return VoidResult.failure(new AdError(ErrorCode.FIVE_DIRECTORY_SAVE_DATA_IO_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
         } finally {
             // A close failure is only logged and never changes the returned result.
             if (out != null) {
                 try {
                     out.close();
                 } catch (IOException ignored) {
-                    context.log("com.elvovia.ad.internal.storage.b", Log.getStackTraceString(ignored));
+                    context.log(FileStorage.class.getName(), Log.getStackTraceString(ignored));
                 }
             }
             // A temp file that was not renamed is left over from a failed save.
@@ -133,8 +133,8 @@ public class FileStorage {
     @NonNull
     public Result<LoadedData> loadData(@NonNull String filename) {
         Result<Integer> lengthResult = getFileLength(filename);
-        if (!lengthResult.isOk) {
-            return Result.err(lengthResult.error);
+        if (!lengthResult.success) {
+            return Result.failure(lengthResult.error);
         }
         int dataLength = lengthResult.value;
         final File file = getFile(filename);
@@ -153,27 +153,27 @@ public class FileStorage {
                 int nRead = in.read(rawData, fileCursor, dataLength - fileCursor);
                 if (nRead < 0) {
                     AdError error = new AdError(ErrorCode.FIVE_DIRECTORY_LOAD_DATA_UNEXPECTED_EOF);
-                    return Result.err(error);
+                    return Result.failure(error);
                 }
                 fileCursor += nRead;
             }
             if (fileCursor < dataLength) {
                 AdError error = new AdError(ErrorCode.FIVE_DIRECTORY_LOAD_DATA_INPUT_STREAM_READ_EXCEED_THRESHOLD);
-                return Result.err(error);
+                return Result.failure(error);
             }
-            return Result.ok(new LoadedData(rawData, dataLength));
+            return Result.success(new LoadedData(rawData, dataLength));
         } catch (OutOfMemoryError e) {
-            return Result.err(new AdError(ErrorCode.FIVE_DIRECTORY_LOAD_DATA_OUT_OF_MEMORY, "File path: " + file.getAbsolutePath(), e));
+            return Result.failure(new AdError(ErrorCode.FIVE_DIRECTORY_LOAD_DATA_OUT_OF_MEMORY, "File path: " + file.getAbsolutePath(), e));
         } catch (SecurityException e) {
-            return Result.err(new AdError(ErrorCode.FIVE_DIRECTORY_LOAD_DATA_SECURITY_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
+            return Result.failure(new AdError(ErrorCode.FIVE_DIRECTORY_LOAD_DATA_SECURITY_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
         } catch (IOException e) {
-            return Result.err(new AdError(ErrorCode.FIVE_DIRECTORY_LOAD_DATA_IO_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
+            return Result.failure(new AdError(ErrorCode.FIVE_DIRECTORY_LOAD_DATA_IO_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
         } finally {
             if (in != null) {
                 try {
                     in.close();
                 } catch (IOException ignored) {
-                    context.log("com.elvovia.ad.internal.storage.b", Log.getStackTraceString(ignored));
+                    context.log(FileStorage.class.getName(), Log.getStackTraceString(ignored));
                 }
             }
         }
@@ -185,55 +185,55 @@ public class FileStorage {
         try {
             files = directory.listFiles();
         } catch (SecurityException e) {
-            return Result.err(new AdError(ErrorCode.FIVE_DIRECTORY_FILE_LIST_FILES_EXCEPTION, "Data directory path: " + directory.getAbsolutePath(), e));
+            return Result.failure(new AdError(ErrorCode.FIVE_DIRECTORY_FILE_LIST_FILES_EXCEPTION, "Data directory path: " + directory.getAbsolutePath(), e));
         }
         // null when the directory is missing or cannot be read
         if (files == null) {
-            return Result.err(new AdError(ErrorCode.FIVE_DIRECTORY_FILE_LIST_FILES_EXCEPTION, "Data directory path: " + directory.getAbsolutePath(), null));
+            return Result.failure(new AdError(ErrorCode.FIVE_DIRECTORY_FILE_LIST_FILES_EXCEPTION, "Data directory path: " + directory.getAbsolutePath(), null));
         }
         final List<String> fileNames = new ArrayList<>();
         for (final File file : files) {
             fileNames.add(file.getName());
         }
-        return Result.ok(fileNames);
+        return Result.success(fileNames);
     }
 
     public Result<Boolean> fileExists(String absolutePath) {
         final File file = getFile(absolutePath);
         try {
-            return Result.ok(file.exists());
+            return Result.success(file.exists());
         } catch (SecurityException e) {
-            return Result.err(new AdError(ErrorCode.FIVE_DIRECTORY_FILE_EXISTS_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
+            return Result.failure(new AdError(ErrorCode.FIVE_DIRECTORY_FILE_EXISTS_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
         }
     }
 
     public VoidResult deleteFile(@NonNull String path) {
         final Result<Boolean> fileExistsResult = fileExists(path);
-        if (!fileExistsResult.isOk) {
-            return VoidResult.err(fileExistsResult.error);
+        if (!fileExistsResult.success) {
+            return VoidResult.failure(fileExistsResult.error);
         }
         // A missing file counts as deleted, so repeated deletes succeed.
         if (!fileExistsResult.value) {
             // Nothing to delete
-            return VoidResult.ok();
+            return VoidResult.success();
         }
         final File file = getFile(path);
         try {
             if (!file.delete()) {
-                return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_FILE_DELETE_FAILED, "File path: " + file.getAbsolutePath(), null));
+                return VoidResult.failure(new AdError(ErrorCode.FIVE_DIRECTORY_FILE_DELETE_FAILED, "File path: " + file.getAbsolutePath(), null));
             }
-            return VoidResult.ok();
+            return VoidResult.success();
         } catch (SecurityException e) {
-            return VoidResult.err(new AdError(ErrorCode.FIVE_DIRECTORY_FILE_DELETE_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
+            return VoidResult.failure(new AdError(ErrorCode.FIVE_DIRECTORY_FILE_DELETE_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
         }
     }
 
     public Result<Integer> getFileLength(String filepath) {
         final File file = getFile(filepath);
         try {
-            return Result.ok((int) file.length());
+            return Result.success((int) file.length());
         } catch (SecurityException e) {
-            return Result.err(new AdError(ErrorCode.FIVE_DIRECTORY_FILE_LENGTH_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
+            return Result.failure(new AdError(ErrorCode.FIVE_DIRECTORY_FILE_LENGTH_EXCEPTION, "File path: " + file.getAbsolutePath(), e));
         }
     }
 
@@ -243,9 +243,9 @@ public class FileStorage {
     public Result<InputStream> openInputStream(@NonNull String path) {
         try {
             final FileInputStream fin = new FileInputStream(getFile(path));
-            return Result.ok((InputStream) fin);
+            return Result.success((InputStream) fin);
         } catch (FileNotFoundException e) {
-            return Result.err(new AdError(ErrorCode.FIVE_DIRECTORY_OPEN_INPUT_STREAM_FILE_NOT_FOUND, e));
+            return Result.failure(new AdError(ErrorCode.FIVE_DIRECTORY_OPEN_INPUT_STREAM_FILE_NOT_FOUND, e));
         }
     }
 
@@ -254,9 +254,9 @@ public class FileStorage {
             // Append mode: writes go after any existing content, and the file is created if
             // absent.
             final FileOutputStream fout = new FileOutputStream(getFile(path), true);
-            return Result.ok(fout);
+            return Result.success(fout);
         } catch (FileNotFoundException e) {
-            return Result.err(new AdError(ErrorCode.FIVE_DIRECTORY_OPEN_OUTPUT_STREAM_FILE_NOT_FOUND, e));
+            return Result.failure(new AdError(ErrorCode.FIVE_DIRECTORY_OPEN_OUTPUT_STREAM_FILE_NOT_FOUND, e));
         }
     }
 }

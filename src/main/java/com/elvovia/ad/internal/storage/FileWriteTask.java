@@ -38,7 +38,7 @@ public class FileWriteTask implements Runnable {
             // open new stream
             Result<FileOutputStream> streamResult =
                     this.writer.fileStorage.openOutputStream(this.writer.path);
-            if (!streamResult.isSuccess) {
+            if (!streamResult.success) {
                 result = Result.failure(streamResult.error);
             } else {
                 this.writer.stream = streamResult.value;
@@ -57,7 +57,7 @@ public class FileWriteTask implements Runnable {
         }
         // Each failure is reported once via onError and closes the writer, so later tasks fail
         // with ALREADY_CLOSED.
-        if (!result.isSuccess) {
+        if (!result.success) {
             this.writer.listener.onError(result.error);
             this.writer.close();
             return;

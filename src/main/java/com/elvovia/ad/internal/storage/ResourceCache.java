@@ -62,14 +62,14 @@ public class ResourceCache {
 
     public final void deleteEntry(@NonNull String key) {
         Result<Void> deleteResult = this.storage.fileStorage.deleteFile(key);
-        if (!deleteResult.isSuccess) {
+        if (!deleteResult.success) {
             reporter.reportError(deleteResult.error);
         }
     }
 
     public final void saveOmidJs(@NonNull final String key, @NonNull final String omidJsLib, final long lastModified) {
         VoidResult saveResult = storage.fileStorage.saveData(key, omidJsLib.getBytes());
-        if (!saveResult.isSuccess) {
+        if (!saveResult.success) {
             reporter.reportError(saveResult.error);
             return;
         }
@@ -102,7 +102,7 @@ public class ResourceCache {
         String newUserSettingKey = CacheKeys.makeUserSettingKey(this.clock.now());
         VoidResult saveResult = this.storage.fileStorage.saveData(newUserSettingKey, request.toString().getBytes());
         // On failure the previous file and userSettingKey are left as they are.
-        if (!saveResult.isSuccess) {
+        if (!saveResult.success) {
             // fail to save
             reporter.reportMessage("fail to save user setting with error " + saveResult.error.getDescription());
             return;
@@ -129,34 +129,34 @@ public class ResourceCache {
         // are classified and pruned, then the newest user setting and mua file are chosen and OMID
         // libs loaded. Last, everything is published in one locked block.
         VoidResult initializationResult = storage.fileStorage.initialize();
-        if (!initializationResult.isSuccess) {
+        if (!initializationResult.success) {
             return initializationResult;
         }
         // sdk のバージョンを読み込み
         Result<Boolean> purgeRequiredResult;
         // A missing "sdk.version" file counts as a version mismatch and triggers the purge.
         Result<Boolean> exists = storage.fileStorage.fileExists("sdk.version");
-        if (!exists.isSuccess) {
+        if (!exists.success) {
             purgeRequiredResult = Result.failure(exists.error);
         } else if (!exists.value) {
             purgeRequiredResult = Result.success(true);
         } else {
             Result<LoadedData> loadedDataResult = storage.fileStorage.loadData("sdk.version");
-            if (!loadedDataResult.isSuccess) {
+            if (!loadedDataResult.success) {
                 purgeRequiredResult = Result.failure(loadedDataResult.error);
             } else {
                 // 前のバージョンと異なる場合は purge を要求する
                 purgeRequiredResult = Result.success(!loadedDataResult.value.asString().equals("" + rootVersionId));
             }
         }
-        if (!purgeRequiredResult.isSuccess) {
+        if (!purgeRequiredResult.success) {
             return VoidResult.failure(purgeRequiredResult.error);
         }
         // purge が必要な場合は実行
         if (purgeRequiredResult.value) {
             // 削除対象を列挙
             Result<List<String>> listResult = storage.fileStorage.listFiles();
-            if (!listResult.isSuccess) {
+            if (!listResult.success) {
                 return VoidResult.failure(listResult.error);
             }
             // ユーザ設定以外のファイルを削除
@@ -174,13 +174,13 @@ public class ResourceCache {
                     storage.fileStorage.saveData("sdk.version", ("" + rootVersionId).getBytes());
             // The version file was deleted above, so a failure here makes the next restore purge
             // again.
-            if (!putVersionResult.isSuccess) {
+            if (!putVersionResult.success) {
                 return putVersionResult;
             }
         }
         // キーを列挙
         Result<List<String>> listResult = storage.fileStorage.listFiles();
-        if (!listResult.isSuccess) {
+        if (!listResult.success) {
             return VoidResult.failure(listResult.error);
         }
         // 直前セッションの状態を復元する
@@ -255,7 +255,7 @@ public class ResourceCache {
             if (userSettingKeyNumber >= currentUserSettingKeyNumber) {
                 // 読み込み
                 Result<LoadedData> loadedDataResult = this.storage.fileStorage.loadData(key);
-                if (loadedDataResult.isSuccess) {
+                if (loadedDataResult.success) {
                     // デシリアライズ
                     String data = loadedDataResult.value.asString();
                     // key:value 形式の各行から soundEnabled の値を読み取る
@@ -314,7 +314,7 @@ public class ResourceCache {
             // データ読み込み
             Result<LoadedData> getContentResult = storage.fileStorage.loadData(key);
             // 読み込みに成功したら最新のものとして保持する。
-            if (!getContentResult.isSuccess) {
+            if (!getContentResult.success) {
                 // fail
                 deleteEntry(key);
             } else {
@@ -334,7 +334,7 @@ public class ResourceCache {
             Result<LoadedData> contentResult = storage.fileStorage.loadData(omidJsKey);
             // Unreadable OMID files are deleted so the next restore does not see them. Readable
             // ones are keyed by file name, which is the makeOmidJsKey form.
-            if (contentResult.isSuccess) {
+            if (contentResult.success) {
                 omidJsLibs.put(omidJsKey, contentResult.value.asString());
             } else {
                 deleteEntry(omidJsKey);
@@ -442,13 +442,13 @@ public class ResourceCache {
         // The resource file is deleted first. If that fails, its marker is kept too. A marker left
         // without its resource is removed by restore.
         Result<Void> deleteResult = this.storage.fileStorage.deleteFile(resourcePath);
-        if (!deleteResult.isSuccess) {
+        if (!deleteResult.success) {
             return VoidResult.failure(deleteResult.error);
         }
         // remove success file
         final String successPath = CacheKeys.makeSuccessKey(resourcePath);
         Result<Void> deleteSuccessResult = this.storage.fileStorage.deleteFile(successPath);
-        if (!deleteSuccessResult.isSuccess) {
+        if (!deleteSuccessResult.success) {
             return VoidResult.failure(deleteSuccessResult.error);
         }
         return VoidResult.success();

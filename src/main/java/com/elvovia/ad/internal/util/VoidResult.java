@@ -15,15 +15,7 @@ public class VoidResult extends Result<Void> {
         return new VoidResult(true, null);
     }
 
-    public static VoidResult ok() {
-        return success();
-    }
-
     public static VoidResult failure(AdError error) {
         return new VoidResult(false, error);
-    }
-
-    public static VoidResult err(AdError error) {
-        return failure(error);
     }
 }

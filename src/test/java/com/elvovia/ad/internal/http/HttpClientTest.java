@@ -81,7 +81,7 @@ public class HttpClientTest {
     @Test
     public void getsTextAndBytes() {
         Result<HttpResponse> text = client.get(server.url("/text"));
-        assertTrue(text.isSuccess);
+        assertTrue(text.success);
         assertEquals(200, text.value.statusCode);
         assertEquals("héllo", text.value.body);
         assertNull(text.value.bodyBytes);
@@ -119,6 +119,6 @@ public class HttpClientTest {
         special.stop(0);
         Result<HttpResponse> refused = client.get(specialUrl("/gzip"));
         assertTrue(!refused.success && refused.error != null);
-        assertTrue(!client.get("not a url").isOk);
+        assertTrue(!client.get("not a url").success);
     }
 }

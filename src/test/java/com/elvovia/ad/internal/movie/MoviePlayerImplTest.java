@@ -122,7 +122,7 @@ public class MoviePlayerImplTest {
 
     @Test
     public void screenshotNeedsALaidOutSurface() {
-        assertFalse(holder.takeScreenshot().isSuccess);
+        assertFalse(holder.takeScreenshot().success);
         assertEquals(ErrorCode.RESIZABLE_AD_VIDEO_VIEW_TAKE_SCREENSHOT_FAILED_OTHER_EXCEPTION, holder.takeScreenshot().error.code);
         prepareWithSurface();
         holder.textureView.layout(0, 0, 160, 90);

@@ -53,22 +53,22 @@ public class StorageTest {
     public void savesLoadsListsAndDeletesFiles() throws Exception {
         FileStorage storage = storage();
         // a directory that is not there yet lists as an error
-        assertFalse(storage.listFiles().isOk);
-        assertTrue(storage.initialize().isOk);
+        assertFalse(storage.listFiles().success);
+        assertTrue(storage.initialize().success);
         // other users may read the cache but not write to it
         assertFalse(Files.getPosixFilePermissions(storage.directory.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         assertTrue(Files.getPosixFilePermissions(storage.directory.toPath()).contains(PosixFilePermission.OTHERS_READ));
-        assertTrue(storage.saveData("a", "first".getBytes()).isOk);
-        assertTrue(storage.saveData("a", "second".getBytes()).isOk);
+        assertTrue(storage.saveData("a", "first".getBytes()).success);
+        assertTrue(storage.saveData("a", "second".getBytes()).success);
         assertEquals("second", storage.loadData("a").value.asString());
         // the temporary file of each save is renamed away
         assertEquals(List.of("a"), storage.listFiles().value);
         assertEquals(6, (int) storage.getFileLength("a").value);
         assertTrue(storage.fileExists("a").value);
-        assertTrue(storage.deleteFile("a").isOk);
-        assertTrue(storage.deleteFile("a").isOk);
+        assertTrue(storage.deleteFile("a").success);
+        assertTrue(storage.deleteFile("a").success);
         assertFalse(storage.fileExists("a").value);
-        assertFalse(storage.openInputStream("missing").isOk);
+        assertFalse(storage.openInputStream("missing").success);
     }
 
     @Test
@@ -85,7 +85,7 @@ public class StorageTest {
         storage.saveData("stray.txt", new byte[0]);
 
         ResourceCache cache = cache(storage);
-        assertTrue(cache.restore(3).isOk);
+        assertTrue(cache.restore(3).success);
         assertEquals(AdConfig.SoundState.ENABLED, cache.getUserSetting().soundState);
         assertEquals("us-200", cache.userSettingKey);
         assertTrue(cache.temporaryCache.get("res-6.abc.mp4").isComplete());
@@ -95,7 +95,7 @@ public class StorageTest {
 
         // a new version keeps only the user settings
         ResourceCache upgraded = cache(storage);
-        assertTrue(upgraded.restore(4).isOk);
+        assertTrue(upgraded.restore(4).success);
         assertEquals(List.of("sdk.version", "us-200"), sorted(storage.listFiles().value));
         assertEquals("4", storage.loadData("sdk.version").value.asString());
         assertEquals(AdConfig.SoundState.ENABLED, upgraded.getUserSetting().soundState);

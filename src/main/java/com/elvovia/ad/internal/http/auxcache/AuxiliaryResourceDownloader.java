@@ -57,7 +57,7 @@ public class AuxiliaryResourceDownloader implements HttpCallback, FileWriter.Wri
         }
 
         Result<Integer> requestByteCountResult = this.cache.getCachedSize();
-        if (!requestByteCountResult.isSuccess) {
+        if (!requestByteCountResult.success) {
             this.notifyError(requestByteCountResult.error);
             return;
         }

@@ -61,7 +61,7 @@ public class HttpCall {
             range = "bytes=" + offset + "-" + (byteLimit > 0 ? String.valueOf(offset + byteLimit - 1) : "");
         }
         Result<HttpConnection> connected = connector.connect(resource.url, "GET", null, range, null, 10000, 10000);
-        if (!connected.isSuccess) {
+        if (!connected.success) {
             callback.onResponseError(connected.error);
             return;
         }
@@ -119,7 +119,7 @@ public class HttpCall {
         byte[] buffer = new byte[16384];
         while (!cancelled) {
             Result<Integer> read = current.read(buffer);
-            if (!read.isSuccess) {
+            if (!read.success) {
                 return read.error;
             }
             if (read.value < 0) {

@@ -156,7 +156,7 @@ public class MovieCacheManager implements MovieCacheListener {
     }
 
     /**
-     * Returns ok(true) when the listener was attached, ok(false) when nothing was needed, and a
+     * Returns success(true) when the listener was attached, success(false) when nothing was needed, and a
      * failure when the cached size cannot be read. In the failure case no download is created.
      */
     @NonNull
@@ -164,7 +164,7 @@ public class MovieCacheManager implements MovieCacheListener {
                                 @NonNull MovieListener listener) {
         // nothing to do if the listener is gone or the data is already cached
         if (!listener.isActive() || cacheStore.isComplete()) {
-            return Result.ok(false);
+            return Result.success(false);
         }
         // look for a download that serves that URL.
         MovieDownloader existingDownload = null;
@@ -181,7 +181,7 @@ public class MovieCacheManager implements MovieCacheListener {
             // we create a new one
             final Result<Integer> sizeResult = cacheStore.getCachedSize();
             if (!sizeResult.success) {
-                return Result.failure(sizeResult.failureReason);
+                return Result.failure(sizeResult.error);
             }
             // The download resumes at the cached size. preloadThreshold is passed as the last
             // argument, which MovieDownloader stores as maxRetries and uses as its byte limit.
@@ -191,11 +191,11 @@ public class MovieCacheManager implements MovieCacheListener {
             downloads.add(existingDownload);
         }
         existingDownload.addListener(listener);
-        return Result.ok(true);
+        return Result.success(true);
     }
 
     /**
-     * Runs the checks for an ad-driven request before attaching a RequestMovieListener. ok(false)
+     * Runs the checks for an ad-driven request before attaching a RequestMovieListener. success(false)
      * means nothing was queued.
      */
     @NonNull
@@ -205,14 +205,14 @@ public class MovieCacheManager implements MovieCacheListener {
         // only movie creatives are downloaded here
         if (ad == null || !request.hasLiveReference() ||
                 ad.creativeType != CreativeType.MOVIE) {
-            return Result.ok(false);
+            return Result.success(false);
         }
         // get a pointer to the cache entry associated to the given video
         final AdResource movie_url = ad.movieUrl;
         final CacheStore cacheStore = storage.getEntry(movie_url);
         // if we already have the data, there is nothing to do
         if (cacheStore.isComplete()) {
-            return Result.ok(false);
+            return Result.success(false);
         }
         // if we already have some data, but
         // we already have all of the preloading data, then don't download anything
@@ -220,14 +220,14 @@ public class MovieCacheManager implements MovieCacheListener {
 
         res = cacheStore.getCachedSize();
         if (!res.success) {
-            return Result.failure(res.failureReason);
+            return Result.failure(res.error);
         }
         // Example: a byteLimit of 500,000 with 500,000 bytes cached means the preload is done. Ads
         // without a preload limit always continue.
         boolean alreadyPreloaded = ad.hasPreloadLimit() &&
                 res.value >= ad.preloadConfig.byteLimit;
         if (alreadyPreloaded) {
-            return Result.ok(false);
+            return Result.success(false);
         }
         // Finally, we can create or find the MovieDownloader that can serve this request
         return addDownload(movie_url, cacheStore, new RequestMovieListener(request));

@@ -4,17 +4,13 @@ import android.support.annotation.NonNull;
 
 /**
  * One sample of a movie track as it lies in the cache: its bytes, its presentation time, its
- * MediaCodec flags (1: key frame), and whether it is the track's last. The readers name its time
- * and size in more than one way.
+ * MediaCodec flags (1: key frame), and whether it is the track's last.
  */
 public class CacheChunk {
     @NonNull public final byte[] data;
     public final int offset;
     public final int size;
-    public final int length;
     public final long timeUs;
-    public final long timestampUs;
-    public final long presentationTimeUs;
     public final int flags;
     public final boolean endOfStream;
 
@@ -22,10 +18,7 @@ public class CacheChunk {
         this.data = data;
         this.offset = offset;
         this.size = size;
-        this.length = size;
         this.timeUs = timeUs;
-        this.timestampUs = timeUs;
-        this.presentationTimeUs = timeUs;
         this.flags = flags;
         this.endOfStream = endOfStream;
     }

@@ -59,7 +59,7 @@ public class PartialCacheReaderImpl implements PartialCacheReader {
         state.target = new PartialMovieCache(this, state);
         state.fileReader = new FileReader(0, cache.getResourceKey(), cache.resource.storage, cache.handler, state.target, reporter);
         Result<Integer> cached = cache.getCachedSize();
-        if (!cached.isSuccess) {
+        if (!cached.success) {
             onError(cached.error);
             return;
         }

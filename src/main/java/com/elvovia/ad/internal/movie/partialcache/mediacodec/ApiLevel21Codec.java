@@ -95,7 +95,7 @@ public class ApiLevel21Codec implements CodecWrapper {
             return;
         }
         try {
-            codec.queueInputBuffer(indexedBuffer.index, 0, limit, chunk.presentationTimeUs, chunk.flags);
+            codec.queueInputBuffer(indexedBuffer.index, 0, limit, chunk.timeUs, chunk.flags);
         } catch (Exception e) {
             reportError(new AdError(ErrorCode.MEDIA_CODEC_WRAPPER_API_LEVEL_21_CODEC_ERROR, null, e));
         }

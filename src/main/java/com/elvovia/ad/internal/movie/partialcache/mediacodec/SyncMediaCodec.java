@@ -253,7 +253,7 @@ public class SyncMediaCodec implements CodecWrapper {
                         indexedBuffer.index,
                         0,
                         limit,
-                        chunk.presentationTimeUs,
+                        chunk.timeUs,
                         chunk.flags);
             } catch (Exception e) {
                 reportError(new AdError(

@@ -104,7 +104,7 @@ public class SampleBufferRenderer implements CodecWrapper.CodecCallback {
      * Checks only the head, relying on buffers being appended in output order.
      */
     public final boolean hasPendingSampleBefore(long timeUs) {
-        return !pendingBuffers.isEmpty() && pendingBuffers.peekFirst().info.presentationTimeUs < timeUs;
+        return !pendingBuffers.isEmpty() && pendingBuffers.peekFirst().bufferInfo.presentationTimeUs < timeUs;
     }
 
     @Override
@@ -133,7 +133,7 @@ public class SampleBufferRenderer implements CodecWrapper.CodecCallback {
             ByteBuffer target = inputBuffer.buffer;
 
             // Replace the length prefix of each NAL unit with a start code.
-            ByteBuffer input = ByteBuffer.wrap(chunk.data, chunk.offset, chunk.length);
+            ByteBuffer input = ByteBuffer.wrap(chunk.data, chunk.offset, chunk.size);
             target.rewind();
             byte[] startCode = {0, 0, 0, 1};
             // The chunk holds NAL units with 4-byte big-endian length prefixes. Each prefix
@@ -177,7 +177,7 @@ public class SampleBufferRenderer implements CodecWrapper.CodecCallback {
         if (this.codec != codec) {
             return;
         }
-        if (outputBuffer.info.size == 0) {
+        if (outputBuffer.bufferInfo.size == 0) {
             codec.releaseOutputBuffer(outputBuffer, false);
             return;
         }
@@ -186,7 +186,7 @@ public class SampleBufferRenderer implements CodecWrapper.CodecCallback {
         // the renderer READY.
         if (state == State.FIRST_FRAME_RENDERING) {
             // Drop the first output sample if it's before the playback start time.
-            if (outputBuffer.info.presentationTimeUs < startTimeUs) {
+            if (outputBuffer.bufferInfo.presentationTimeUs < startTimeUs) {
                 codec.releaseOutputBuffer(outputBuffer, false);
             } else {
                 codec.releaseOutputBuffer(outputBuffer, true);
@@ -196,7 +196,7 @@ public class SampleBufferRenderer implements CodecWrapper.CodecCallback {
         } else {
             // A late sample is shown at once only when nothing is queued ahead of it. Otherwise it
             // waits for renderFrame.
-            if (pendingBuffers.isEmpty() && outputBuffer.info.presentationTimeUs < renderTimeUs) {
+            if (pendingBuffers.isEmpty() && outputBuffer.bufferInfo.presentationTimeUs < renderTimeUs) {
                 codec.releaseOutputBuffer(outputBuffer, true);
             } else {
                 pendingBuffers.addLast(outputBuffer);
