@@ -32,11 +32,11 @@ public class ApiLevel21Codec implements CodecWrapper {
     }
 
     @NonNull public final MediaCodec codec;
-    @NonNull public final CodecWrapper.CicadaCodecCallback callback;
+    @NonNull public final CodecWrapper.CodecCallback callback;
     @NonNull public final Handler callbackHandler;
     @NonNull public State state;
 
-    public ApiLevel21Codec(@NonNull MediaCodec codec, @NonNull CodecWrapper.CicadaCodecCallback callback,
+    public ApiLevel21Codec(@NonNull MediaCodec codec, @NonNull CodecWrapper.CodecCallback callback,
                            @NonNull Looper callbackLooper) {
         this.codec = codec;
         this.callback = callback;
@@ -57,7 +57,7 @@ public class ApiLevel21Codec implements CodecWrapper {
                         return;
                     }
                     IndexedBuffer inputBuffer = new IndexedBuffer(index, codec.getInputBuffer(index));
-                    if (!callback.onInputBuffer(ApiLevel21Codec.this, inputBuffer)) {
+                    if (!callback.onInputBufferAvailable(ApiLevel21Codec.this, inputBuffer)) {
                         callbackHandler.postDelayed(new CodecRetryTask(ApiLevel21Codec.this, inputBuffer), 100);
                     }
                 }
@@ -65,7 +65,7 @@ public class ApiLevel21Codec implements CodecWrapper {
                 @Override
                 public void onOutputBufferAvailable(@NonNull MediaCodec mediaCodec, int index, @NonNull MediaCodec.BufferInfo info) {
                     if (state == State.RUNNING) {
-                        callback.onOutputBuffer(ApiLevel21Codec.this, new OutputBuffer(index, info));
+                        callback.onOutputBufferAvailable(ApiLevel21Codec.this, new OutputBuffer(index, info));
                     }
                 }
 
@@ -77,7 +77,7 @@ public class ApiLevel21Codec implements CodecWrapper {
                 @Override
                 public void onOutputFormatChanged(@NonNull MediaCodec mediaCodec, @NonNull MediaFormat format) {
                     if (state == State.RUNNING) {
-                        callback.onOutputFormat(ApiLevel21Codec.this, format);
+                        callback.onOutputFormatChanged(ApiLevel21Codec.this, format);
                     }
                 }
             }, callbackHandler);
@@ -143,6 +143,6 @@ public class ApiLevel21Codec implements CodecWrapper {
             return;
         }
         state = State.ERROR;
-        callback.onError(this, error);
+        callback.onCodecError(this, error);
     }
 }

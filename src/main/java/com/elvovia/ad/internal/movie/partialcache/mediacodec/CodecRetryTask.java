@@ -22,7 +22,7 @@ public class CodecRetryTask implements Runnable {
             return;
         }
 
-        if (!this.wrapper.callback.onInputBuffer(this.wrapper, inputBuffer)) {
+        if (!this.wrapper.callback.onInputBufferAvailable(this.wrapper, inputBuffer)) {
 
             // A new task is posted 100 ms later, so retries repeat until the buffer is accepted or
             // the state changes.

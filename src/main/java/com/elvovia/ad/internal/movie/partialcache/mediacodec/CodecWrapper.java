@@ -16,20 +16,9 @@ import java.nio.ByteBuffer;
  */
 public interface CodecWrapper {
 
-    /** What the codec wrappers call. */
-    interface CicadaCodecCallback {
+    /** What the codec wrappers tell their decoder. */
+    interface CodecCallback {
         /** @return false when the decoder has nothing to feed yet; the buffer is offered again later */
-        boolean onInputBuffer(@NonNull CodecWrapper codec, @NonNull IndexedBuffer inputBuffer);
-
-        void onOutputBuffer(@NonNull CodecWrapper codec, @NonNull OutputBuffer outputBuffer);
-
-        void onOutputFormat(@NonNull CodecWrapper codec, @NonNull MediaFormat format);
-
-        void onError(@NonNull CodecWrapper codec, @NonNull AdError error);
-    }
-
-    /** What the decoders implement, under their names for the same callbacks. */
-    interface CodecCallback extends CicadaCodecCallback {
         boolean onInputBufferAvailable(@NonNull CodecWrapper codec, @NonNull IndexedBuffer inputBuffer);
 
         void onOutputBufferAvailable(@NonNull CodecWrapper codec, @NonNull OutputBuffer outputBuffer);
@@ -37,26 +26,6 @@ public interface CodecWrapper {
         void onOutputFormatChanged(@NonNull CodecWrapper codec, @NonNull MediaFormat format);
 
         void onCodecError(@NonNull CodecWrapper codec, @NonNull AdError error);
-
-        @Override
-        default boolean onInputBuffer(@NonNull CodecWrapper codec, @NonNull IndexedBuffer inputBuffer) {
-            return onInputBufferAvailable(codec, inputBuffer);
-        }
-
-        @Override
-        default void onOutputBuffer(@NonNull CodecWrapper codec, @NonNull OutputBuffer outputBuffer) {
-            onOutputBufferAvailable(codec, outputBuffer);
-        }
-
-        @Override
-        default void onOutputFormat(@NonNull CodecWrapper codec, @NonNull MediaFormat format) {
-            onOutputFormatChanged(codec, format);
-        }
-
-        @Override
-        default void onError(@NonNull CodecWrapper codec, @NonNull AdError error) {
-            onCodecError(codec, error);
-        }
     }
 
     /** Starts the codec, rendering to surface when given. */

@@ -33,7 +33,7 @@ public class SyncMediaCodec implements CodecWrapper {
     }
 
     @NonNull public final MediaCodec codec;
-    @NonNull public final CodecWrapper.CicadaCodecCallback callback;
+    @NonNull public final CodecWrapper.CodecCallback callback;
     @Nullable public HandlerThread thread;
     @Nullable public Handler handler;
     @NonNull public final Handler callbackHandler;
@@ -42,7 +42,7 @@ public class SyncMediaCodec implements CodecWrapper {
 
     public SyncMediaCodec(
             @NonNull MediaCodec codec,
-            @NonNull CodecWrapper.CicadaCodecCallback callback,
+            @NonNull CodecWrapper.CodecCallback callback,
             @NonNull Looper callbackLooper) {
 
         // The identity hash tells polling threads of different instances apart.
@@ -58,7 +58,7 @@ public class SyncMediaCodec implements CodecWrapper {
 
         // The callback is always tried once; a retry is scheduled only while still RUNNING, every
         // 100 ms until accepted.
-        if (!codec.callback.onInputBuffer((CodecWrapper) codec, inputBuffer)
+        if (!codec.callback.onInputBufferAvailable(codec, inputBuffer)
                 && codec.state == State.RUNNING) {
             codec.callbackHandler.postDelayed(new SyncRetryTask(codec, inputBuffer), 100);
         }
@@ -180,7 +180,7 @@ public class SyncMediaCodec implements CodecWrapper {
             public void run() {
                 if (state != State.ERROR && state != State.RELEASED) {
                     state = State.ERROR;
-                    callback.onError((CodecWrapper) SyncMediaCodec.this, e);
+                    callback.onCodecError(SyncMediaCodec.this, e);
                 }
             }
         });
@@ -304,8 +304,8 @@ public class SyncMediaCodec implements CodecWrapper {
                 public void run() {
 
                     if (state == State.RUNNING) {
-                        callback.onOutputBuffer(
-                                (CodecWrapper) SyncMediaCodec.this,
+                        callback.onOutputBufferAvailable(
+                                SyncMediaCodec.this,
                                 new OutputBuffer(index, bufferInfo));
                     }
                 }
@@ -329,7 +329,7 @@ public class SyncMediaCodec implements CodecWrapper {
                 public void run() {
 
                     if (state == State.RUNNING) {
-                        callback.onOutputFormat((CodecWrapper) SyncMediaCodec.this, outputFormat);
+                        callback.onOutputFormatChanged(SyncMediaCodec.this, outputFormat);
                     }
                 }
             });
