@@ -367,16 +367,16 @@ public class MoatManager {
         public final Object plugin;
 
         public ReactiveVideoTracker(final String idInfo) {
-            Object tmp = null;
+            Object pluginInstance = null;
             try {
                 final Class clazz = Class.forName(
                         "com.moat.analytics.mobile.fiv.ReactiveVideoTrackerPlugin");
-                tmp = clazz.getConstructor(new Class[]{String.class}).
+                pluginInstance = clazz.getConstructor(new Class[]{String.class}).
                         newInstance(idInfo);
             } catch (Throwable t) {
                 // plugin stays null when the Moat SDK is unavailable
             } finally {
-                plugin = tmp;
+                plugin = pluginInstance;
             }
         }
     }
@@ -389,16 +389,16 @@ public class MoatManager {
          * factory.getClass() and reports it as MoatException.
          */
         public MoatFactory() {
-            Object tmp = null;
+            Object created = null;
             try {
                 // get "com.moat.analytics.mobile.fiv.MoatFactory"
                 final Class factoryClazz = Class.forName("com.moat.analytics.mobile.fiv.MoatFactory");
                 // kick "com.moat.analytics.mobile.fiv.MoatFactory.create"
-                tmp = factoryClazz.getMethod("create").invoke(null);
+                created = factoryClazz.getMethod("create").invoke(null);
             } catch (Throwable t) {
                 
             } finally {
-                factory = tmp;
+                factory = created;
 
             }
         }

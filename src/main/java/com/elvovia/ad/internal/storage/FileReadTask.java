@@ -71,13 +71,13 @@ public class FileReadTask implements Runnable {
             FileReader.reportError(reader, getStreamResult.error);
             return;
         }
-        InputStream str = getStreamResult.value;
+        InputStream stream = getStreamResult.value;
         // perform
         byte[] buf = new byte[length];
         int readLength;
         // The listener must be a PartialMovieCache, or the cast throws.
         try {
-            readLength = str.read(buf);
+            readLength = stream.read(buf);
             // read may return fewer than length bytes, and only readLength bytes of buf are valid.
             // Both -1 and 0 count as EOF.
             if (readLength <= 0) {
