@@ -38,8 +38,6 @@ public class HttpClient {
     @NonNull
     private Result<HttpResponse> send(@NonNull String url, @NonNull String method, @Nullable String body, int redirects)
     {
-        new StringBuilder().append("send: ").append(url).append((body != null) ? (" with body " + body) : "").toString();
-
         Result<HttpConnection> connectionResult =
                 this.connector.connect(url, method, body, null, "gzip, deflate", 10000, 10000);
         if (!connectionResult.success) {
@@ -64,11 +62,7 @@ public class HttpClient {
             }
 
             if (!statusResult.success) {
-                AdError error = statusResult.error;
-                new StringBuilder().append("http request fails to get status code with error code ")
-                        .append(error.code.value).append("\n info:").append(error.info).toString();
-
-                return Result.failure(error);
+                return Result.failure(statusResult.error);
             }
 
             int statusCode = statusResult.value;

@@ -70,7 +70,6 @@ public class MoviePlayerImpl implements MoviePlayer, MediaPlayer.OnInfoListener,
 
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-        String message = "Info what=" + what + " extra=" + extra;
         return false;
     }
 
@@ -138,7 +137,6 @@ public class MoviePlayerImpl implements MoviePlayer, MediaPlayer.OnInfoListener,
                 case WAITING_SURFACE_FOR_FIRST_FRAME:
                     break;
                 default:
-                    String message = "Unexpected state for onPrepared(): " + state.name();
                     return;
             }
 
@@ -280,7 +278,6 @@ public class MoviePlayerImpl implements MoviePlayer, MediaPlayer.OnInfoListener,
                 case INITIALIZED:
                 case COMPLETE:
                 case ERROR:
-                    String message = "Unexpected state for start(): " + state.name();
                     return;
                 default:
                     break;
@@ -300,7 +297,6 @@ public class MoviePlayerImpl implements MoviePlayer, MediaPlayer.OnInfoListener,
     public void prepare() {
         synchronized (lock) {
             if (state != PlaybackState.INITIALIZED) {
-                String message = "Unexpected state for prepare(): " + state.name();
                 return;
             }
             state = PlaybackState.WAITING_SURFACE_FOR_FIRST_FRAME;
@@ -330,9 +326,6 @@ public class MoviePlayerImpl implements MoviePlayer, MediaPlayer.OnInfoListener,
                     return;
                 case PREPARING_FOR_PLAYING:
                 case PLAYING:
-                    String message = "Unexpected onSurfaceCreate call" +
-                        ", source state: " + state.name() +
-                        ", destination state: " + PlaybackState.PREPARING_FOR_PLAYING.name();
                     state = PlaybackState.PREPARING_FOR_PLAYING;
                     break;
             }
@@ -350,15 +343,15 @@ public class MoviePlayerImpl implements MoviePlayer, MediaPlayer.OnInfoListener,
 
             // The cached movie must be made readable before it is used as the data source. On
             // failure the listener gets the error and mp is never stored.
-            Result movieCacheRes3 = movieCache.makeReadable(true);
-            if (!movieCacheRes3.success) {
+            Result readableResult = movieCache.makeReadable(true);
+            if (!readableResult.success) {
                 listener.onPlayerError(
                     this,
                     new AdError(
                         ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_SET_READABLE_FAILED,
                         null,
                         null,
-                        movieCacheRes3.error
+                        readableResult.error
                     )
                 );
                 return;
@@ -425,8 +418,7 @@ public class MoviePlayerImpl implements MoviePlayer, MediaPlayer.OnInfoListener,
         if (currentPlaybackState == PlaybackState.PAUSED_WITH_MEDIA_PLAYER) {
             // Saved before pausing so getCurrentPosition() and any recreated player resume from
             // here.
-            int position = mp.getCurrentPosition();
-            savedPosition = position;
+            savedPosition = mp.getCurrentPosition();
             mp.pause();
         }
         adVideoView.pauseRendering();

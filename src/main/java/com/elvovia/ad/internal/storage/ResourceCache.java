@@ -265,11 +265,11 @@ public class ResourceCache {
                     for (String kvLine : data.split("\n")) {
                         String[] kv = kvLine.split(":");
                         if (kv.length == 2) {
-                            String k = kv[0];
-                            String v = kv[1];
-                            if (k.equals("soundEnabled")) {
+                            String name = kv[0];
+                            String value = kv[1];
+                            if (name.equals("soundEnabled")) {
                                 try {
-                                    soundState = AdConfig.SoundState.valueOf(v);
+                                    soundState = AdConfig.SoundState.valueOf(value);
                                 } catch (Throwable t) {
                                     // 不正な値は無視する
                                 }

@@ -132,7 +132,7 @@ public class DownloadTest {
     /** A player-like listener that wants the whole movie. */
     static class WholeMovieListener implements MovieListener {
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
-        public void onStart() { events.add("complete"); }
+        public void onDownloadComplete() { events.add("complete"); }
         public void onDownloadStart(int next, boolean done, DownloadCallback callback, boolean blocked) { events.add("start " + next); }
         public void onData(byte[] data, int offset, int length, int at) { events.add("data " + at + "+" + length); }
         public boolean canServe(int next) { return true; }
@@ -150,7 +150,7 @@ public class DownloadTest {
         MovieCacheManager manager = new MovieCacheManager(cache, new ConnectionClient());
         manager.onMediaConfig(new MediaConfig("{}", List.of(), true, null, null, true, 0, 0, false, 1000));
         manager.handler.post(new PreloadAdsTask(manager, List.of(ad)));
-        await(() -> manager.readyDownloads.isEmpty() && entry("/movie.mp4").getCachedSize().value == 1000);
+        await(() -> manager.startedDownloads.isEmpty() && entry("/movie.mp4").getCachedSize().value == 1000);
         assertEquals(List.of("bytes=0-999"), requested("/movie.mp4"));
         assertFalse(entry("/movie.mp4").isComplete());
 
@@ -183,7 +183,7 @@ public class DownloadTest {
         Ad ad = ad("/late.mp4", null);
         MovieCacheManager manager = new MovieCacheManager(cache, new ConnectionClient());
         manager.handler.post(new PreloadAdsTask(manager, List.of(ad)));
-        await(() -> requested("/late.mp4").size() == 1 && manager.readyDownloads.isEmpty());
+        await(() -> requested("/late.mp4").size() == 1 && manager.startedDownloads.isEmpty());
         server.put("/late.mp4", "video/mp4", bytes(500, 3));
         shadowOf(manager.handlerThread.getLooper()).idleFor(Duration.ofMillis(14_000));
         assertEquals(1, requested("/late.mp4").size());

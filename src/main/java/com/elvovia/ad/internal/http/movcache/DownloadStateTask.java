@@ -22,7 +22,7 @@ public class DownloadStateTask implements Runnable {
             running = downloader.state == MovieDownloader.State.RUNNING;
         }
         if (!running) {
-            manager.readyDownloads.remove(downloader);
+            manager.startedDownloads.remove(downloader);
         }
         manager.rescheduleDownloads();
     }

@@ -39,7 +39,7 @@ public class MovieCacheManager implements MovieCacheListener {
     public List<MovieDownloader> downloads;
     // A list of downloads that have been started.
     @NonNull
-    public List<MovieDownloader> readyDownloads;
+    public List<MovieDownloader> startedDownloads;
     // token of the currently scheduled retry; a scheduled retry only runs while it still matches
     @Nullable
     public Object pendingToken = null;
@@ -58,7 +58,7 @@ public class MovieCacheManager implements MovieCacheListener {
         this.connection = connection;
         this.maxDownloads = 2;
         this.downloads = new ArrayList<>();
-        this.readyDownloads = new ArrayList<>();
+        this.startedDownloads = new ArrayList<>();
         this.preloadThreshold = 250_000;
         this.handlerThread.start();
         this.handler = new Handler(this.handlerThread.getLooper());
@@ -88,7 +88,7 @@ public class MovieCacheManager implements MovieCacheListener {
         }
         if (hasPlaying) {
             // if we have a 'playing' type download waiting, we will stop current preloads
-            for (MovieDownloader download : manager.readyDownloads) {
+            for (MovieDownloader download : manager.startedDownloads) {
                 if (download.getPriority() != DownloadPriority.PLAYING) {
                     download.cancelRequest();
                 }
@@ -118,26 +118,26 @@ public class MovieCacheManager implements MovieCacheListener {
         // Each round picks the highest-priority WAITING download; ties keep the earlier one in
         // list order because the comparison is strict. start() returns false only once the
         // download has left WAITING, so it is not picked again.
-        while (readyDownloads.size() < maxDownloads) {
-            MovieDownloader newReady = null;
+        while (startedDownloads.size() < maxDownloads) {
+            MovieDownloader next = null;
             for (MovieDownloader download : downloads) {
-                if (download.isWaiting() && (newReady == null ||
-                        DownloadPriority.compare(download.getPriority(), newReady.getPriority()) > 0)) {
-                    newReady = download;
+                if (download.isWaiting() && (next == null ||
+                        DownloadPriority.compare(download.getPriority(), next.getPriority()) > 0)) {
+                    next = download;
                 }
             }
             // if we can't find any suitable preloads, we just quit this loop
-            if (newReady == null) {
+            if (next == null) {
                 break;
             }
             // we will try to start downloading the selected one
-            if (newReady.start()) {
-                readyDownloads.add(newReady);
+            if (next.start()) {
+                startedDownloads.add(next);
             }
         }
         // if no download is ready, we will compute the shortest retry delay amongst all those that
         // have failed, and so we will schedule a retry
-        if (readyDownloads.isEmpty()) {
+        if (startedDownloads.isEmpty()) {
             // Long.MAX_VALUE means no failed download was found, and then nothing is scheduled.
             // Example: delays of 2000 and 800 ms schedule one check after 800 ms.
             long nextRetryDelay = Long.MAX_VALUE;
@@ -156,8 +156,9 @@ public class MovieCacheManager implements MovieCacheListener {
     }
 
     /**
-     * Returns success(true) when the listener was attached, success(false) when nothing was needed, and a
-     * failure when the cached size cannot be read. In the failure case no download is created.
+     * Returns success(true) when the listener was attached, success(false) when nothing was
+     * needed, and a failure when the cached size cannot be read. In the failure case no download
+     * is created.
      */
     @NonNull
     public final Result<Boolean> addDownload(@NonNull AdResource downloadUrl, @NonNull CacheStore cacheStore,
@@ -183,8 +184,8 @@ public class MovieCacheManager implements MovieCacheListener {
             if (!sizeResult.success) {
                 return Result.failure(sizeResult.error);
             }
-            // The download resumes at the cached size. preloadThreshold is passed as the last
-            // argument, which MovieDownloader stores as maxRetries and uses as its byte limit.
+            // The download resumes at the cached size. preloadThreshold becomes the download's
+            // byteLimit.
             existingDownload =
                     new MovieDownloader(downloadUrl, cacheStore, sizeResult.value,
                             connection, this, preloadThreshold);
@@ -195,8 +196,8 @@ public class MovieCacheManager implements MovieCacheListener {
     }
 
     /**
-     * Runs the checks for an ad-driven request before attaching a RequestMovieListener. success(false)
-     * means nothing was queued.
+     * Runs the checks for an ad-driven request before attaching a RequestMovieListener.
+     * success(false) means nothing was queued.
      */
     @NonNull
     public final Result<Boolean> requestDownload(@NonNull HttpRequestContext request) {
@@ -208,17 +209,15 @@ public class MovieCacheManager implements MovieCacheListener {
             return Result.success(false);
         }
         // get a pointer to the cache entry associated to the given video
-        final AdResource movie_url = ad.movieUrl;
-        final CacheStore cacheStore = storage.getEntry(movie_url);
+        final AdResource movieUrl = ad.movieUrl;
+        final CacheStore cacheStore = storage.getEntry(movieUrl);
         // if we already have the data, there is nothing to do
         if (cacheStore.isComplete()) {
             return Result.success(false);
         }
         // if we already have some data, but
         // we already have all of the preloading data, then don't download anything
-        Result<Integer> res;
-
-        res = cacheStore.getCachedSize();
+        Result<Integer> res = cacheStore.getCachedSize();
         if (!res.success) {
             return Result.failure(res.error);
         }
@@ -230,7 +229,7 @@ public class MovieCacheManager implements MovieCacheListener {
             return Result.success(false);
         }
         // Finally, we can create or find the MovieDownloader that can serve this request
-        return addDownload(movie_url, cacheStore, new RequestMovieListener(request));
+        return addDownload(movieUrl, cacheStore, new RequestMovieListener(request));
     }
 
     /**

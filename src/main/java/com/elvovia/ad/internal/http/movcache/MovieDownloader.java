@@ -56,8 +56,8 @@ public class MovieDownloader implements HttpCallback, WriteListener, ResourceCac
     // end of the data available in the cache so far
     public int offset;
     // byte limit of each HTTP call (the preload threshold) unless the download is partial
-    public final int maxRetries;
-    // set once a preloadable listener was added; HTTP calls then get 0 (no limit) instead of maxRetries
+    public final int byteLimit;
+    // set once a preloadable listener was added; HTTP calls then get 0 (no limit) instead of byteLimit
     public boolean partial;
     // a list of listeners waiting for the content. Can be empty
     @NonNull
@@ -90,12 +90,12 @@ public class MovieDownloader implements HttpCallback, WriteListener, ResourceCac
      */
     public MovieDownloader(@NonNull AdResource ad, @NonNull CacheStore cache, int offset,
                     @NonNull ConnectionClient connection, @NonNull MovieCacheManager manager,
-                    int maxRetries) {
+                    int byteLimit) {
         this.ad = ad;
         this.cache = cache;
         this.connection = connection;
         this.manager = manager;
-        this.maxRetries = maxRetries;
+        this.byteLimit = byteLimit;
         this.lock = new Object();
         this.call = null;
         this.storageWriter = null;
@@ -116,16 +116,16 @@ public class MovieDownloader implements HttpCallback, WriteListener, ResourceCac
     public static DownloadPriority aggregatePriority(List<MovieListener> listeners) {
         // to find the aggregate download priority, we choose the one with the maximum 'value'
         // amongst those with an active listener
-        DownloadPriority p = DownloadPriority.DEFAULT;
+        DownloadPriority priority = DownloadPriority.DEFAULT;
         for (MovieListener listener : listeners) {
             if (listener.isActive()) {
                 DownloadPriority listenerPriority = listener.getPriority();
-                if (p.value - listenerPriority.value < 0) {
-                    p = listener.getPriority();
+                if (priority.value - listenerPriority.value < 0) {
+                    priority = listener.getPriority();
                 }
             }
         }
-        return p;
+        return priority;
     }
 
     // Called by the manager to start the download.
@@ -141,13 +141,13 @@ public class MovieDownloader implements HttpCallback, WriteListener, ResourceCac
             localPartial = this.partial;
         }
         // The call is created outside the lock and the state is set in a second locked block. A
-        // partial download passes no byte limit (0) to the call, otherwise maxRetries.
+        // partial download passes no byte limit (0) to the call, otherwise byteLimit.
         HttpCall localCall = new HttpCall(ad, this, connection);
         synchronized (lock) {
             this.state = State.RUNNING;
             this.call = localCall;
         }
-        localCall.start(startOffset, localPartial ? 0 : maxRetries);
+        localCall.start(startOffset, localPartial ? 0 : byteLimit);
         return true;
     }
 
@@ -282,13 +282,13 @@ public class MovieDownloader implements HttpCallback, WriteListener, ResourceCac
             localListeners = this.listeners;
             localRetryCount = this.retryCount;
         }
-        DownloadPriority p = aggregatePriority(localListeners);
+        DownloadPriority priority = aggregatePriority(localListeners);
         long baseRetryDelay = 0;
-        // The base delay depends on the enum position of the aggregate priority, with 15000 ms for
-        // every other position. Example: a base of 1000 after 3 retries gives 1000 << 3 = 8000 ms.
-        switch (p.ordinal()) {
-            case 1: baseRetryDelay = 1000L; break;
-            case 2: baseRetryDelay = 200L; break;
+        // The base delay depends on the aggregate priority, with 15000 ms for DEFAULT. Example: a
+        // base of 1000 after 3 retries gives 1000 << 3 = 8000 ms.
+        switch (priority) {
+            case LOADED: baseRetryDelay = 1000L; break;
+            case PLAYING: baseRetryDelay = 200L; break;
             default: baseRetryDelay = 15000L; break;
         }
         // The shift is capped at 10, so the largest delay is 15000 << 10 = 15,360,000 ms and the
@@ -483,7 +483,7 @@ public class MovieDownloader implements HttpCallback, WriteListener, ResourceCac
 
                 }
                 // continue downloading from the current offset
-                localCall.start(localOffset, localPartial ? 0 : maxRetries);
+                localCall.start(localOffset, localPartial ? 0 : byteLimit);
                 return;
             }
             // no active listener needs further data, we can now stop downloading
@@ -509,7 +509,7 @@ public class MovieDownloader implements HttpCallback, WriteListener, ResourceCac
         }
         // notify listeners that the movie is complete
         for (MovieListener listener : localListeners) {
-            listener.onStart();
+            listener.onDownloadComplete();
         }
         cache.handler.post(new ResourceCacheTask(cache, this));
     }

@@ -10,7 +10,7 @@ import com.elvovia.ad.internal.http.DownloadPriority;
  */
 public interface MovieListener {
     /** The whole movie is downloaded. */
-    void onStart();
+    void onDownloadComplete();
 
     void onDownloadStart(int nextOffsetToDownload, boolean fileCompleted,
                          @NonNull DownloadCallback callback, boolean isBlocked);

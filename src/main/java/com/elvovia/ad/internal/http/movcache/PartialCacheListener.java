@@ -37,7 +37,7 @@ public class PartialCacheListener implements MovieListener {
      * implementation would throw ClassCastException. onStart is forwarded as onDownloadComplete.
      */
     @Override
-    public void onStart() {
+    public void onDownloadComplete() {
         PartialCacheTarget listener = this.listener.get();
         if (listener != null) {
             ((PartialMovieCache) listener).onDownloadComplete();

@@ -19,7 +19,7 @@ public class RequestMovieListener implements MovieListener {
     }
 
     @Override
-    public void onStart() {
+    public void onDownloadComplete() {
         // do nothing
     }
 

@@ -42,7 +42,6 @@ public class VideoRenderer implements SampleBufferRenderer.Listener {
             @NonNull Looper looper,
             @NonNull MediaState partialCache,
             @NonNull Listener listener) {
-        String tag = VideoRenderer.class.getName() + System.identityHashCode(this);
         this.handler = new Handler(looper);
         this.partialCache = partialCache;
         this.listener = listener;
