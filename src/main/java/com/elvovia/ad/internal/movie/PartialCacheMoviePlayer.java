@@ -3,6 +3,7 @@ package com.elvovia.ad.internal.movie;
 import android.animation.TimeAnimator;
 import android.annotation.TargetApi;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
@@ -36,7 +37,7 @@ import com.elvovia.ad.internal.view.StallViewRunnable;
  * Control methods and player callbacks post their work to workHandler, so state transitions happen
  * in order on that looper. Notifications meant for the UI go through mainHandler.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.PartialCacheReaderListener, AudioClock.Listener,
         MovieTextureHolder.SurfaceListener, VideoRenderer.Listener, AudioRenderer.Listener {
 
@@ -79,7 +80,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
     public final AdVideoView view;
 
     @NonNull
-    public final MovieTextureHolder controller;
+    public final MovieTextureHolder textureHolder;
 
     @NonNull
     public final PartialCacheReader partialCacheReader;
@@ -94,10 +95,10 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
     public final Handler workHandler;
 
     @NonNull
-    public final AudioRenderer audioPlayer;
+    public final AudioRenderer audioRenderer;
 
     @NonNull
-    public final VideoRenderer videoPlayer;
+    public final VideoRenderer videoRenderer;
 
     /**
      * This stays -1 until metadata is delivered.
@@ -116,7 +117,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
             @NonNull SdkContext sdkContext,
             @NonNull MovieCacheManager movCacheManager,
             @NonNull AdVideoView view,
-            @NonNull MovieTextureHolder controller,
+            @NonNull MovieTextureHolder textureHolder,
             @NonNull Looper looper, @NonNull AdContext adContext) {
         mainHandler = new Handler(Looper.getMainLooper());
         this.state = PlayerState.INIT;
@@ -128,16 +129,16 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
         // 1,500,000 us. This is how far ahead of the playback position the buffers are filled.
         bufferDurationUs = movieConfig == null ? 2000000L : movieConfig.bufferDurationMs * 1000L;
         this.view = view;
-        this.controller = controller;
-        this.controller.setListener(this);
+        this.textureHolder = textureHolder;
+        this.textureHolder.setListener(this);
 
         this.partialCacheReader = new PartialCacheReaderImpl(adContext, cache, sdkContext, movCacheManager, this, looper);
         this.audioBuffer = new AudioBuffer();
         this.videoBuffer = new VideoBuffer();
         this.mediaState = new MediaState(audioBuffer, videoBuffer);
         this.workHandler = new Handler(looper);
-        this.audioPlayer = new AudioRenderer(workHandler.getLooper(), mediaState, this);
-        this.videoPlayer = new VideoRenderer(workHandler.getLooper(), mediaState, this);
+        this.audioRenderer = new AudioRenderer(workHandler.getLooper(), mediaState, this);
+        this.videoRenderer = new VideoRenderer(workHandler.getLooper(), mediaState, this);
         this.adContext = adContext;
     }
 
@@ -216,8 +217,8 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
                         stopAudioAnimator(PartialCacheMoviePlayer.this, mediaState);
                         view.disableTouch();
                         view.hideControls();
-                        audioPlayer.onPause(mediaState);
-                        videoPlayer.releaseDecoder(mediaState);
+                        audioRenderer.onPause(mediaState);
+                        videoRenderer.releaseDecoder(mediaState);
                         break;
                     case STALL:
                         clearView(PartialCacheMoviePlayer.this);
@@ -234,10 +235,10 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
     @Override
     public void onSurfaceAvailable(@NonNull Surface surface) {
         if (state == PlayerState.REQUESTING_SURFACE_FOR_FIRST_FRAME) {
-            videoPlayer.startCodec(mediaState, surface);
+            videoRenderer.startCodec(mediaState, surface);
             state = PlayerState.FIRST_FRAME_RENDERING;
         } else if (state == PlayerState.REQUESTING_SURFACE_FOR_PLAYING) {
-            videoPlayer.startCodec(mediaState, surface);
+            videoRenderer.startCodec(mediaState, surface);
             state = PlayerState.VIDEO_PREPARING;
         } else {
             adContext.warn(logTag, String.format("onSurfaceCreate unexpected state: %s", state));
@@ -251,7 +252,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
         switch (state) {
             case FIRST_FRAME_RENDERING:
                 state = PlayerState.REQUESTING_SURFACE_FOR_FIRST_FRAME;
-                videoPlayer.releaseDecoder(mediaState);
+                videoRenderer.releaseDecoder(mediaState);
                 break;
             case VIDEO_PREPARING:
             case AUDIO_PREPARING:
@@ -260,8 +261,8 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
                 stopAudioAnimator(mediaState);
                 view.disableTouch();
                 view.hideControls();
-                audioPlayer.onPause(mediaState);
-                videoPlayer.releaseDecoder(mediaState);
+                audioRenderer.onPause(mediaState);
+                videoRenderer.releaseDecoder(mediaState);
                 break;
             default:
                 break;
@@ -311,14 +312,14 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
                 // After the first frame renders, the player settles in PAUSE and notifies the main
                 // thread. A VIDEO_PREPARING player instead goes on to start audio.
                 if (state == PlayerState.FIRST_FRAME_RENDERING) {
-                    videoPlayer.releaseDecoder(mediaState);
+                    videoRenderer.releaseDecoder(mediaState);
                     state = PlayerState.PAUSE;
                     view.disableTouch();
                     view.hideControls();
                     mainHandler.post(new FirstFrameRenderedRunnable(PartialCacheMoviePlayer.this));
                 } else if (state == PlayerState.VIDEO_PREPARING) {
                     state = PlayerState.AUDIO_PREPARING;
-                    audioPlayer.onPlay(mediaState);
+                    audioRenderer.onPlay(mediaState);
                 } else {
                     adContext.warn(logTag, String.format("onVideoPlayerReady unexpected state: %s", state));
                 }
@@ -377,7 +378,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
                 fillBuffersAt(PartialCacheMoviePlayer.this, positionUs + getBufferDurationUs(PartialCacheMoviePlayer.this));
                 // The end-of-stream check comes before the buffered check. Without that order, a
                 // position past the last chunk would stall instead of completing.
-                if (isPlayableAt(PartialCacheMoviePlayer.this, positionUs)) {
+                if (hasEndedAt(PartialCacheMoviePlayer.this, positionUs)) {
                     complete(mediaState);
                     return;
                 } else if (!isFullyBufferedAt(PartialCacheMoviePlayer.this, positionUs)) {
@@ -388,8 +389,8 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
                 // The position only advances when both buffers have data for it, so a stall or
                 // completion keeps the last rendered position.
                 mediaState.positionUs = positionUs;
-                audioPlayer.discardAndRender(mediaState, positionUs);
-                videoPlayer.renderFrame(mediaState, positionUs);
+                audioRenderer.discardAndRender(mediaState, positionUs);
+                videoRenderer.renderFrame(mediaState, positionUs);
             }
         };
         workHandler.post(new MediaStateRunnable(this, work));
@@ -410,13 +411,13 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
                 // The first frame is decoded onto a surface and then held paused, before playback
                 // is ever started.
                 state = PlayerState.REQUESTING_SURFACE_FOR_FIRST_FRAME;
-                videoPlayer.attachDecoder(mediaState, videoFormat);
-                controller.prepareSurface();
-                // With no audio track, prepared stays false. isPlayableAt then ignores the audio
+                videoRenderer.attachDecoder(mediaState, videoFormat);
+                textureHolder.prepareSurface();
+                // With no audio track, prepared stays false. hasEndedAt then ignores the audio
                 // end and relies on the video buffer alone.
                 getAudioBuffer(PartialCacheMoviePlayer.this).prepared = audioFormat != null;
                 if (audioFormat != null) {
-                    audioPlayer.createDecoder(mediaState, audioFormat);
+                    audioRenderer.createDecoder(mediaState, audioFormat);
                 }
                 fillBuffersAt(PartialCacheMoviePlayer.this, mediaState.positionUs + getBufferDurationUs(PartialCacheMoviePlayer.this));
             }
@@ -435,9 +436,9 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
                 if (state != PlayerState.ERROR && mediaState.muted != muted) {
                     mediaState.muted = muted;
                     if (mediaState.muted) {
-                        audioPlayer.disable(mediaState);
+                        audioRenderer.disable(mediaState);
                     } else {
-                        audioPlayer.onResume(mediaState);
+                        audioRenderer.onResume(mediaState);
                     }
                 }
             }
@@ -458,7 +459,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
                     state = PlayerState.STALL;
                 } else if (state == PlayerState.PAUSE) {
                     state = PlayerState.REQUESTING_SURFACE_FOR_PLAYING;
-                    controller.prepareSurface();
+                    textureHolder.prepareSurface();
                 } else {
                     adContext.warn(logTag, String.format("start unexpected state: %s", state));
                 }
@@ -562,7 +563,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
     }
 
     // True once the position has passed the end of the audio stream or the video stream.
-    public static boolean isPlayableAt(PartialCacheMoviePlayer player, long positionUs) {
+    public static boolean hasEndedAt(PartialCacheMoviePlayer player, long positionUs) {
         AudioBuffer audioBuffer = player.audioBuffer;
         // Audio counts as ended only if an audio track was prepared, its last chunk is marked end
         // of stream, and the position is strictly past that chunk's timestamp.
@@ -585,8 +586,8 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
     public final void stall(MediaState mediaState) {
         state = PlayerState.STALL;
         stopAudioAnimator(mediaState);
-        audioPlayer.onPause(mediaState);
-        videoPlayer.releaseDecoder(mediaState);
+        audioRenderer.onPause(mediaState);
+        videoRenderer.releaseDecoder(mediaState);
         view.disableTouch();
         view.hideControls();
         view.handler.post(new StallViewRunnable(view));
@@ -604,7 +605,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
         }
         if (state == PlayerState.STALL) {
             state = PlayerState.REQUESTING_SURFACE_FOR_PLAYING;
-            controller.prepareSurface();
+            textureHolder.prepareSurface();
             view.showControls();
             mainHandler.post(new StallRecoveryRunnable(PartialCacheMoviePlayer.this));
         } else if (state == PlayerState.STALL_PAUSE) {
@@ -621,8 +622,8 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
     public final void complete(MediaState mediaState) {
         state = PlayerState.COMPLETE;
         stopAudioAnimator(mediaState);
-        audioPlayer.onPause(mediaState);
-        videoPlayer.releaseDecoder(mediaState);
+        audioRenderer.onPause(mediaState);
+        videoRenderer.releaseDecoder(mediaState);
         view.disableTouch();
         view.hideControls();
         mainHandler.post(new CompletionRunnable(this));
@@ -637,12 +638,12 @@ public class PartialCacheMoviePlayer implements MoviePlayer, PartialCacheReader.
                 MediaState mediaState = (MediaState) msg;
                 state = PlayerState.ERROR;
                 stopAudioAnimator(PartialCacheMoviePlayer.this, mediaState);
-                audioPlayer.onRelease(mediaState);
-                videoPlayer.resetDecoder(mediaState);
+                audioRenderer.onRelease(mediaState);
+                videoRenderer.resetDecoder(mediaState);
                 ((PartialCacheReaderImpl) partialCacheReader).reset();
                 getAudioBuffer(PartialCacheMoviePlayer.this).clear();
                 videoBuffer.clear();
-                controller.releaseSurface();
+                textureHolder.releaseSurface();
                 mainHandler.post(new ErrorRunnable(PartialCacheMoviePlayer.this, error));
             }
         };

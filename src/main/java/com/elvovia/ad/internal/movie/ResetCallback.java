@@ -21,8 +21,8 @@ public class ResetCallback implements HandlerCallback<MediaState> {
     public void handle(MediaState mediaState) {
         player.state = PartialCacheMoviePlayer.PlayerState.INIT;
         player.stopAudioAnimator(mediaState);
-        player.audioPlayer.onRelease(mediaState);
-        player.videoPlayer.resetDecoder(mediaState);
+        player.audioRenderer.onRelease(mediaState);
+        player.videoRenderer.resetDecoder(mediaState);
         ((PartialCacheReaderImpl) player.partialCacheReader).reset();
         player.audioBuffer.clear();
         player.videoBuffer.clear();

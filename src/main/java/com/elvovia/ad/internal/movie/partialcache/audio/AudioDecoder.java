@@ -3,6 +3,7 @@ package com.elvovia.ad.internal.movie.partialcache.audio;
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
@@ -23,7 +24,7 @@ import java.util.Deque;
 /**
  * Audio decoder obtains audio data from audioBuffer, decodes it and passes the audio samples to AudioSink.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class AudioDecoder implements CodecWrapper.CodecCallback, AudioSink.SinkCallback {
 
     public class PendingOutput {
@@ -150,7 +151,7 @@ public class AudioDecoder implements CodecWrapper.CodecCallback, AudioSink.SinkC
         boolean queued = false;
 
         // Feed data into the codec
-        AudioBuffer audioBuffer = ((AudioRenderer)callback).partialCache.audioBuffer;
+        AudioBuffer audioBuffer = ((AudioRenderer)callback).mediaState.audioBuffer;
         // Fed chunks move to readChunks so that startDecoding can rewind them on the next start.
         CacheChunk cacheChunk = audioBuffer.unreadChunks.pollFirst();
         if (cacheChunk != null) {

@@ -24,7 +24,7 @@ import java.io.IOException;
 /**
  * An instance of the audio renderer.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class AudioRenderer implements AudioDecoder.DecoderCallback {
 
     public interface Listener {
@@ -38,14 +38,14 @@ public class AudioRenderer implements AudioDecoder.DecoderCallback {
     public final Handler handler;     // Used for communicating with the service thread
 
     @NonNull
-    public final MediaState partialCache;
+    public final MediaState mediaState;
 
     public AudioRenderer(
             @NonNull Looper serviceThreadLooper,
-            @NonNull MediaState partialCache,
+            @NonNull MediaState mediaState,
             @NonNull Listener listener) {
         this.handler = new Handler(serviceThreadLooper);
-        this.partialCache = partialCache;
+        this.mediaState = mediaState;
         this.listener = listener;
     }
 
@@ -54,36 +54,36 @@ public class AudioRenderer implements AudioDecoder.DecoderCallback {
     // Set {sourceDataFormat}
 
     // Enter the INIT state
-    public void createDecoder(@NonNull MediaState partialCache, @NonNull MediaFormat sourceDataFormat) {
+    public void createDecoder(@NonNull MediaState mediaState, @NonNull MediaFormat sourceDataFormat) {
         // Check the current state
-        switch(partialCache.state) {
+        switch(mediaState.state) {
             case INIT_SOUND_TRACK_LESS: {
-                if (partialCache.hasSoundTrack) {
-                    partialCache.state = MediaState.State.INIT_ENABLED;
+                if (mediaState.hasSoundTrack) {
+                    mediaState.state = MediaState.State.INIT_ENABLED;
                 } else {
-                    partialCache.state = MediaState.State.INIT_DISABLED;
+                    mediaState.state = MediaState.State.INIT_DISABLED;
                 }
-                partialCache.audioDecoder = new AudioDecoder(sourceDataFormat, handler.getLooper(), this);
+                mediaState.audioDecoder = new AudioDecoder(sourceDataFormat, handler.getLooper(), this);
                 break;
             }
         }
     }
 
     // Enter the PLAY state
-    public void onPlay(@NonNull MediaState partialCache) {
-        switch (partialCache.state) {
+    public void onPlay(@NonNull MediaState mediaState) {
+        switch (mediaState.state) {
             case INIT_SOUND_TRACK_LESS: {
-                partialCache.state = MediaState.State.PLAYING_SOUND_TRACK_LESS;
+                mediaState.state = MediaState.State.PLAYING_SOUND_TRACK_LESS;
                 ((PartialCacheMoviePlayer) listener).onAudioPlayerReady();
                 break;
             }
             case INIT_ENABLED: {
-                partialCache.state = MediaState.State.PREPARING_ENABLED;
-                startDecoding(partialCache);
+                mediaState.state = MediaState.State.PREPARING_ENABLED;
+                startDecoding(mediaState);
                 break;
             }
             case INIT_DISABLED: {
-                partialCache.state = MediaState.State.PLAYING_DISABLED;
+                mediaState.state = MediaState.State.PLAYING_DISABLED;
                 ((PartialCacheMoviePlayer) listener).onAudioPlayerReady();
                 break;
             }
@@ -91,13 +91,13 @@ public class AudioRenderer implements AudioDecoder.DecoderCallback {
     }
 
     // Rewinds the audio buffer to the current position, starts the clock and creates the decoder.
-    public final void startDecoding(@NonNull MediaState partialCache) {
+    public final void startDecoding(@NonNull MediaState mediaState) {
         // Clean up the cached audio data
-        AudioBuffer audioBuffer = partialCache.audioBuffer;
+        AudioBuffer audioBuffer = mediaState.audioBuffer;
         // Read chunks at or after the playback position go back to the front of unreadChunks,
         // newest first, so unreadChunks stays in time order. Example: read 0, 100, 200 and
         // position 150 move 200 back, then 0 and 100 are dropped.
-        long currentPlayingTimeUs = partialCache.positionUs;
+        long currentPlayingTimeUs = mediaState.positionUs;
         while (!audioBuffer.readChunks.isEmpty() &&
                 currentPlayingTimeUs <= audioBuffer.readChunks.peekLast().timeUs) {
             audioBuffer.unreadChunks.addFirst(audioBuffer.readChunks.pollLast());
@@ -114,14 +114,14 @@ public class AudioRenderer implements AudioDecoder.DecoderCallback {
             firstAudioDataTimeUs = currentPlayingTimeUs;
         }
         // Compute the clock
-        AudioClock audioClock = partialCache.audioClock;
+        AudioClock audioClock = mediaState.audioClock;
         audioClock.enabled = true;
         audioClock.anchorUs = firstAudioDataTimeUs;
         audioClock.elapsedUs = 0;
         audioClock.running = true;
 
         // Move the decoder to PREPARING
-        AudioDecoder audioDecoder = partialCache.audioDecoder;
+        AudioDecoder audioDecoder = mediaState.audioDecoder;
         // A codec is only created when the decoder is in INIT. Pausing and disabling release the
         // decoder back to INIT, so each resume builds a fresh codec and sink.
         if (audioDecoder.state == AudioDecoder.State.INIT) {
@@ -193,14 +193,14 @@ public class AudioRenderer implements AudioDecoder.DecoderCallback {
     }
 
     // Enter the RESUME state
-    public void onResume(@NonNull MediaState partialCache) {
+    public void onResume(@NonNull MediaState mediaState) {
         // When the previous state is INIT, the decoder is not prepared, so we don't restart audio decoding.
         // Only when the previous state is PLAYING, we enable the audio playback.
-        switch (partialCache.state) {
+        switch (mediaState.state) {
             // No decoder was started from INIT, so re-enabling only marks the state. Decoding
             // begins at the next onPlay.
             case INIT_DISABLED: {
-                partialCache.state = MediaState.State.INIT_ENABLED;
+                mediaState.state = MediaState.State.INIT_ENABLED;
                 break;
             }
             case PLAYING_SOUND_TRACK_LESS:
@@ -211,59 +211,59 @@ public class AudioRenderer implements AudioDecoder.DecoderCallback {
             // Audio was turned off during playback, so decoding restarts from the current
             // position.
             case PLAYING_DISABLED: {
-                partialCache.state = MediaState.State.PREPARING_ENABLED;
-                startDecoding(partialCache);
+                mediaState.state = MediaState.State.PREPARING_ENABLED;
+                startDecoding(mediaState);
                 break;
             }
         }
     }
 
     // Enter the PAUSED state
-    public void onPause(MediaState partialCache) {
-        switch (partialCache.state) {
+    public void onPause(MediaState mediaState) {
+        switch (mediaState.state) {
             case PLAYING_SOUND_TRACK_LESS: {
-                partialCache.state = MediaState.State.INIT_SOUND_TRACK_LESS;
+                mediaState.state = MediaState.State.INIT_SOUND_TRACK_LESS;
                 break;
             }
             case PLAYING_DISABLED: {
-                partialCache.state = MediaState.State.INIT_DISABLED;
+                mediaState.state = MediaState.State.INIT_DISABLED;
                 break;
             }
             case PREPARING_ENABLED:
             case PLAYING_ENABLED:
                 // Releasing returns the decoder to INIT, so the next startDecoding creates a new
                 // codec and sink thread.
-                partialCache.audioDecoder.release();
-                partialCache.state = MediaState.State.INIT_ENABLED;
+                mediaState.audioDecoder.release();
+                mediaState.state = MediaState.State.INIT_ENABLED;
                 break;
         }
     }
 
     // Enter the RELEASED state
-    public void onRelease(MediaState partialCache) {
-        switch(partialCache.state) {
+    public void onRelease(MediaState mediaState) {
+        switch(mediaState.state) {
             case INIT_DISABLED:
             case INIT_ENABLED:
             case PREPARING_ENABLED:
             case PLAYING_DISABLED:
             case PLAYING_ENABLED: {
-                partialCache.audioDecoder.release();
-                partialCache.audioDecoder = null;
-                partialCache.state = MediaState.State.INIT_SOUND_TRACK_LESS;
+                mediaState.audioDecoder.release();
+                mediaState.audioDecoder = null;
+                mediaState.state = MediaState.State.INIT_SOUND_TRACK_LESS;
                 break;
             }
         }
     }
 
     // Enter the DISABLE state
-    public void disable(@NonNull MediaState partialCache) {
-        switch(partialCache.state) {
+    public void disable(@NonNull MediaState mediaState) {
+        switch(mediaState.state) {
             case INIT_DISABLED: {
                 // Nop
                 break;
             }
             case INIT_ENABLED: {
-                partialCache.state = MediaState.State.INIT_DISABLED;
+                mediaState.state = MediaState.State.INIT_DISABLED;
                 break;
             }
             case PLAYING_DISABLED:
@@ -273,11 +273,11 @@ public class AudioRenderer implements AudioDecoder.DecoderCallback {
             }
             case PREPARING_ENABLED:
             case PLAYING_ENABLED: {
-                partialCache.state = MediaState.State.PLAYING_DISABLED;
+                mediaState.state = MediaState.State.PLAYING_DISABLED;
                 // The clock is marked disabled before the decoder is torn down. Playback is still
                 // reported ready, without audio.
-                partialCache.audioClock.enabled = false;
-                partialCache.audioDecoder.release();
+                mediaState.audioClock.enabled = false;
+                mediaState.audioDecoder.release();
                 ((PartialCacheMoviePlayer) listener).onAudioPlayerReady();
                 break;
             }
@@ -286,10 +286,10 @@ public class AudioRenderer implements AudioDecoder.DecoderCallback {
 
     // Discards the audio chunks before |timeUs|, keeping one chunk before it, and while playing
     // renders the pending decoder outputs due before |timeUs| + 1 second.
-    public void discardAndRender(@NonNull MediaState partialCache, long timeUs) {
+    public void discardAndRender(@NonNull MediaState mediaState, long timeUs) {
         // Clean up the audio chunks until timeUs
-        if (partialCache.state != MediaState.State.INIT_SOUND_TRACK_LESS) {
-            AudioBuffer audioBuffer = partialCache.audioBuffer;
+        if (mediaState.state != MediaState.State.INIT_SOUND_TRACK_LESS) {
+            AudioBuffer audioBuffer = mediaState.audioBuffer;
             int readChunksCount = 0;
             for (CacheChunk cacheChunk : audioBuffer.readChunks) {
                 if (cacheChunk.timeUs >= timeUs) {
@@ -335,8 +335,8 @@ public class AudioRenderer implements AudioDecoder.DecoderCallback {
             }
         }
 
-        if (partialCache.state == MediaState.State.PLAYING_ENABLED) {
-            AudioDecoder audioDecoder = partialCache.audioDecoder;
+        if (mediaState.state == MediaState.State.PLAYING_ENABLED) {
+            AudioDecoder audioDecoder = mediaState.audioDecoder;
             if (audioDecoder.state == AudioDecoder.State.READY ||
                     audioDecoder.state == AudioDecoder.State.PLAYING) {
                 // At least we have enough audio data to play

@@ -20,6 +20,6 @@ public class CallbackTask implements Runnable {
     @SuppressWarnings("unchecked")
     @Override
     public void run() {
-        ((HandlerCallback<MediaState>) callback).handle(renderer.partialCache);
+        ((HandlerCallback<MediaState>) callback).handle(renderer.mediaState);
     }
 }

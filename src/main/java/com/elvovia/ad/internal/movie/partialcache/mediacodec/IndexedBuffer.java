@@ -1,11 +1,12 @@
 package com.elvovia.ad.internal.movie.partialcache.mediacodec;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import java.nio.ByteBuffer;
 
 /* This class represents a MediaCodec input buffer with index equals to (index). */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class IndexedBuffer {
 
     public final int index;

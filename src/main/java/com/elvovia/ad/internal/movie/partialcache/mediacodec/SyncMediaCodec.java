@@ -3,6 +3,7 @@ package com.elvovia.ad.internal.movie.partialcache.mediacodec;
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -18,7 +19,7 @@ import java.nio.ByteBuffer;
 
 // Drives MediaCodec through its synchronous API (dequeueInputBuffer(), dequeueOutputBuffer())
 // by polling on a background thread, and delivers the results on the callback looper.
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class SyncMediaCodec implements CodecWrapper {
 
     /**

@@ -19,6 +19,6 @@ public class HandlerCallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        callback.handle(renderer.partialCache);
+        callback.handle(renderer.mediaState);
     }
 }

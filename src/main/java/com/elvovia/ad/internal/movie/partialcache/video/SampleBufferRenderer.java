@@ -120,7 +120,7 @@ public class SampleBufferRenderer implements CodecWrapper.CodecCallback {
             return false;
         }
 
-        VideoBuffer videoBuffer = ((VideoRenderer) listener).partialCache.videoBuffer;
+        VideoBuffer videoBuffer = ((VideoRenderer) listener).mediaState.videoBuffer;
         // Each fed chunk moves to queuedChunks so startCodec can feed it again. Returns false when
         // nothing is pending.
         CacheChunk chunk = videoBuffer.pendingChunks.pollFirst();

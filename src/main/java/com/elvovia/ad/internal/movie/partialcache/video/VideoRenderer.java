@@ -33,36 +33,36 @@ public class VideoRenderer implements SampleBufferRenderer.Listener {
     public final Handler handler;
 
     @NonNull
-    public final MediaState partialCache;
+    public final MediaState mediaState;
 
     @NonNull
     public final Listener listener;
 
     public VideoRenderer(
             @NonNull Looper looper,
-            @NonNull MediaState partialCache,
+            @NonNull MediaState mediaState,
             @NonNull Listener listener) {
         this.handler = new Handler(looper);
-        this.partialCache = partialCache;
+        this.mediaState = mediaState;
         this.listener = listener;
     }
 
     /**
      * Stores a new INIT renderer in the MediaState. Its codec is created later by startCodec.
      */
-    public void attachDecoder(@NonNull MediaState partialCache, MediaFormat mediaFormat) {
+    public void attachDecoder(@NonNull MediaState mediaState, MediaFormat mediaFormat) {
         SampleBufferRenderer decoder = new SampleBufferRenderer(
                 mediaFormat,
                 new Handler(handler.getLooper()), this);
-        partialCache.sampleBufferRenderer = decoder;
+        mediaState.sampleBufferRenderer = decoder;
     }
 
     /**
      * Frees the codec but keeps the renderer attached. A non-error release returns it to INIT, so
      * startCodec can start it again.
      */
-    public void releaseDecoder(@NonNull MediaState partialCache) {
-        SampleBufferRenderer decoder = partialCache.sampleBufferRenderer;
+    public void releaseDecoder(@NonNull MediaState mediaState) {
+        SampleBufferRenderer decoder = mediaState.sampleBufferRenderer;
         if (decoder != null) {
             decoder.release();
         }
@@ -72,17 +72,17 @@ public class VideoRenderer implements SampleBufferRenderer.Listener {
      * Unlike releaseDecoder, this also detaches the renderer. renderFrame then does nothing until
      * attachDecoder runs again.
      */
-    public void resetDecoder(MediaState partialCache) {
-        SampleBufferRenderer decoder = partialCache.sampleBufferRenderer;
+    public void resetDecoder(MediaState mediaState) {
+        SampleBufferRenderer decoder = mediaState.sampleBufferRenderer;
         if (decoder != null) {
             decoder.release();
-            partialCache.sampleBufferRenderer = null;
+            mediaState.sampleBufferRenderer = null;
         }
     }
 
-    public void startCodec(@NonNull MediaState partialCache, @NonNull Surface surface) {
+    public void startCodec(@NonNull MediaState mediaState, @NonNull Surface surface) {
         // Put the chunks already given to the decoder back in front of the pending ones.
-        VideoBuffer videoBuffer = partialCache.videoBuffer;
+        VideoBuffer videoBuffer = mediaState.videoBuffer;
         // Taking from the tail and pushing to the head keeps the order. Queued [a, b] and pending
         // [c] become pending [a, b, c]. This runs even when the state check below returns.
         while (!videoBuffer.queuedChunks.isEmpty()) {
@@ -90,8 +90,8 @@ public class VideoRenderer implements SampleBufferRenderer.Listener {
         }
 
         // start the codec
-        SampleBufferRenderer decoder = partialCache.sampleBufferRenderer;
-        long playbackStartTimeUs = partialCache.startTimeUs;
+        SampleBufferRenderer decoder = mediaState.sampleBufferRenderer;
+        long playbackStartTimeUs = mediaState.startTimeUs;
         // Needs an attached renderer. Only an INIT renderer gets a new codec.
         if (decoder.state != SampleBufferRenderer.State.INIT) {
             return;
@@ -141,16 +141,16 @@ public class VideoRenderer implements SampleBufferRenderer.Listener {
      * Releases the renderer once loading has completed and the clock passes endTimeUs. The release
      * comes last, so this frame is still rendered and the queue still trimmed.
      */
-    public void renderFrame(@NonNull MediaState partialCache, long currentTimeUs) {
-        if (partialCache.sampleBufferRenderer == null) {
+    public void renderFrame(@NonNull MediaState mediaState, long currentTimeUs) {
+        if (mediaState.sampleBufferRenderer == null) {
             return;
         }
-        VideoBuffer videoBuffer = partialCache.videoBuffer;
+        VideoBuffer videoBuffer = mediaState.videoBuffer;
         boolean release = false;
         if (videoBuffer.loadCompleted && currentTimeUs > videoBuffer.endTimeUs) {
             release = true;
         }
-        SampleBufferRenderer decoder = partialCache.sampleBufferRenderer;
+        SampleBufferRenderer decoder = mediaState.sampleBufferRenderer;
         // The first call after READY switches to PLAYING. renderTimeUs lets onOutputSample render
         // late samples at once.
         if (decoder.state == SampleBufferRenderer.State.READY
@@ -183,8 +183,8 @@ public class VideoRenderer implements SampleBufferRenderer.Listener {
         }
 
         if (release) {
-            releaseDecoder(partialCache);
-            partialCache.sampleBufferRenderer = null;
+            releaseDecoder(mediaState);
+            mediaState.sampleBufferRenderer = null;
         }
     }
 
