@@ -76,7 +76,7 @@ public class FileStorage {
      *
      * @param filename a key for saved data.
      * @param data raw data.
-     * @return Ok(()) | Err(AdError)
+     * @return success, or a failure with its AdError
      */
     @NonNull
     public VoidResult saveData(@NonNull String filename, @NonNull byte[] data) {
@@ -128,7 +128,7 @@ public class FileStorage {
      * Load data.
      *
      * @param filename a key for saved data.
-     * @return Ok(LoadedData) | Err(AdError)
+     * @return success with the LoadedData, or a failure with its AdError
      */
     @NonNull
     public Result<LoadedData> loadData(@NonNull String filename) {

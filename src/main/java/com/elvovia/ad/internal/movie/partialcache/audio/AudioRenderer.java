@@ -74,7 +74,7 @@ public class AudioRenderer implements AudioDecoder.DecoderCallback {
         switch (mediaState.state) {
             case INIT_SOUND_TRACK_LESS: {
                 mediaState.state = MediaState.State.PLAYING_SOUND_TRACK_LESS;
-                ((PartialCacheMoviePlayer) listener).onAudioPlayerReady();
+                listener.onAudioPlayerReady();
                 break;
             }
             case INIT_ENABLED: {
@@ -84,7 +84,7 @@ public class AudioRenderer implements AudioDecoder.DecoderCallback {
             }
             case INIT_DISABLED: {
                 mediaState.state = MediaState.State.PLAYING_DISABLED;
-                ((PartialCacheMoviePlayer) listener).onAudioPlayerReady();
+                listener.onAudioPlayerReady();
                 break;
             }
         }
@@ -183,7 +183,7 @@ public class AudioRenderer implements AudioDecoder.DecoderCallback {
                     case PREPARING_ENABLED: {
                         state.state = MediaState.State.PLAYING_ENABLED;
                         state.audioClock.start();
-                        ((PartialCacheMoviePlayer) listener).onAudioPlayerReady();
+                        listener.onAudioPlayerReady();
                         break;
                     }
                 }
@@ -205,7 +205,7 @@ public class AudioRenderer implements AudioDecoder.DecoderCallback {
             }
             case PLAYING_SOUND_TRACK_LESS:
             case PLAYING_ENABLED: {
-                ((PartialCacheMoviePlayer) listener).onAudioPlayerReady();
+                listener.onAudioPlayerReady();
                 break;
             }
             // Audio was turned off during playback, so decoding restarts from the current
@@ -268,7 +268,7 @@ public class AudioRenderer implements AudioDecoder.DecoderCallback {
             }
             case PLAYING_DISABLED:
             case PLAYING_SOUND_TRACK_LESS: {
-                ((PartialCacheMoviePlayer) listener).onAudioPlayerReady();
+                listener.onAudioPlayerReady();
                 break;
             }
             case PREPARING_ENABLED:
@@ -278,7 +278,7 @@ public class AudioRenderer implements AudioDecoder.DecoderCallback {
                 // reported ready, without audio.
                 mediaState.audioClock.enabled = false;
                 mediaState.audioDecoder.release();
-                ((PartialCacheMoviePlayer) listener).onAudioPlayerReady();
+                listener.onAudioPlayerReady();
                 break;
             }
         }

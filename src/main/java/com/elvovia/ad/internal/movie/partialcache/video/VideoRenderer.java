@@ -127,7 +127,7 @@ public class VideoRenderer implements SampleBufferRenderer.Listener {
         HandlerCallback<MediaState> handlerCallback = new HandlerCallback<MediaState>() {
             @Override
             public void handle(MediaState on) {
-                ((PartialCacheMoviePlayer) listener).onVideoPlayerReady();
+                listener.onVideoPlayerReady();
             }
         };
         handler.post(new HandlerCallbackRunnable(this, handlerCallback));
