@@ -15,9 +15,9 @@ import java.util.List;
 public class AdEnqueueTask implements Runnable
 {
     @NonNull public final AuxiliaryResourceDownloadManager manager;
-    @NonNull public final List ads;
+    @NonNull public final List<Ad> ads;
 
-    public AdEnqueueTask(@NonNull AuxiliaryResourceDownloadManager manager, @NonNull List ads)
+    public AdEnqueueTask(@NonNull AuxiliaryResourceDownloadManager manager, @NonNull List<Ad> ads)
     {
         this.manager = manager;
         this.ads = ads;
@@ -27,8 +27,8 @@ public class AdEnqueueTask implements Runnable
     public void run()
     {
         boolean hasUpdates = false;
-        for (Iterator iter = this.ads.iterator(); iter.hasNext(); ) {
-            Ad ad = (Ad)iter.next();
+        for (Iterator<Ad> iter = this.ads.iterator(); iter.hasNext(); ) {
+            Ad ad = iter.next();
             HttpRequestContext context = new HttpRequestContext(ad, null, DownloadPriority.DEFAULT);
             // Null when the ad is already collected or has nothing to download; such ads are
             // skipped.

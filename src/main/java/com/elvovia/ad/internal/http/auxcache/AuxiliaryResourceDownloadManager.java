@@ -36,7 +36,7 @@ public class AuxiliaryResourceDownloadManager
     public final int maxConcurrent;
 
     @Nullable public Object pendingToken;
-    public boolean paused;
+    public boolean running;
     public List<AuxiliaryResourceDownloader> downloaders;
     public DownloadQueue defaultQueue;
     public DownloadQueue loadedQueue;
@@ -53,7 +53,7 @@ public class AuxiliaryResourceDownloadManager
         this.connector = connector;
         this.maxConcurrent = 3;
         this.pendingToken = null;
-        this.paused = false;
+        this.running = false;
         this.downloaders = new ArrayList<AuxiliaryResourceDownloader>();
         // Base retry delays in milliseconds: 30 s for DEFAULT and LOADED, 0.5 s for PLAYING. The
         // queue doubles these per backoff level.
@@ -68,18 +68,18 @@ public class AuxiliaryResourceDownloadManager
     {
         // Invalidates any scheduled resume so that it cannot fire after this update.
         instance.clearPendingTimeout();
-        if (!instance.paused || instance.playingQueue.readyTasks.isEmpty()) {
-            instance.pause();
+        if (!instance.running || instance.playingQueue.readyTasks.isEmpty()) {
+            instance.resume();
             return;
         }
 
         // make room for PLAYING tasks by cancelling downloaders that serve none of them
-        for (Iterator iter1 = instance.downloaders.iterator(); iter1.hasNext();) {
-            AuxiliaryResourceDownloader downloader = (AuxiliaryResourceDownloader)iter1.next();
+        for (Iterator<AuxiliaryResourceDownloader> downloaderIter = instance.downloaders.iterator(); downloaderIter.hasNext();) {
+            AuxiliaryResourceDownloader downloader = downloaderIter.next();
             boolean containsPlaying = false;
             // does tasks contain at least one PLAYING task?
-            for (Iterator iter2 = downloader.tasks.iterator(); iter2.hasNext();) {
-                AuxiliaryResourceDownloadTask task = (AuxiliaryResourceDownloadTask)iter2.next();
+            for (Iterator<AuxiliaryResourceDownloadTask> taskIter = downloader.tasks.iterator(); taskIter.hasNext();) {
+                AuxiliaryResourceDownloadTask task = taskIter.next();
                 if (task.request.priority == DownloadPriority.PLAYING) {
                     containsPlaying = true;
                     break;
@@ -92,15 +92,15 @@ public class AuxiliaryResourceDownloadManager
     }
 
     /**
-     * Does nothing if already paused. Otherwise it moves every waiting task back to ready, raising
+     * Does nothing if already running. Otherwise it moves every waiting task back to ready, raising
      * its backoff level, and starts downloads.
      */
-    public final void pause()
+    public final void resume()
     {
-        if (this.paused) {
+        if (this.running) {
             return;
         }
-        this.paused = true;
+        this.running = true;
         this.defaultQueue.requeueWaiting();
         this.loadedQueue.requeueWaiting();
         this.playingQueue.requeueWaiting();
@@ -128,7 +128,7 @@ public class AuxiliaryResourceDownloadManager
                     // Only when nothing is ready and nothing is running: the flag is cleared and a
                     // resume is scheduled using the backoff of the highest priority queue that
                     // still has waiting tasks.
-                    this.paused = false;
+                    this.running = false;
                     if (!this.playingQueue.waitingTasks.isEmpty()) {
                         this.scheduleResume(this.playingQueue.computeBackoff());
                     } else if (!this.loadedQueue.waitingTasks.isEmpty()) {
@@ -167,8 +167,8 @@ public class AuxiliaryResourceDownloadManager
             }
 
             boolean addTask = false;
-            for (Iterator iter = this.downloaders.iterator(); iter.hasNext();) {
-                AuxiliaryResourceDownloader loopDownloader = (AuxiliaryResourceDownloader)iter.next();
+            for (Iterator<AuxiliaryResourceDownloader> iter = this.downloaders.iterator(); iter.hasNext();) {
+                AuxiliaryResourceDownloader loopDownloader = iter.next();
                 // A resource that is already being downloaded is shared: the task joins that
                 // downloader instead of starting a second one.
                 if (loopDownloader.resource.equals(resource)) {
@@ -197,8 +197,8 @@ public class AuxiliaryResourceDownloadManager
             return null;
         }
         List<AdResource> resources = new ArrayList<AdResource>();
-        for (Iterator iter = ad.resources.iterator(); iter.hasNext();) {
-            AdResource resource = (AdResource) iter.next();
+        for (Iterator<AdResource> iter = ad.resources.iterator(); iter.hasNext();) {
+            AdResource resource = iter.next();
             // For MOVIE creatives the main resource is left out; all other resources are always
             // included.
             if (!resource.equals(ad.mainResource) || ad.creativeType != CreativeType.MOVIE) {
@@ -214,14 +214,12 @@ public class AuxiliaryResourceDownloadManager
     @NonNull
     public final DownloadQueue queueFor(@NonNull DownloadPriority priority)
     {
-        // Depends on the declaration order of DownloadPriority: 0 is DEFAULT, 1 is LOADED, 2 is
-        // PLAYING.
-        switch (priority.ordinal()) {
-            case 0:
+        switch (priority) {
+            case DEFAULT:
                 return this.defaultQueue;
-            case 1:
+            case LOADED:
                 return this.loadedQueue;
-            case 2:
+            case PLAYING:
                 return this.playingQueue;
             default:
                 throw new RuntimeException(String.format("Unknown DownloadRequesterPriority: %s", priority.name()));
@@ -250,7 +248,7 @@ public class AuxiliaryResourceDownloadManager
             {
                 if (token.equals(AuxiliaryResourceDownloadManager.this.pendingToken)) {
                     AuxiliaryResourceDownloadManager.this.clearPendingTimeout();
-                    AuxiliaryResourceDownloadManager.this.pause();
+                    AuxiliaryResourceDownloadManager.this.resume();
                 }
             }
         }, delay);

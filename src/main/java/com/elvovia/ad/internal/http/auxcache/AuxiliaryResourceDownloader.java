@@ -164,7 +164,7 @@ public class AuxiliaryResourceDownloader implements HttpCallback, FileWriter.Wri
     }
 
     @Override
-    public void onRangeReceived(int from, int count, int completeSize) {
+    public void onRangeReceived(int from, int to, int completeSize) {
         AdError error = null;
         synchronized (this.lock) {
             // the range must continue the already cached data
@@ -180,7 +180,7 @@ public class AuxiliaryResourceDownloader implements HttpCallback, FileWriter.Wri
         FileWriter writer = this.cache.openWriter(from, this);
         synchronized (this.lock) {
             this.writer = writer;
-            this.downloadComplete = ((count + 1) == completeSize);
+            this.downloadComplete = ((to + 1) == completeSize);
         }
     }
 

@@ -33,24 +33,24 @@ public class DownloadQueue
 
         // Starting from 10 caps the shift at 10. For example, a lowest level of 3 with a 500 ms
         // base gives 500 << 3 = 4000 ms.
-        int min = 10;
-        for (Iterator iter = this.waitingTasks.iterator(); iter.hasNext();) {
-            AuxiliaryResourceDownloadTask task = (AuxiliaryResourceDownloadTask) iter.next();
-            min = Math.min(min, task.backoffLevel);
+        int minLevel = 10;
+        for (Iterator<AuxiliaryResourceDownloadTask> iter = this.waitingTasks.iterator(); iter.hasNext();) {
+            AuxiliaryResourceDownloadTask task = iter.next();
+            minLevel = Math.min(minLevel, task.backoffLevel);
         }
 
-        return (baseDelay << min);
+        return (baseDelay << minLevel);
     }
 
     public void requeueWaiting() {
         // Tasks reenter readyTasks in the set's iteration order, not in the order they started
         // waiting.
-        for (Iterator iter1 = this.waitingTasks.iterator(); iter1.hasNext();) {
-            AuxiliaryResourceDownloadTask task = (AuxiliaryResourceDownloadTask) iter1.next();
+        for (Iterator<AuxiliaryResourceDownloadTask> taskIter = this.waitingTasks.iterator(); taskIter.hasNext();) {
+            AuxiliaryResourceDownloadTask task = taskIter.next();
             task.backoffLevel++;
             // reenqueue all resources which weren't completed earlier
-            for (Iterator iter2 = task.skippedResources.iterator(); iter2.hasNext();) {
-                AdResource resource = (AdResource) iter2.next();
+            for (Iterator<AdResource> resourceIter = task.skippedResources.iterator(); resourceIter.hasNext();) {
+                AdResource resource = resourceIter.next();
                 task.pendingResources.addLast(resource);
             }
             task.skippedResources = new ArrayList<AdResource>();
