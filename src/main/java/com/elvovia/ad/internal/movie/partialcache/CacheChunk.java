@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 /**
  * One sample of a movie track as it lies in the cache: its bytes, its presentation time, its
- * MediaCodec flags (1: key frame), and whether it is the track's last.
+ * MediaCodec flags (BUFFER_FLAG_KEY_FRAME for a key frame), and whether it is the track's last.
  */
 public class CacheChunk {
     @NonNull public final byte[] data;

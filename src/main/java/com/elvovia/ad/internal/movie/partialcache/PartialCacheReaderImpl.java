@@ -1,5 +1,6 @@
 package com.elvovia.ad.internal.movie.partialcache;
 
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
@@ -116,7 +117,7 @@ public class PartialCacheReaderImpl implements PartialCacheReader {
         }
         int start = (int) track.offsets[i];
         byte[] data = Arrays.copyOfRange(state.data, start, start + track.sizes[i]);
-        return new CacheChunk(data, 0, data.length, track.timesUs[i], track.keys[i] ? 1 : 0, i == track.sizes.length - 1);
+        return new CacheChunk(data, 0, data.length, track.timesUs[i], track.keys[i] ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, i == track.sizes.length - 1);
     }
 
     public void onError(@NonNull AdError error) {

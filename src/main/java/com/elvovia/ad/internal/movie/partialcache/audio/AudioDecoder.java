@@ -185,8 +185,8 @@ public class AudioDecoder implements CodecWrapper.CodecCallback, AudioSink.SinkC
         }
 
         // Empty outputs carry no samples; the buffer goes back to the codec
-        boolean isEOS = buffer.bufferInfo.size == 0;
-        if (isEOS) {
+        boolean isEmpty = buffer.bufferInfo.size == 0;
+        if (isEmpty) {
             this.codec.releaseOutputBuffer(buffer, false);
             return;
         }

@@ -1,6 +1,7 @@
 package com.elvovia.ad.internal.movie.partialcache.video;
 
 import android.annotation.TargetApi;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.os.Handler;
@@ -125,7 +126,7 @@ public class SampleBufferRenderer implements CodecWrapper.CodecCallback {
         // nothing is pending.
         CacheChunk chunk = videoBuffer.pendingChunks.pollFirst();
         if (chunk != null) {
-            if (chunk.flags == 1) {
+            if (chunk.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME) {
                 videoBuffer.lastKeyFrameTimeUs = chunk.timeUs;
             }
             videoBuffer.queuedChunks.addLast(chunk);
