@@ -163,15 +163,15 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
                                 (itrHead <= i ? 0 : 1);
                         int removedDistance = i - prevHead + cycleDiff * len;
                         {
-                            int pidx = it.nextIndex;
+                            int pidx = it.cursor;
                             if (pidx >= 0) {
                                 int x = Itr.circularDiff(pidx, prevHead, len);
                                 // The next slot now holds the element that followed the removed
                                 // one. If that slot is the new tail, nothing follows.
                                 if (x == removedDistance) {
-                                    if (pidx == tail) it.nextIndex = pidx = -1;
+                                    if (pidx == tail) it.cursor = pidx = -1;
                                 } else if (x > removedDistance)
-                                    it.nextIndex = pidx = decrementIndex(pidx);
+                                    it.cursor = pidx = decrementIndex(pidx);
                             }
                         }
                         {
@@ -185,15 +185,15 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
                             }
                         }
                         {
-                            int pidx = it.prevIndex;
+                            int pidx = it.nextItemIndex;
                             if (pidx >= 0) {
                                 int x = Itr.circularDiff(pidx, prevHead, len);
                                 if (x == removedDistance) {
-                                    it.prevIndex = -2;
+                                    it.nextItemIndex = -2;
                                 } else if (x > removedDistance) {
-                                    it.prevIndex = decrementIndex(pidx);
+                                    it.nextItemIndex = decrementIndex(pidx);
                                 }
-                            } else if (it.nextIndex < 0 && pidx < 0 && it.lastRet < 0) {
+                            } else if (it.cursor < 0 && pidx < 0 && it.lastRet < 0) {
                                 // An iterator with no index left to track is detached and dropped
                                 // from the list.
                                 it.prevHead = -3;  // nothing left to track: detach
@@ -569,8 +569,10 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
          * -1 means no element is pending removal. -2 means it was removed by other means.
          */
         int lastRet = -1;
-        int nextIndex;
-        int prevIndex;
+        /** Index of the element after nextItem; -1 when there is none. */
+        int cursor;
+        /** Index of nextItem; -1 when there is none, -2 when it was removed by other means. */
+        int nextItemIndex;
         /**
          * Head index at the last sync with the queue. -3, or any negative value, means detached.
          */
@@ -588,14 +590,14 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
             try {
                 // An iterator over an empty queue starts detached and is never registered.
                 if (count == 0) {
-                    nextIndex = prevIndex = -1;
+                    cursor = nextItemIndex = -1;
                     prevHead = -3;
                 } else {
                     int i = head;
                     // The first element is captured now, so next() returns it even if it is
                     // removed before the call.
-                    nextItem = itemAt(prevHead = prevIndex = i);
-                    nextIndex = nextIndexOf(i);
+                    nextItem = itemAt(prevHead = nextItemIndex = i);
+                    cursor = nextIndexOf(i);
                     if (itrs == null) itrs = new Itrs(this);
                     else {
                         itrs.register(this);
@@ -644,11 +646,11 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
                 long dequeues = (cycles - prevCycles) * len + (itrHead - prevHead);
 
                 if (isStaleAt(lastRet, prevHead, dequeues, len)) lastRet = -2;
-                if (isStaleAt(prevIndex, prevHead, dequeues, len)) prevIndex = -2;
+                if (isStaleAt(nextItemIndex, prevHead, dequeues, len)) nextItemIndex = -2;
                 // A stale next position restarts at the current head.
-                if (isStaleAt(nextIndex, prevHead, dequeues, len)) nextIndex = itrHead;
+                if (isStaleAt(cursor, prevHead, dequeues, len)) cursor = itrHead;
 
-                if (nextIndex < 0 && prevIndex < 0 && lastRet < 0) invalidate();
+                if (cursor < 0 && nextItemIndex < 0 && lastRet < 0) invalidate();
                 else {
                     prevCycles = cycles;
                     prevHead = itrHead;
@@ -673,8 +675,8 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
          * identity.
          */
         final void detach() {
-            nextIndex = -1;
-            if (prevIndex >= 0) prevIndex = -2;
+            cursor = -1;
+            if (nextItemIndex >= 0) nextItemIndex = -2;
             if (lastRet >= 0) {
                 lastRet = -2;
                 lastItem = null;
@@ -716,13 +718,13 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
             lock.lock();
             try {
                 if (!isDetached()) incorporateDequeues();
-                // The returned item sits at prevIndex, which becomes the remove() target.
-                lastRet = prevIndex;
-                if ((prevIndex = nextIndex) >= 0) {
-                    nextItem = itemAt(nextIndex);
-                    nextIndex = nextIndexOf(prevIndex);
+                // The returned item sits at nextItemIndex, which becomes the remove() target.
+                lastRet = nextItemIndex;
+                if ((nextItemIndex = cursor) >= 0) {
+                    nextItem = itemAt(cursor);
+                    cursor = nextIndexOf(nextItemIndex);
                 } else {
-                    prevIndex = -1;
+                    nextItemIndex = -1;
                     nextItem = null;
                 }
             } finally {
@@ -749,7 +751,7 @@ final class RingBlockingQueue<E> extends AbstractQueue<E>
                         if (itemAt(i) == lastItem) RingBlockingQueue.this.removeAt(i);
                     }
                 } else if (i == -1) throw new IllegalStateException();
-                if (prevIndex < 0 && nextIndex < 0) invalidate();
+                if (nextItemIndex < 0 && cursor < 0) invalidate();
             } finally {
                 lock.unlock();
             }
