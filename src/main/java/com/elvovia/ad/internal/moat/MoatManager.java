@@ -23,10 +23,6 @@ public class MoatManager {
      */
     public static MoatState state = MoatState.UNSPECIFIED;
 
-    public static String getTag() {
-        return MoatManager.class.getName();
-    }
-
     /**
      * run may throw; onError receives any failure, not only MoatException.
      */
